@@ -1,0 +1,1168 @@
+package utils;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import command.CommandMode;
+import db.SettingDao;
+import model.OptionalCommandEntity;
+import model.PrinterParameter;
+import model.UnitEntity;
+
+import org.xml.sax.SAXException;
+
+public class PrinterParameterUtils {
+
+    private static final String TAG = PrinterParameterUtils.class.getSimpleName();
+    private static final String UNIT = "Icons/Unit";
+    private static final String OPTIONCOMMEND = "OptionalCommand";
+    private static final String TYPE = "Type";
+
+
+    /**
+     * 读取XML中的类型， 是esc还是tsc
+     */
+    public static String readTypeFromFile(String filePath) throws c.a.l, IOException, ParseException,
+            ParserConfigurationException, SAXException {
+        // The value of the "Type" key is returned as text. A file without that key throws a
+        // NullPointerException from toString.
+        c.a.g doc = (c.a.g) c.a.m.a(new File(filePath));
+        c.a.i type = doc.a(TYPE);
+        return type.toString();
+    }
+
+    /**
+     * 创建一个默认的参数信息（设置模板）
+     */
+    public static OptionalCommandEntity createDefaultOptionalCommand(Context context) {
+        // Only size and copies are attached to the returned entity.
+        OptionalCommandEntity optionalCommandEntity = new OptionalCommandEntity();
+        OptionalCommandEntity.Cashdrawer cashdrawer = new OptionalCommandEntity.Cashdrawer();
+        cashdrawer.setParameter("OFF");
+        cashdrawer.setT1(255);
+        cashdrawer.setT2(255);
+        cashdrawer.setM(0);
+        //纸张大小
+        int paperWidth = SettingDao.getWidth(context);
+        int paperHeight = SettingDao.getLength(context);
+        OptionalCommandEntity.Size size = new OptionalCommandEntity.Size();
+        size.setWidth(String.valueOf(paperWidth));
+        size.setHeight(String.valueOf(paperHeight));
+        //打印份数
+        int copy = SettingDao.getCopy(context);
+        OptionalCommandEntity.Copies copies = new OptionalCommandEntity.Copies();
+        copies.setN(copy + "");
+        optionalCommandEntity.setSize(size);
+        optionalCommandEntity.setCopies(copies);
+        return optionalCommandEntity;
+    }
+
+
+    /**
+     * 从本地路径中读取数据,并解析参数文件
+     */
+    public static PrinterParameter parseParameterFile(Context context, String filePath) throws c.a.l,
+            IOException, ParseException, ParserConfigurationException, SAXException {
+
+        PrinterParameter printParameter = new PrinterParameter();
+        File file = new File(filePath);
+        c.a.g doc = (c.a.g) c.a.m.b(new FileInputStream(file));
+        //OptionalCommand
+        OptionalCommandEntity optionalCommandEntity = new OptionalCommandEntity();
+
+        //新建
+        c.a.g optionCommand = (c.a.g) doc.a(OPTIONCOMMEND);
+        c.a.g size = (c.a.g) optionCommand.a("Size");
+        c.a.i width = size.a("width");
+        OptionalCommandEntity.Size tempsize = new OptionalCommandEntity.Size();
+        // The width defaults to "12" when the "width" key is absent or its value is above 12. For
+        // example, "20" becomes "12" and "8" stays "8". A value that is not a number throws
+        // NumberFormatException.
+        String realWidth = "12";
+        if (width != null) {
+            if (Integer.parseInt(width.toString()) <= 12) {
+                realWidth = width.toString();
+            }
+        }
+        // Only the width is read back from the Size node. The height written on save is never
+        // restored here, so the height of tempsize stays unset.
+        tempsize.setWidth(width == null ? "12" : realWidth);
+        optionalCommandEntity.setSize(tempsize);
+        // The Copies node is optional. Without it, or without its "n" key, no Copies object is
+        // set, and both save methods then fall back to SettingDao.getCopy.
+        c.a.g copies = (c.a.g) optionCommand.a("Copies");
+        if (copies != null) {
+            c.a.k n = (c.a.k) copies.a("n");
+            if (n != null) {
+                OptionalCommandEntity.Copies tempcopies = new OptionalCommandEntity.Copies();
+                tempcopies.setN(n.toString());
+                optionalCommandEntity.setCopies(tempcopies);
+            }
+        }
+        //把新建的参数信息赋值给printParameter
+        printParameter.setOptionalCommand(optionalCommandEntity);
+        //得到xml 的type
+        c.a.k typeNode = (c.a.k) doc.a(TYPE);
+        // "Type" is required here too.
+        String printMode = typeNode.toString();
+        printParameter.setType(printMode);
+        //得到xml editmode
+        c.a.i editmodei = doc.a((Object) "editmode");
+        // "editmode" is required and must be an integer. The save methods always write it.
+        int editmode = Integer.parseInt(editmodei.toString());
+        printParameter.getOptionalCommand().setEditMode(editmode);
+        //UNIT
+        List<UnitEntity> unitEntities = new ArrayList<>();
+        // The units live under the key "Icons/Unit", the same literal the save methods use. A file
+        // without that key throws a NullPointerException at the loop.
+        c.a.d_2 units = (c.a.d_2) doc.a(UNIT);
+        for (int i = 0; i < units.b(); i++) {
+            UnitEntity unit = new UnitEntity();
+            c.a.g aunit = (c.a.g) units.a(i);
+            c.a.i name = aunit.a((Object) "name");
+            c.a.i x = aunit.a((Object) "x");
+            c.a.i y = aunit.a((Object) "y");
+            // "name" is required for every unit. If it is missing, toString is called on null and
+            // a NullPointerException is thrown.
+            unit.setName(name.toString());
+            // x and y are optional at this point. If either is absent, that coordinate keeps the
+            // default value of the new UnitEntity.
+            if (x != null) {
+                unit.setX(Integer.valueOf(x.toString()));
+            }
+            if (y != null) {
+                unit.setY(Integer.valueOf(y.toString()));
+            }
+            // The branch is chosen by the unit's "name" key. Those names must match the literals
+            // used by the create methods and both save methods: TEXT, LINEMARK, BARCODE, QRCODE,
+            // PICTURE, RESIMAGE and GRAPH.
+            if (name.equals(new c.a.k("TEXT"))) {
+                c.a.i content = aunit.a((Object) "content");
+                c.a.i font = aunit.a((Object) "font");
+                c.a.i fontStyle = aunit.a((Object) "fontStyle");
+                c.a.i fontType = aunit.a((Object) "fontType");
+                c.a.i emphasized = aunit.a((Object) "emphasized");
+                c.a.i doubleHeight = aunit.a((Object) "doubleheight");
+                c.a.i doubleWidth = aunit.a((Object) "doublewidth");
+                c.a.i underLine = aunit.a((Object) "underline");
+                c.a.i rotation90 = aunit.a((Object) "rotation90");
+                c.a.i strike = aunit.a((Object) "strike");
+                c.a.i upsizedown = aunit.a((Object) "upsizedown");
+                c.a.i feedLines = aunit.a((Object) "feedlines");
+                c.a.i viewWidth = aunit.a((Object) "viewWidth");
+                c.a.i viewHeight = aunit.a((Object) "viewHeight");
+                c.a.i degree = aunit.a((Object) "degree");
+                c.a.i fontSize = aunit.a((Object) "fontSize");
+                c.a.i scaleX = aunit.a((Object) "scaleX");
+                c.a.i scaleY = aunit.a((Object) "scaleY");
+                c.a.i column = aunit.a((Object) "column");
+                c.a.i lineSpacing = aunit.a((Object) "lineSpacing");
+                // For TEXT, "content" is required. Every other TEXT key is optional, and an absent
+                // key leaves the matching field at its default. This fits the save methods, which
+                // omit zero-valued fields such as viewWidth, fontSize, degree, scale and column.
+                unit.setContent(content.toString());
+                if (fontStyle != null) {
+                    unit.setFontStyle(Integer.valueOf(fontStyle.g().toString()));
+                }
+                if (fontType != null) {
+                    unit.setFontType(fontType.g().toString());
+                }
+                if (font != null) {
+                    unit.setFont(font.toString());
+                }
+                if (emphasized != null) {
+                    unit.setEmphaSized(emphasized.toString());
+                }
+                if (doubleHeight != null) {
+                    unit.setDoubleHeight(doubleHeight.toString());
+                }
+                if (doubleWidth != null) {
+                    unit.setDoubleWidth(doubleWidth.toString());
+                }
+                if (underLine != null) {
+                    unit.setUnderLine(underLine.toString());
+                }
+                if (rotation90 != null) {
+                    unit.setRotation90(rotation90.toString());
+                }
+                if (strike != null) {
+                    unit.setStrike(strike.toString());
+                }
+                if (upsizedown != null) {
+                    unit.setUpsizedown(upsizedown.toString());
+                }
+                if (feedLines != null) {
+                    // Numeric keys are parsed with Integer.valueOf or Float. A value with a
+                    // fraction where an integer is expected, or any text that is not a number,
+                    // throws NumberFormatException and aborts the whole parse.
+                    unit.setFeedlines(Integer.valueOf(feedLines.toString()));
+                }
+                if (viewWidth != null) {
+                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                }
+                if (viewHeight != null) {
+                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                }
+                if (degree != null) {
+                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                }
+                if (fontSize != null) {
+                    unit.setFontSize(Integer.valueOf(fontSize.g().toString()));
+                }
+                if (scaleX != null) {
+                    unit.setScaleX(Float.parseFloat(scaleX.g().toString()));
+                }
+                if (scaleY != null) {
+                    unit.setScaleY(Float.parseFloat(scaleY.g().toString()));
+                }
+                if (column != null) {
+                    unit.setColumn(Integer.valueOf(column.g().toString()));
+                }
+                if (lineSpacing != null) {
+                    unit.setLineSpacing(Integer.valueOf(lineSpacing.g().toString()));
+                }
+            } else if (name.equals(new c.a.k("LINEMARK"))) {
+                c.a.i content = aunit.a((Object) "content");
+                c.a.i length = aunit.a((Object) "length");
+                c.a.i linemode = aunit.a((Object) "linemode");
+                // LINEMARK reads its font size from the lowercase key "fontsize", while TEXT uses
+                // "fontSize". The save methods write the same spellings, so the keys must stay
+                // paired.
+                c.a.i fontSize = aunit.a((Object) "fontsize");
+                // All four LINEMARK keys are required. A missing one throws a
+                // NullPointerException.
+                unit.setContent(content.toString());
+                unit.setLength(Integer.valueOf(length.g().toString()));
+                unit.setLinemode(Integer.valueOf(linemode.g().toString()));
+                unit.setFontSize(Integer.valueOf(fontSize.g().toString()));
+            } else if (name.equals(new c.a.k("BARCODE"))) {
+                c.a.i code = aunit.a((Object) "code");
+                c.a.i codeType = aunit.a((Object) "code-type");
+                c.a.i humanRead = aunit.a((Object) "human-readable");
+                c.a.i topText = aunit.a((Object) "toptext");
+                c.a.i bottomText = aunit.a((Object) "bottomtext");
+                c.a.i wide = aunit.a((Object) "wide");
+                c.a.i height = aunit.a((Object) "height");
+                c.a.i x1 = aunit.a((Object) "x");
+                c.a.i y1 = aunit.a((Object) "y");
+                c.a.i viewWidth = aunit.a((Object) "viewWidth");
+                c.a.i viewHeight = aunit.a((Object) "viewHeight");
+                c.a.i degree = aunit.a((Object) "degree");
+                c.a.i scaleX = aunit.a((Object) "scaleX");
+                c.a.i scaleY = aunit.a((Object) "scaleY");
+                c.a.i showContent = aunit.a((Object) "showContent");
+                // For BARCODE, "code", "code-type", "human-readable", "wide", "height", "x" and
+                // "y" are all required. The coordinates are read again here, so a barcode without
+                // x or y fails even though the generic step above allows them to be missing.
+                unit.setCode(code.toString());
+                unit.setCodeType(codeType.toString());
+                unit.setHumanReadable(Integer.valueOf(humanRead.toString()));
+                if (topText != null) {
+                    unit.setTopText(topText.toString());
+                }
+                if (bottomText != null) {
+                    unit.setBottomText(bottomText.toString());
+                }
+                if (viewWidth != null) {
+                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                }
+                if (viewHeight != null) {
+                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                }
+                if (degree != null) {
+                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                }
+                if (scaleX != null) {
+                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                }
+                if (scaleY != null) {
+                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                }
+                if (showContent != null) {
+                    // showContent is parsed with Boolean.parseBoolean, so any value other than a
+                    // case-insensitive "true" yields false.
+                    unit.setShowContent(Boolean.parseBoolean(showContent.g().toString()));
+                }
+                unit.setWide(Integer.valueOf(wide.toString()));
+                unit.setHeight(Integer.valueOf(height.toString()));
+                unit.setWide(Integer.valueOf(wide.toString()));
+                // These coordinate setters repeat the generic step above with the same keys, so
+                // they leave x and y unchanged.
+                unit.setX(Integer.valueOf(x1.toString()));
+                unit.setY(Integer.valueOf(y1.toString()));
+            } else if (name.equals(new c.a.k("QRCODE"))) {
+
+                c.a.i cellWidth = aunit.a((Object) "cellwidth");
+                c.a.i topText = aunit.a((Object) "toptext");
+                c.a.i bottomText = aunit.a((Object) "bottomtext");
+                c.a.i code = aunit.a((Object) "code");
+                c.a.i height = aunit.a((Object) "height");
+                c.a.i viewWidth = aunit.a((Object) "viewWidth");
+                c.a.i viewHeight = aunit.a((Object) "viewHeight");
+                c.a.i degree1 = aunit.a((Object) "degree");
+                c.a.i scaleX = aunit.a((Object) "scaleX");
+                c.a.i scaleY = aunit.a((Object) "scaleY");
+                // When no cell width is stored, QR codes use a cell width of 4. The save methods
+                // do not write "cellwidth", so a reloaded QR code always gets 4.
+                if (cellWidth != null) {
+                    unit.setCellWidth(Integer.valueOf(cellWidth.toString()));
+                } else {
+                    //未指定时使用默认单元宽度
+                    unit.setCellWidth(4);
+                }
+                // A QR code may carry its data in "code" or in "content", depending on the mode it
+                // was created in (see createQrCodeUnit). Both are read when present.
+                if (code != null) {
+                    unit.setCode(code.toString());
+                }
+                if (aunit.a((Object) "content") != null) {
+                    unit.setContent(aunit.a((Object) "content").toString());
+                }
+                if (topText != null) {
+                    unit.setTopText(topText.toString());
+
+                }
+                if (bottomText != null) {
+                    unit.setBottomText(bottomText.toString());
+                }
+                if (viewWidth != null) {
+                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                }
+                if (viewHeight != null) {
+                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                }
+                if (degree1 != null) {
+                    unit.setDegree(Float.valueOf(degree1.g().toString()));
+                }
+                if (scaleX != null) {
+                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                }
+                if (scaleY != null) {
+                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                }
+                // "height" is required for QRCODE, and a missing value throws a
+                // NullPointerException.
+                unit.setHeight(Integer.valueOf(height.toString()));
+            } else if (name.equals(new c.a.k("PICTURE"))) {
+                // "path" is required for PICTURE and RESIMAGE units.
+                unit.setPath(aunit.a((Object) "path").toString());
+                c.a.i viewWidth = aunit.a((Object) "viewWidth");
+                c.a.i viewHeight = aunit.a((Object) "viewHeight");
+                c.a.i scaleX = aunit.a((Object) "scaleX");
+                c.a.i scaleY = aunit.a((Object) "scaleY");
+                c.a.i degree = aunit.a((Object) "degree");
+                if (viewWidth != null) {
+                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                }
+                if (viewHeight != null) {
+                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                }
+                if (scaleX != null) {
+                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                }
+                if (scaleY != null) {
+                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                }
+                if (degree != null) {
+                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                }
+            } else if (name.equals(new c.a.k("RESIMAGE"))) {
+                unit.setPath(aunit.a((Object) "path").toString());
+                c.a.i viewWidth = aunit.a((Object) "viewWidth");
+                c.a.i viewHeight = aunit.a((Object) "viewHeight");
+                c.a.i scaleX = aunit.a((Object) "scaleX");
+                c.a.i scaleY = aunit.a((Object) "scaleY");
+                c.a.i degree = aunit.a((Object) "degree");
+                if (viewWidth != null) {
+                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                }
+                if (viewHeight != null) {
+                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                }
+                if (scaleX != null) {
+                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                }
+                if (scaleY != null) {
+                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                }
+                if (degree != null) {
+                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                }
+            } else if (name.equals(new c.a.k("PDF_417"))) {
+                //PDF_417 只读取名称和坐标
+            } else if (name.equals(new c.a.k("GRAPH"))) {
+                c.a.i width1 = aunit.a((Object) "width");
+                c.a.i lineWidth = aunit.a((Object) "lineWidth");
+                c.a.i height = aunit.a((Object) "height");
+                c.a.i code = aunit.a((Object) "code");
+                c.a.i viewWidth = aunit.a((Object) "viewWidth");
+                c.a.i viewHeight = aunit.a((Object) "viewHeight");
+                c.a.i scaleX = aunit.a((Object) "scaleX");
+                c.a.i scaleY = aunit.a((Object) "scaleY");
+                c.a.i degree = aunit.a((Object) "degree");
+
+                if (viewWidth != null) {
+                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                }
+                if (viewHeight != null) {
+                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                }
+                if (scaleX != null) {
+                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                }
+                if (scaleY != null) {
+                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                }
+                if (degree != null) {
+                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                }
+
+                // GRAPH stores its width under the key "width" and keeps it in the wide field,
+                // while BARCODE uses the key "wide". The save methods follow the same mapping.
+                if (width1 != null) {
+                    unit.setWide(Integer.valueOf(width1.g().toString()));
+                }
+                if (height != null) {
+                    unit.setHeight(Integer.valueOf(height.g().toString()));
+                }
+
+                if (lineWidth != null) {
+                    unit.setLineWidth(Integer.valueOf(lineWidth.g().toString()));
+                }
+                if (code != null) {
+                    unit.setCode(code.g().toString());
+                }
+            } else {
+                // A unit whose name matches no branch above makes the whole method return null
+                // rather than skipping that unit. Callers must handle null even for a file that
+                // parsed, and adding a new unit type needs a branch here as well as in both save
+                // methods.
+                return null;
+            }
+            unitEntities.add(unit);
+        }
+        // Units keep the order they have in the file, which is the order they were saved in.
+        printParameter.setUnit(unitEntities);
+        return printParameter;
+    }
+
+    /**
+     * 创建一个线图元素
+     */
+    public static UnitEntity createGraphUnit(int code, int width, int height, int lineThickness, int x, int y) {
+        // The returned unit uses the same fields the GRAPH branch reads and writes: wide is saved
+        // as "width", lineWidth as "lineWidth", and the code is stored as text.
+        UnitEntity unitEntity = new UnitEntity();
+        unitEntity.setName("GRAPH");
+        unitEntity.setWide(width);
+        unitEntity.setHeight(height);
+        unitEntity.setLineWidth(lineThickness);
+        unitEntity.setCode(code + "");
+        unitEntity.setX(x);
+        unitEntity.setY(y);
+        return unitEntity;
+    }
+
+    /**
+     * 添加图片之后，新建一个画图元素
+     */
+    public static UnitEntity createPictureUnit(String path, int x, int y) {
+        UnitEntity unitEntity = new UnitEntity();
+        unitEntity.setName("PICTURE");
+        unitEntity.setPath(path);
+        unitEntity.setX(x);
+        unitEntity.setY(y);
+        return unitEntity;
+    }
+
+    /**
+     * No coordinates are set, so a LINEMARK unit keeps the default x and y of a new UnitEntity.
+     */
+    public static UnitEntity createLineMarkUnit(String lineMark, int length, int lineMode, int fontSize) {
+        UnitEntity unitEntity = new UnitEntity();
+        unitEntity.setName("LINEMARK");
+        unitEntity.setLength(length);
+        unitEntity.setContent(lineMark);
+        unitEntity.setLinemode(lineMode);
+        unitEntity.setFontSize(fontSize);
+        return unitEntity;
+    }
+
+    /**
+     * 创建一个文本元素
+     */
+    public static UnitEntity createTextUnit(String TEXT_NEW, int fontSize, int mRotation,
+                                            String mTextView, int x, int y, int xx, int yy, int gravity, int column) {
+
+        // The rotation, the multipliers xx and yy, and gravity are set here but are not among the
+        // keys the save methods write for TEXT.
+        UnitEntity unitEntity = new UnitEntity();
+        unitEntity.setName("TEXT");
+        unitEntity.setFontSize(fontSize);
+        unitEntity.setContent(TEXT_NEW);
+        unitEntity.setFont(mTextView);
+        unitEntity.setRotation(mRotation);
+        unitEntity.setX(x);
+        unitEntity.setY(y);
+        unitEntity.setxMultiplication(xx);
+        unitEntity.setyMultiplication(yy);
+        unitEntity.setGravity(gravity);
+        unitEntity.setColumn(column);
+        return unitEntity;
+    }
+
+    /**
+     * 创建一个二维码
+     */
+    public static UnitEntity createQrCodeUnit(String barcodeNew, int qrcodeCellWith, String qrcodeErrLever,
+                                              String checkStr, int mRotation, int x, int y,
+                                              String mTopText, String mBottomText, CommandMode mode) {
+        UnitEntity unitEntity = new UnitEntity();
+        unitEntity.setCellWidth(qrcodeCellWith);
+        unitEntity.setEcclever(qrcodeErrLever);
+        unitEntity.setMode(checkStr);
+        unitEntity.setName("QRCODE");
+        unitEntity.setRotation(mRotation);
+        unitEntity.setX(x);
+        unitEntity.setY(y);
+        unitEntity.setTopText(mTopText);
+        unitEntity.setBottomText(mBottomText);
+        // In ESC mode the data goes into code, and in any other mode into content. The parser
+        // reads both keys, so either form survives a save and reload. mode must not be null.
+        if (mode.equals(CommandMode.ESC)) {
+            unitEntity.setCode(barcodeNew);
+        } else {
+            unitEntity.setContent(barcodeNew);
+        }
+        return unitEntity;
+    }
+
+    /**
+     * 创建一个条码元素
+     */
+    public static UnitEntity createBarcodeUnit(String barcodeNew, String codeType, int height, int hri,
+                                               int narrowBar, int rotation, int wideBar, int x, int y,
+                                               String mTopText, String mBottomText) {
+        // narrowBar and rotation are not among the keys the save methods write for BARCODE.
+        UnitEntity unitEntity = new UnitEntity();
+        unitEntity.setName("BARCODE");
+        unitEntity.setCode(barcodeNew);
+        unitEntity.setCodeType(codeType);
+        unitEntity.setHeight(height);
+        unitEntity.setHumanReadable(hri);
+        unitEntity.setNarrow(narrowBar);
+        unitEntity.setRotation(rotation);
+        unitEntity.setWide(wideBar);
+        unitEntity.setX(x);
+        unitEntity.setY(y);
+        unitEntity.setTopText(mTopText);
+        unitEntity.setBottomText(mBottomText);
+        return unitEntity;
+    }
+
+    /**
+     * 保存数据到外部存储的 epaste/history 目录
+     */
+    public static boolean saveParameterToInternal(Context context, PrinterParameter printerParameter,
+                                                  String currentFileName) throws IOException {
+        // The document is built with the same key names that parseParameterFile reads. Renaming a
+        // key on one side breaks reloading of saved files.
+        c.a.g doc = new c.a.g();
+        String mode = printerParameter.getType();
+        //组建 OptionalCommand
+        c.a.g optionalCommand = new c.a.g();
+        //组建 Size
+        c.a.g size = new c.a.g();
+        // The Size object must be non-null, because both width and height are written without a
+        // check.
+        OptionalCommandEntity.Size tempSize = printerParameter.getOptionalCommand().getSize();
+        size.a("width", tempSize.getWidth());
+        size.a("height", tempSize.getHeight());
+        //组建 Copies
+        c.a.g copies = new c.a.g();
+        OptionalCommandEntity.Copies tempCopies = printerParameter.getOptionalCommand().getCopies();
+        // When no Copies object is set, the stored copy count from SettingDao is written instead,
+        // so "n" is always present in the saved file.
+        if (tempCopies != null) {
+            copies.a("n", tempCopies.getN());
+        } else {
+            OptionalCommandEntity.Copies tempCopies1 = new OptionalCommandEntity.Copies();
+            tempCopies1.setN(String.valueOf(SettingDao.getCopy(context)));
+            copies.a("n", tempCopies1.getN());
+        }
+
+        //加进去
+        optionalCommand.a("Size", size);
+        optionalCommand.a("Copies", copies);
+        doc.a("OptionalCommand", optionalCommand);
+        //组建Type
+        doc.a("Type", mode);
+        //组建EditMode
+        doc.a("editmode", Integer.valueOf(printerParameter.getOptionalCommand().getEditMode()));
+        //组建Unit
+        List<UnitEntity> units = printerParameter.getUnit();
+        // getUnit must not be null. An empty list writes an empty unit array.
+        int number = units.size();
+        c.a.d_2 array = new c.a.d_2(number);
+        for (int i = 0; i < number; i++) {
+            c.a.g unit = new c.a.g();
+            UnitEntity tempEntity = units.get(i);
+            String name = tempEntity.getName();
+            // Each unit is stored at the same index it has in the list. A unit with an
+            // unrecognised name gets no entry at its index.
+            if ("TEXT".equals(name)) {
+                unit.a("content", tempEntity.getContent());
+                unit.a("name", tempEntity.getName());
+                unit.a("font", tempEntity.getFont());
+                unit.a("emphasized", tempEntity.getEmphaSized());
+                unit.a("doubleheight", tempEntity.getDoubleHeight());
+                unit.a("doublewidth", tempEntity.getDoubleWidth());
+                unit.a("underline", tempEntity.getUnderLine());
+                unit.a("strike", tempEntity.getStrike());
+                unit.a("upsizedown", tempEntity.getUpsizedown());
+                unit.a("rotation90", tempEntity.getRotation90());
+                unit.a("x", Integer.valueOf(tempEntity.getX()));
+                unit.a("y", Integer.valueOf(tempEntity.getY()));
+                unit.a("feedlines", Integer.valueOf(tempEntity.getFeedlines()));
+                unit.a("fontStyle", Integer.valueOf(tempEntity.getFontStyle()));
+                unit.a("lineSpacing", Integer.valueOf(tempEntity.getLineSpacing()));
+                if (tempEntity.getFontType() != null) {
+                    unit.a("fontType", tempEntity.getFontType());
+                }
+                int viewWidth = tempEntity.getViewWidth();
+                int viewHeight = tempEntity.getViewHeight();
+                // Zero-valued optional fields are left out. On reload, their setters are then not
+                // called, so the fields keep their defaults.
+                if (viewWidth != 0) {
+                    unit.a("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
+                }
+                if (viewHeight != 0) {
+                    unit.a("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
+                }
+                int fontSize = tempEntity.getFontSize();
+                if (fontSize != 0) {
+                    unit.a("fontSize", Integer.valueOf(fontSize));
+                }
+                float degree = tempEntity.getDegree();
+                if (degree != 0) {
+                    unit.a("degree", Float.valueOf(degree));
+                }
+                float scaleX = tempEntity.getScaleX();
+                float scaleY = tempEntity.getScaleY();
+                if (scaleX != 0) {
+                    unit.a("scaleX", Float.valueOf(tempEntity.getScaleX()));
+                }
+                if (scaleY != 0) {
+                    unit.a("scaleY", Float.valueOf(tempEntity.getScaleY()));
+                }
+                int column = tempEntity.getColumn();
+                if (column != 0) {
+                    unit.a("column", Integer.valueOf(tempEntity.getColumn()));
+                }
+                array.a(i, unit);
+            } else if ("BARCODE".equals(name)) {
+                unit.a("name", tempEntity.getName());
+                unit.a("code", tempEntity.getCode());
+                unit.a("code-type", tempEntity.getCodeType());
+                unit.a("wide", Integer.valueOf(tempEntity.getWide()));
+                unit.a("height", Integer.valueOf(tempEntity.getHeight()));
+                unit.a("human-readable", Integer.valueOf(tempEntity.getHumanReadable()));
+                unit.a("x", Integer.valueOf(tempEntity.getX()));
+                unit.a("y", Integer.valueOf(tempEntity.getY()));
+                unit.a("toptext", tempEntity.getTopText());
+                unit.a("bottomtext", tempEntity.getBottomText());
+                // showContent is always written for barcodes, so a reload restores it exactly.
+                unit.a("showContent", Boolean.valueOf(tempEntity.getShowContent()));
+                int viewWidth = tempEntity.getViewWidth();
+                int viewHeight = tempEntity.getViewHeight();
+                if (viewWidth != 0) {
+                    unit.a("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
+                }
+                if (viewHeight != 0) {
+                    unit.a("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
+                }
+                float scaleX = tempEntity.getScaleX();
+                float scaleY = tempEntity.getScaleY();
+                if (scaleX != 0) {
+                    unit.a("scaleX", Float.valueOf(tempEntity.getScaleX()));
+                }
+                if (scaleY != 0) {
+                    unit.a("scaleY", Float.valueOf(tempEntity.getScaleY()));
+                }
+                float degree = tempEntity.getDegree();
+                if (degree != 0) {
+                    unit.a("degree", Float.valueOf(degree));
+                }
+                array.a(i, unit);
+
+            } else if ("QRCODE".equals(name)) {
+                unit.a("code", tempEntity.getCode());
+                unit.a("name", tempEntity.getName());
+                unit.a("content", tempEntity.getContent());
+                unit.a("height", Integer.valueOf(tempEntity.getHeight()));
+                unit.a("x", Integer.valueOf(tempEntity.getX()));
+                unit.a("y", Integer.valueOf(tempEntity.getY()));
+                unit.a("toptext", tempEntity.getTopText());
+                unit.a("bottomtext", tempEntity.getBottomText());
+                int viewWidth = tempEntity.getViewWidth();
+                int viewHeight = tempEntity.getViewHeight();
+                if (viewWidth != 0) {
+                    unit.a("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
+                }
+                if (viewHeight != 0) {
+                    unit.a("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
+                }
+                float scaleX = tempEntity.getScaleX();
+                float scaleY = tempEntity.getScaleY();
+                if (scaleX != 0) {
+                    unit.a("scaleX", Float.valueOf(tempEntity.getScaleX()));
+                }
+                if (scaleY != 0) {
+                    unit.a("scaleY", Float.valueOf(tempEntity.getScaleY()));
+                }
+                float degree = tempEntity.getDegree();
+                if (degree != 0) {
+                    unit.a("degree", Float.valueOf(degree));
+                }
+                array.a(i, unit);
+            } else if ("PICTURE".equals(name)) {
+                unit.a("name", tempEntity.getName());
+                unit.a("path", tempEntity.getPath());
+                unit.a("x", Integer.valueOf(tempEntity.getX()));
+                unit.a("y", Integer.valueOf(tempEntity.getY()));
+                //重命名图片文件
+                String oldPath = tempEntity.getPath();
+                File oldFile = new File(oldPath);
+                File file = new File(oldFile.getAbsoluteFile().getParentFile().getPath(), currentFileName);
+                oldFile.renameTo(file);
+                int viewWidth = tempEntity.getViewWidth();
+                int viewHeight = tempEntity.getViewHeight();
+                if (viewWidth != 0) {
+                    unit.a("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
+                }
+                if (viewHeight != 0) {
+                    unit.a("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
+                }
+                float scaleX = tempEntity.getScaleX();
+                float scaleY = tempEntity.getScaleY();
+                if (scaleX != 0) {
+                    unit.a("scaleX", Float.valueOf(tempEntity.getScaleX()));
+                }
+                if (scaleY != 0) {
+                    unit.a("scaleY", Float.valueOf(tempEntity.getScaleY()));
+                }
+                float degree = tempEntity.getDegree();
+                if (degree != 0) {
+                    unit.a("degree", Float.valueOf(degree));
+                }
+                array.a(i, unit);
+            } else if ("RESIMAGE".equals(name)) {
+                unit.a("name", tempEntity.getName());
+                unit.a("path", tempEntity.getPath());
+                unit.a("x", Integer.valueOf(tempEntity.getX()));
+                unit.a("y", Integer.valueOf(tempEntity.getY()));
+                int viewWidth = tempEntity.getViewWidth();
+                int viewHeight = tempEntity.getViewHeight();
+                if (viewWidth != 0) {
+                    unit.a("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
+                }
+                if (viewHeight != 0) {
+                    unit.a("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
+                }
+                float scaleX = tempEntity.getScaleX();
+                float scaleY = tempEntity.getScaleY();
+                if (scaleX != 0) {
+                    unit.a("scaleX", Float.valueOf(tempEntity.getScaleX()));
+                }
+                if (scaleY != 0) {
+                    unit.a("scaleY", Float.valueOf(tempEntity.getScaleY()));
+                }
+                float degree = tempEntity.getDegree();
+                if (degree != 0) {
+                    unit.a("degree", Float.valueOf(degree));
+                }
+                array.a(i, unit);
+            } else if ("GRAPH".equals(name)) {
+                unit.a("name", tempEntity.getName());
+                unit.a("x", Integer.valueOf(tempEntity.getX()));
+                unit.a("y", Integer.valueOf(tempEntity.getY()));
+                int viewWidth = tempEntity.getViewWidth();
+                int viewHeight = tempEntity.getViewHeight();
+                int width = tempEntity.getWide();
+                int height = tempEntity.getHeight();
+                int lineWidth = tempEntity.getLineWidth();
+                String code = tempEntity.getCode();
+                if (viewWidth != 0) {
+                    unit.a("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
+                }
+                if (viewHeight != 0) {
+                    unit.a("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
+                }
+                if (width != 0) {
+                    unit.a("width", Integer.valueOf(tempEntity.getWide()));
+                }
+                if (height != 0) {
+                    unit.a("height", Integer.valueOf(tempEntity.getHeight()));
+                }
+                if (code != null) {
+                    unit.a("code", tempEntity.getCode());
+                }
+                if (lineWidth != 0) {
+                    unit.a("lineWidth", Integer.valueOf(tempEntity.getLineWidth()));
+                }
+                float scaleX = tempEntity.getScaleX();
+                float scaleY = tempEntity.getScaleY();
+                if (scaleX != 0) {
+                    unit.a("scaleX", Float.valueOf(tempEntity.getScaleX()));
+                }
+                if (scaleY != 0) {
+                    unit.a("scaleY", Float.valueOf(tempEntity.getScaleY()));
+                }
+                float degree = tempEntity.getDegree();
+                if (degree != 0) {
+                    unit.a("degree", Float.valueOf(degree));
+                }
+                array.a(i, unit);
+            } else if ("LINEMARK".equals(name)) {
+                unit.a("content", tempEntity.getContent());
+                unit.a("name", tempEntity.getName());
+                unit.a("length", Integer.valueOf(tempEntity.getLength()));
+                unit.a("linemode", Integer.valueOf(tempEntity.getLinemode()));
+                unit.a("fontsize", Integer.valueOf(tempEntity.getFontSize()));
+                array.a(i, unit);
+            }
+        }
+        //添加array
+        doc.a("Icons/Unit", array);
+        // The file goes under epaste/history in external storage, named currentFileName. This
+        // method does not create the directory.
+        String saveFile = Environment.getExternalStorageDirectory().getPath()
+                + File.separator
+                + "epaste"
+                + File.separator
+                + "history"
+                + File.separator
+                + currentFileName;
+        c.a.m.a(doc, new File(saveFile));
+        // The method returns true whenever writing completes; failures surface only as thrown
+        // exceptions.
+        return true;
+    }
+
+    /**
+     * 保存数据到外部目录或应用内部目录
+     */
+    public static boolean saveParameterToLocation(Context context, PrinterParameter printerParameter,
+                                                  String currentFileName, boolean isExternal) throws IOException {
+        // This method builds the same document as saveParameterToInternal, so the key names and
+        // omission rules must be kept in step in both.
+        c.a.g doc = new c.a.g();
+        String mode = printerParameter.getType();
+        //组建 OptionalCommand
+        c.a.g optionalCommand = new c.a.g();
+        //组建 Size
+        c.a.g size = new c.a.g();
+        OptionalCommandEntity.Size tempSize = printerParameter.getOptionalCommand().getSize();
+        size.a("width", tempSize.getWidth());
+        size.a("height", tempSize.getHeight());
+        //组建 Copies
+        c.a.g copies = new c.a.g();
+        OptionalCommandEntity.Copies tempCopies = printerParameter.getOptionalCommand().getCopies();
+        if (tempCopies != null) {
+            copies.a("n", tempCopies.getN());
+        } else {
+            OptionalCommandEntity.Copies tempCopies1 = new OptionalCommandEntity.Copies();
+            tempCopies1.setN(String.valueOf(SettingDao.getCopy(context)));
+            copies.a("n", tempCopies1.getN());
+        }
+
+        //加进去
+        optionalCommand.a("Size", size);
+        optionalCommand.a("Copies", copies);
+        doc.a("OptionalCommand", optionalCommand);
+        //组建Type
+        doc.a("Type", mode);
+        //组建EditMode
+        doc.a("editmode", Integer.valueOf(printerParameter.getOptionalCommand().getEditMode()));
+        //组建Unit
+        List<UnitEntity> units = printerParameter.getUnit();
+        int number = units.size();
+        c.a.d_2 array = new c.a.d_2(number);
+        for (int i = 0; i < number; i++) {
+            c.a.g unit = new c.a.g();
+            UnitEntity tempEntity = units.get(i);
+            String name = tempEntity.getName();
+            if ("TEXT".equals(name)) {
+                unit.a("content", tempEntity.getContent());
+                unit.a("name", tempEntity.getName());
+                unit.a("font", tempEntity.getFont());
+                unit.a("emphasized", tempEntity.getEmphaSized());
+                unit.a("doubleheight", tempEntity.getDoubleHeight());
+                unit.a("doublewidth", tempEntity.getDoubleWidth());
+                unit.a("underline", tempEntity.getUnderLine());
+                unit.a("strike", tempEntity.getStrike());
+                unit.a("upsizedown", tempEntity.getUpsizedown());
+                unit.a("rotation90", tempEntity.getRotation90());
+                unit.a("x", Integer.valueOf(tempEntity.getX()));
+                unit.a("y", Integer.valueOf(tempEntity.getY()));
+                unit.a("feedlines", Integer.valueOf(tempEntity.getFeedlines()));
+                unit.a("fontStyle", Integer.valueOf(tempEntity.getFontStyle()));
+                unit.a("lineSpacing", Integer.valueOf(tempEntity.getLineSpacing()));
+                if (tempEntity.getFontType() != null) {
+                    unit.a("fontType", tempEntity.getFontType());
+                }
+                int viewWidth = tempEntity.getViewWidth();
+                int viewHeight = tempEntity.getViewHeight();
+                if (viewWidth != 0) {
+                    unit.a("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
+                }
+                if (viewHeight != 0) {
+                    unit.a("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
+                }
+                int fontSize = tempEntity.getFontSize();
+                if (fontSize != 0) {
+                    unit.a("fontSize", Integer.valueOf(fontSize));
+                }
+                float degree = tempEntity.getDegree();
+                if (degree != 0) {
+                    unit.a("degree", Float.valueOf(degree));
+                }
+                float scaleX = tempEntity.getScaleX();
+                float scaleY = tempEntity.getScaleY();
+                if (scaleX != 0) {
+                    unit.a("scaleX", Float.valueOf(tempEntity.getScaleX()));
+                }
+                if (scaleY != 0) {
+                    unit.a("scaleY", Float.valueOf(tempEntity.getScaleY()));
+                }
+                int column = tempEntity.getColumn();
+                if (column != 0) {
+                    unit.a("column", Integer.valueOf(tempEntity.getColumn()));
+                }
+                array.a(i, unit);
+            } else if ("BARCODE".equals(name)) {
+                unit.a("name", tempEntity.getName());
+                unit.a("code", tempEntity.getCode());
+                unit.a("code-type", tempEntity.getCodeType());
+                unit.a("wide", Integer.valueOf(tempEntity.getWide()));
+                unit.a("height", Integer.valueOf(tempEntity.getHeight()));
+                unit.a("human-readable", Integer.valueOf(tempEntity.getHumanReadable()));
+                unit.a("x", Integer.valueOf(tempEntity.getX()));
+                unit.a("y", Integer.valueOf(tempEntity.getY()));
+                unit.a("toptext", tempEntity.getTopText());
+                unit.a("bottomtext", tempEntity.getBottomText());
+                unit.a("showContent", Boolean.valueOf(tempEntity.getShowContent()));
+                int viewWidth = tempEntity.getViewWidth();
+                int viewHeight = tempEntity.getViewHeight();
+                if (viewWidth != 0) {
+                    unit.a("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
+                }
+                if (viewHeight != 0) {
+                    unit.a("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
+                }
+                float scaleX = tempEntity.getScaleX();
+                float scaleY = tempEntity.getScaleY();
+                if (scaleX != 0) {
+                    unit.a("scaleX", Float.valueOf(tempEntity.getScaleX()));
+                }
+                if (scaleY != 0) {
+                    unit.a("scaleY", Float.valueOf(tempEntity.getScaleY()));
+                }
+                float degree = tempEntity.getDegree();
+                if (degree != 0) {
+                    unit.a("degree", Float.valueOf(degree));
+                }
+                array.a(i, unit);
+
+            } else if ("QRCODE".equals(name)) {
+                unit.a("code", tempEntity.getCode());
+                unit.a("name", tempEntity.getName());
+                unit.a("content", tempEntity.getContent());
+                unit.a("height", Integer.valueOf(tempEntity.getHeight()));
+                unit.a("x", Integer.valueOf(tempEntity.getX()));
+                unit.a("y", Integer.valueOf(tempEntity.getY()));
+                unit.a("toptext", tempEntity.getTopText());
+                unit.a("bottomtext", tempEntity.getBottomText());
+                int viewWidth = tempEntity.getViewWidth();
+                int viewHeight = tempEntity.getViewHeight();
+                if (viewWidth != 0) {
+                    unit.a("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
+                }
+                if (viewHeight != 0) {
+                    unit.a("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
+                }
+                float scaleX = tempEntity.getScaleX();
+                float scaleY = tempEntity.getScaleY();
+                if (scaleX != 0) {
+                    unit.a("scaleX", Float.valueOf(tempEntity.getScaleX()));
+                }
+                if (scaleY != 0) {
+                    unit.a("scaleY", Float.valueOf(tempEntity.getScaleY()));
+                }
+                float degree = tempEntity.getDegree();
+                if (degree != 0) {
+                    unit.a("degree", Float.valueOf(degree));
+                }
+                array.a(i, unit);
+            } else if ("PICTURE".equals(name)) {
+                unit.a("name", tempEntity.getName());
+                unit.a("path", tempEntity.getPath());
+                unit.a("x", Integer.valueOf(tempEntity.getX()));
+                unit.a("y", Integer.valueOf(tempEntity.getY()));
+                //重命名图片文件
+                String oldPath = tempEntity.getPath();
+                File oldFile = new File(oldPath);
+                // This rename uses the same rule as in saveParameterToInternal: the new name is
+                // currentFileName in the picture's current directory.
+                File file = new File(oldFile.getAbsoluteFile().getParentFile().getPath(), currentFileName);
+                oldFile.renameTo(file);
+                int viewWidth = tempEntity.getViewWidth();
+                int viewHeight = tempEntity.getViewHeight();
+                if (viewWidth != 0) {
+                    unit.a("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
+                }
+                if (viewHeight != 0) {
+                    unit.a("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
+                }
+                float scaleX = tempEntity.getScaleX();
+                float scaleY = tempEntity.getScaleY();
+                if (scaleX != 0) {
+                    unit.a("scaleX", Float.valueOf(tempEntity.getScaleX()));
+                }
+                if (scaleY != 0) {
+                    unit.a("scaleY", Float.valueOf(tempEntity.getScaleY()));
+                }
+                float degree = tempEntity.getDegree();
+                if (degree != 0) {
+                    unit.a("degree", Float.valueOf(degree));
+                }
+                array.a(i, unit);
+            } else if ("RESIMAGE".equals(name)) {
+                unit.a("name", tempEntity.getName());
+                unit.a("path", tempEntity.getPath());
+                unit.a("x", Integer.valueOf(tempEntity.getX()));
+                unit.a("y", Integer.valueOf(tempEntity.getY()));
+                int viewWidth = tempEntity.getViewWidth();
+                int viewHeight = tempEntity.getViewHeight();
+                if (viewWidth != 0) {
+                    unit.a("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
+                }
+                if (viewHeight != 0) {
+                    unit.a("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
+                }
+                float scaleX = tempEntity.getScaleX();
+                float scaleY = tempEntity.getScaleY();
+                if (scaleX != 0) {
+                    unit.a("scaleX", Float.valueOf(tempEntity.getScaleX()));
+                }
+                if (scaleY != 0) {
+                    unit.a("scaleY", Float.valueOf(tempEntity.getScaleY()));
+                }
+                float degree = tempEntity.getDegree();
+                if (degree != 0) {
+                    unit.a("degree", Float.valueOf(degree));
+                }
+                array.a(i, unit);
+            } else if ("GRAPH".equals(name)) {
+                unit.a("name", tempEntity.getName());
+                unit.a("x", Integer.valueOf(tempEntity.getX()));
+                unit.a("y", Integer.valueOf(tempEntity.getY()));
+                int viewWidth = tempEntity.getViewWidth();
+                int viewHeight = tempEntity.getViewHeight();
+                int width = tempEntity.getWide();
+                int height = tempEntity.getHeight();
+                int lineWidth = tempEntity.getLineWidth();
+                String code = tempEntity.getCode();
+                if (viewWidth != 0) {
+                    unit.a("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
+                }
+                if (viewHeight != 0) {
+                    unit.a("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
+                }
+                if (width != 0) {
+                    unit.a("width", Integer.valueOf(tempEntity.getWide()));
+                }
+                if (height != 0) {
+                    unit.a("height", Integer.valueOf(tempEntity.getHeight()));
+                }
+                if (code != null) {
+                    unit.a("code", tempEntity.getCode());
+                }
+                if (lineWidth != 0) {
+                    unit.a("lineWidth", Integer.valueOf(tempEntity.getLineWidth()));
+                }
+                float scaleX = tempEntity.getScaleX();
+                float scaleY = tempEntity.getScaleY();
+                if (scaleX != 0) {
+                    unit.a("scaleX", Float.valueOf(tempEntity.getScaleX()));
+                }
+                if (scaleY != 0) {
+                    unit.a("scaleY", Float.valueOf(tempEntity.getScaleY()));
+                }
+                float degree = tempEntity.getDegree();
+                if (degree != 0) {
+                    unit.a("degree", Float.valueOf(degree));
+                }
+                array.a(i, unit);
+            } else if ("LINEMARK".equals(name)) {
+                unit.a("content", tempEntity.getContent());
+                unit.a("name", tempEntity.getName());
+                unit.a("length", Integer.valueOf(tempEntity.getLength()));
+                unit.a("linemode", Integer.valueOf(tempEntity.getLinemode()));
+                unit.a("fontsize", Integer.valueOf(tempEntity.getFontSize()));
+                array.a(i, unit);
+            }
+        }
+        //添加array
+        doc.a("Icons/Unit", array);
+
+        String saveFile;
+        // isExternal selects StoragePaths.PATH; otherwise the file goes to the app's private files
+        // directory. In both cases the file name is currentFileName.
+        if (isExternal) {
+            saveFile = StoragePaths.PATH + File.separator + currentFileName;
+        } else {
+            saveFile = context.getFilesDir().getPath()
+                    + File.separator
+                    + currentFileName;
+        }
+        c.a.m.a(doc, new File(saveFile));
+        return true;
+    }
+
+    /**
+     * 创建一个默认的参数
+     */
+    public static PrinterParameter createDefaultParameter(Context context) {
+        PrinterParameter printerParameter = new PrinterParameter();
+        OptionalCommandEntity optionalCommandEntity = createDefaultOptionalCommand(context);
+        // New parameters default to type "ESC". No unit list is set here.
+        printerParameter.setType("ESC");
+        printerParameter.setOptionalCommand(optionalCommandEntity);
+        return printerParameter;
+    }
+
+    /**
+     * 创建rom图片
+     */
+    public static UnitEntity createResImageUnit(String path, int x, int y) {
+        // The resource image is recorded by path and position only, matching the keys the RESIMAGE
+        // branches read and write.
+        UnitEntity unitEntity = new UnitEntity();
+        unitEntity.setName("RESIMAGE");
+        unitEntity.setPath(path);
+        unitEntity.setX(x);
+        unitEntity.setY(y);
+        return unitEntity;
+    }
+
+}
