@@ -62,7 +62,7 @@ public class ExceptionCollectService extends Service implements Thread.UncaughtE
         // "hh" is the 12-hour clock with no AM/PM field, so 01:05 and 13:05 both format as 01:05.
         timeStamp = sdf.format(date);
         //保存路径
-        File file = new File(StoragePaths.rootPath);
+        File file = new File(StoragePaths.APP_DIR);
         if (!file.exists()) {
             // mkdir creates only the last directory; if the parent of rootPath is missing it fails
             // silently and the later file write throws.
@@ -114,7 +114,7 @@ public class ExceptionCollectService extends Service implements Thread.UncaughtE
                 // process.
                 if (exception != null) {
                     try {
-                        File file = new File(StoragePaths.rootPath + File.separator + "ExceptionFile.txt");
+                        File file = new File(StoragePaths.APP_DIR + File.separator + "ExceptionFile.txt");
                         try {
                             if (!file.exists()) {
                                 file.createNewFile();

@@ -69,9 +69,9 @@ public class BluetoothActivity extends BaseActivity {
     private void connectDevice(String address) {
         // Only one connection is kept; the old one is dropped before a new address is used.
         if (connector != null) {
-            connector.disconnect();
+            connector.close();
         }
-        connector = new PrinterConnection.Builder().setType(PrinterConnection.ConnectionType.BLUETOOTH).setAddress(address).build();
+        connector = new PrinterConnection.Builder().setConnectMethod(PrinterConnection.ConnectMethod.BLUETOOTH).setMacAddress(address).build();
         // Connects on the shared serial executor so the UI thread never blocks; the outcome
         // arrives later as an "action_connect_state" broadcast.
         threadPool.execute(logger.newThread(new Runnable() {
@@ -211,10 +211,8 @@ public class BluetoothActivity extends BaseActivity {
             public void onClick(View v) {
                 // 2：已连接
                 if (app.connectState == 2) {
-                    // Disconnect is sent through a freshly built connector, not the one held from
-                    // connectDevice.
-                    connector = new PrinterConnection.Builder().build();
-                    connector.disconnect();
+                    connector = PrinterConnection.getCurrent();
+                    connector.close();
                 }
             }
         });
@@ -242,7 +240,7 @@ public class BluetoothActivity extends BaseActivity {
                     // noteOp catches location blocked by app ops even when the runtime permission
                     // is granted; MODE_IGNORED means discovery results would not arrive.
                     int mode = appOpsManager.noteOp(AppOpsManager.OPSTR_COARSE_LOCATION, android.os.Process.myUid(), getPackageName());
-                    List<String> deniedPermissions = DeviceInfo.checkDeniedPermissions(BluetoothActivity.this, new String[]{locationPermission});
+                    List<String> deniedPermissions = DeviceInfo.deniedPermissions(BluetoothActivity.this, new String[]{locationPermission});
                     boolean hasDeniedPermissions = deniedPermissions != null && deniedPermissions.size() > 0;
                     if (hasDeniedPermissions) {
                         DeviceInfo.requestPermissions(BluetoothActivity.this, 1000, new String[]{locationPermission});
@@ -359,7 +357,7 @@ public class BluetoothActivity extends BaseActivity {
             // Code 1001 returns from the permission dialog; if location is still denied the screen
             // closes.
             case 1001:
-                List<String> deniedPermission = DeviceInfo.checkDeniedPermissions(this, new String[]{locationPermission});
+                List<String> deniedPermission = DeviceInfo.deniedPermissions(this, new String[]{locationPermission});
                 if (deniedPermission != null && deniedPermission.size() > 0) {
                     finish();
                 } else {
@@ -371,7 +369,7 @@ public class BluetoothActivity extends BaseActivity {
                     loadPairedDevices();
                     startDiscovery();
                 } else {
-                    ToastUtils.showToast(this, getString(R.string.please_open_bluetooth));
+                    ToastUtils.show(this, getString(R.string.please_open_bluetooth));
                 }
                 break;
         }
@@ -380,7 +378,7 @@ public class BluetoothActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 1000) {
-            boolean isAllGranted = DeviceInfo.isAllGranted(grantResults);
+            boolean isAllGranted = DeviceInfo.allGranted(grantResults);
             if (!isAllGranted) {
                 // Denial shows the settings dialog, whose return comes back as request 1001.
                 DialogUtil.showPermissionDialog(BluetoothActivity.this, getString(R.string.str_bluetooth), 1001);

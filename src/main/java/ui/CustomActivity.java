@@ -93,7 +93,7 @@ public class CustomActivity extends BaseActivity implements SharedPreferences.On
                 public void onClick(DialogInterface dialog, int which) {
                     //启动开始下载任务
                     if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
-                        if (DeviceInfo.requestPermission(CustomActivity.this, getString(R.string.str_write_storage), 100, 106, "android:write_external_storage", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})){
+                        if (DeviceInfo.checkAndRequestPermission(CustomActivity.this, getString(R.string.str_write_storage), 100, 106, "android:write_external_storage", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})){
                             startUpdate(latestApkName, latestVersionCode, orientation);
                         }
                     }else {
@@ -141,7 +141,7 @@ public class CustomActivity extends BaseActivity implements SharedPreferences.On
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Downloader.download(appContext, messageHandler, apkName, orientation);
+                        Downloader.downloadApk(appContext, messageHandler, apkName, orientation);
                     }
                 }).start();
             }
@@ -150,7 +150,7 @@ public class CustomActivity extends BaseActivity implements SharedPreferences.On
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Downloader.download(appContext, messageHandler,apkName, orientation);
+                    Downloader.downloadApk(appContext, messageHandler,apkName, orientation);
                 }
             }).start();
         }
@@ -188,8 +188,8 @@ public class CustomActivity extends BaseActivity implements SharedPreferences.On
 
     private void restoreDefaults(){
         //确保根目录及裁切图目录存在
-        FileUtils.createDirectory(StoragePaths.rootPath);
-        FileUtils.createDirectory(StoragePaths.rootPath+File.separator+"crop");
+        FileUtils.createDirectory(StoragePaths.APP_DIR);
+        FileUtils.createDirectory(StoragePaths.APP_DIR+File.separator+"crop");
 
         SharedPreferences sharedPreferences=getSharedPreferences("gprinter_sharedprf",MODE_PRIVATE);
         SharedPreferences.Editor editor=sharedPreferences.edit();
@@ -369,7 +369,7 @@ public class CustomActivity extends BaseActivity implements SharedPreferences.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode==106){
-            java.util.List<String> deniedPermissions= DeviceInfo.getDeniedPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
+            java.util.List<String> deniedPermissions= DeviceInfo.deniedPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
             if (deniedPermissions.size()>0){
                 Toast.makeText(appContext,getString(R.string.str_no_storage_write_permission),Toast.LENGTH_SHORT).show();
             }else{
@@ -391,7 +391,7 @@ public class CustomActivity extends BaseActivity implements SharedPreferences.On
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode==100){
             //说明请求失败
-            if (!DeviceInfo.isGranted(grantResults)) {
+            if (!DeviceInfo.allGranted(grantResults)) {
                 DialogUtil.showPermissionDialog(this,getString(R.string.str_write_storage),106);
             }else{
                 startUpdate(latestApkName,latestVersionCode,latestOrientation);

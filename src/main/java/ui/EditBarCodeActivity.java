@@ -308,7 +308,7 @@ public class EditBarCodeActivity extends BaseActivity implements TextWatcher, Vi
 		// dropping that leading 0; 11 entered digits become 12.
 		if (format == BarcodeFormat.UPC_A){
 			codeStr="0" + code;
-			String newCode=BarcodeUtil.calcCheckDigit(codeStr);
+			String newCode=BarcodeUtil.appendEan13CheckDigit(codeStr);
 			codeStr = newCode.substring(1,newCode.length());
 			System.out.println("???? code = " + codeStr);
 		}
@@ -316,10 +316,10 @@ public class EditBarCodeActivity extends BaseActivity implements TextWatcher, Vi
 			// Padding with five zeros before the EAN8 check digit routine; its exact contract
 			// lives in BarcodeUtil.
 			codeStr= "00000" + code;
-			codeStr=BarcodeUtil.calcEan8CheckDigit(codeStr);
+			codeStr=BarcodeUtil.appendEan8CheckDigit(codeStr);
 		}
 		if (format == BarcodeFormat.EAN_13){
-			codeStr = BarcodeUtil.calcCheckDigit(code);
+			codeStr = BarcodeUtil.appendEan13CheckDigit(code);
 		}
 
 		if(barcodeView==null){//添加条码
@@ -349,37 +349,37 @@ public class EditBarCodeActivity extends BaseActivity implements TextWatcher, Vi
 	private void applyBarcodeType(BarcodeFormat format,MainActivity.BarcodeInfo info,ScalableImageView iv){
 		switch (format) {
 			case EAN_8:
-				info.type = "EAN8";
+				info.barcodeType = "EAN8";
 				iv.setBarcodeType("EAN8");
 				iv.setTag("BARCODE");
 				break;
 			case EAN_13:
-				info.type = "EAN13";
+				info.barcodeType = "EAN13";
 				iv.setBarcodeType("EAN13");
 				iv.setTag("BARCODE");
 				break;
 			case UPC_A:
-				info.type = "UPCA";
+				info.barcodeType = "UPCA";
 				iv.setBarcodeType("UPCA");
 				iv.setTag("BARCODE");
 				break;
 			case ITF:
-				info.type = "ITF";
+				info.barcodeType = "ITF";
 				iv.setBarcodeType("ITF");
 				iv.setTag("BARCODE");
 				break;
 			case CODE_39:
-				info.type = "CODE39";
+				info.barcodeType = "CODE39";
 				iv.setBarcodeType("CODE39");
 				iv.setTag("BARCODE");
 				break;
 			case CODE_128:
-				info.type = "CODE128";
+				info.barcodeType = "CODE128";
 				iv.setBarcodeType("CODE128");
 				iv.setTag("BARCODE");
 				break;
 			case QR_CODE:
-				info.type = "QRCODE";
+				info.barcodeType = "QRCODE";
 				iv.setBarcodeType("QRCODE");
 				iv.setTag("QRCODE");
 				break;
@@ -396,16 +396,16 @@ public class EditBarCodeActivity extends BaseActivity implements TextWatcher, Vi
 		// reopening the dialog shows it.
 		if (format == BarcodeFormat.UPC_A){
 			codeStr="0" + content;
-			String newCode=BarcodeUtil.calcCheckDigit(codeStr);
+			String newCode=BarcodeUtil.appendEan13CheckDigit(codeStr);
 			codeStr = newCode.substring(1,newCode.length());
 		}
 
 		if (format == BarcodeFormat.EAN_8){
 			codeStr= "00000" + content;
-			codeStr= BarcodeUtil.calcEan8CheckDigit(codeStr);
+			codeStr= BarcodeUtil.appendEan8CheckDigit(codeStr);
 		}
 		if (format == BarcodeFormat.EAN_13){
-			codeStr= BarcodeUtil.calcCheckDigit(content);
+			codeStr= BarcodeUtil.appendEan13CheckDigit(content);
 		}
 		Bitmap bitmap = createBarcodeBitmap(codeStr, format, width, height, degree);
 		if (bitmap == null) return null;

@@ -121,7 +121,7 @@ public class EditTextActivity extends BaseActivity implements TextWatcher, View.
         });
         // The line selector is hidden when MainActivity's flag is 0; lineCount is still set from
         // the stored selection.
-        if(MainActivity.textLinesEnabled == 0) {
+        if(MainActivity.orientation == 0) {
             lineSpinner.setVisibility(View.GONE);
         }
 

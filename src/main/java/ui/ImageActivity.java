@@ -64,7 +64,7 @@ public class ImageActivity extends Activity implements View.OnClickListener {
     private void loadIcons() {
         //get the icons of the current folder from assets
         AssetManager assets = getAssets();
-        icons = DeviceInfo.loadIconList(assets, icons,
+        icons = DeviceInfo.loadIcons(assets, icons,
                 iconFolder, ".bmp");
     }
 

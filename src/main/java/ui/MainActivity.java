@@ -87,7 +87,7 @@ import db.DBOpenHelper;
 import db.SettingDao;
 import download.Downloader;
 import log.LogUtil;
-import plist.parser.TemplateException;
+import com.dd.plist.PropertyListFormatException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -118,7 +118,7 @@ import org.xml.sax.SAXException;
 
 import ui.adapter.IconAdapter;
 import ui.codescan.activity.CaptureActivity;
-import ui.b.DialogUtil;
+import ui.dialog.DialogUtil;
 import ui.view.DragTextView;
 import ui.view.DrawView;
 import ui.view.GraduationView;
@@ -127,7 +127,7 @@ import ui.view.MHorizontalScrollView;
 import ui.view.MLinearLayout;
 import ui.view.MScrollView;
 import ui.view.ScalableImageView;
-import ui.c.LengthLimitWatcher;
+import ui.watcher.LengthLimitWatcher;
 
 import utils.App;
 import utils.BarcodeUtil;
@@ -205,7 +205,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private ImageView preImageView;
 	private ImageView previewImageView;
 	private int algorithm;
-	private int direction;
+	public static int direction;
 	private MScrollView verticalScroll;
 	private Button shopButton;
 	private boolean hasPicture;
@@ -280,7 +280,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						setToolsEnabled(true);
 						copiesLeft = 0;
 						app.connectState = 0;
-						app.macAddress = "";
+						app.printerAddress = "";
 						uiHandler.obtainMessage(1008, 1, 0).sendToTarget();
 						isPrinting = false;
 						linkStateButton.setBackgroundResource(R.mipmap.disconn);
@@ -290,7 +290,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					case 1152:
 						app.connectState = 2;
 						linkStateButton.setBackgroundResource(R.mipmap.conn);
-						Toast.makeText(context, String.format(getString(R.string.connect_success), app.deviceName),
+						Toast.makeText(context, String.format(getString(R.string.connect_success), app.printerName),
 								Toast.LENGTH_SHORT).show();
 						break;
 					default:
@@ -717,8 +717,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	// 连接上次使用的蓝牙打印机，最多重试两次
 	private void connectBluetooth() {
-		final String macAddress = SettingDao.getMacAddress(this);
-		String deviceName = SettingDao.getDeviceName(this);
+		final String macAddress = SettingDao.getConnLastPrinterBleAddress(this);
+		String deviceName = SettingDao.getConnLastPrinterBleName(this);
 		if (TextUtils.isEmpty(macAddress) && TextUtils.isEmpty(deviceName)) {
 			ToastUtils.showWithDuration(this, getString(R.string.str_please_conn_printer), Toast.LENGTH_SHORT);
 		} else {
@@ -726,8 +726,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					.setConnectMethod(PrinterConnection.ConnectMethod.BLUETOOTH)
 					.setMacAddress(macAddress)
 					.build();
-			app.macAddress = macAddress;
-			app.deviceName = deviceName;
+			app.printerAddress = macAddress;
+			app.printerName = deviceName;
 			reconnectExecutor = new ScheduledThreadPoolExecutor(2, threadFactory);
 			reconnectExecutor.scheduleAtFixedRate(threadFactory.newThread(new Runnable() {
 				@Override
@@ -752,7 +752,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						if (app.connectState != 2) {
 							if (printerConnection != null) {
 								printerConnection.close();
-								app.macAddress = "";
+								app.printerAddress = "";
 							}
 							uiHandler.obtainMessage(1011).sendToTarget();
 						}
@@ -1725,10 +1725,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	public void releaseResources() {
-		app.deviceName = "";
+		app.printerName = "";
 		monitorRunning = false;
 		app.connectState = 0;
-		app.deviceName = "";
+		app.printerName = "";
 		if (printerConnection != null) {
 			printerConnection.close();
 		}
@@ -2516,7 +2516,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				e.printStackTrace();
 			} catch (SAXException e) {
 				e.printStackTrace();
-			} catch (TemplateException e) {
+			} catch (PropertyListFormatException e) {
 				e.printStackTrace();
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -2873,7 +2873,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			ToastUtils.show(this, getString(R.string.str_barcode_error));
 			bitmap = null;
 		} else if (format != BarcodeFormat.EAN_8 && format != BarcodeFormat.EAN_13 && format != BarcodeFormat.UPC_A
-				&& format != BarcodeFormat.ITF || BarcodeUtil.matchesPattern(content, barcodeRegex)) {
+				&& format != BarcodeFormat.ITF || BarcodeUtil.matches(content, barcodeRegex)) {
 			Map<EncodeHintType, Object> hints = new HashMap<>(3);
 			hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
 			if (format != BarcodeFormat.PDF_417) {

@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import plist.parser.TemplateException;
+import com.dd.plist.PropertyListFormatException;
 
 import com.epaste.printer.R;
 import com.gprinter.command.EscCommand;
@@ -69,7 +69,7 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
 
     // resSource: 2 = remote template in the cache directory, 1 = local template
     private void setupFragment(String type, int resSource)
-            throws TemplateException, ParserConfigurationException, ParseException, IOException, SAXException {
+            throws PropertyListFormatException, ParserConfigurationException, ParseException, IOException, SAXException {
         String path = null;
         if (resSource == 2) {
             path = getCacheDir() + File.separator + fileName;
@@ -126,7 +126,7 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
         if ("ESC".equals(printerType)) {
             receiptFragment.print();
         } else {
-            ToastUtils.showToast(this, getString(R.string.str_template_print_mode_error));
+            ToastUtils.show(this, getString(R.string.str_template_print_mode_error));
         }
     }
 
@@ -235,19 +235,19 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
             public void onClick(DialogInterface dialogInterface, int i) {
                 String fileName = nameEditText.getText().toString();
                 if (TextUtils.isEmpty(fileName)) {
-                    ToastUtils.showToast(ModelActivity.this, getString(R.string.str_save_file_name_cannot_empty));
+                    ToastUtils.show(ModelActivity.this, getString(R.string.str_save_file_name_cannot_empty));
                     return;
                 }
-                if (BarcodeUtil.isFileNameExists(ModelActivity.this, fileName)) {
+                if (BarcodeUtil.fileExists(ModelActivity.this, fileName)) {
                     return;
                 }
                 try {
                     boolean b = PrinterParameterUtils.saveParameterToLocation(ModelActivity.this, printerParameter,
                             "Template" + File.separator + fileName + ".plist", true);
                     if (b) {
-                        ToastUtils.showToast(ModelActivity.this, getString(R.string.str_save_success));
+                        ToastUtils.show(ModelActivity.this, getString(R.string.str_save_success));
                     } else {
-                        ToastUtils.showToast(ModelActivity.this, getString(R.string.str_save_failure));
+                        ToastUtils.show(ModelActivity.this, getString(R.string.str_save_failure));
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -305,7 +305,7 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
                     setupFragment(printerType, 2);
                     localFile = false;
                 }
-            } catch (TemplateException | ParserConfigurationException | ParseException | IOException | SAXException e) {
+            } catch (PropertyListFormatException | ParserConfigurationException | ParseException | IOException | SAXException e) {
                 e.printStackTrace();
             }
         } else {

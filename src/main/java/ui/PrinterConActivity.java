@@ -17,7 +17,7 @@ import com.epaste.printer.R;
 
 import utils.App;
 
-public class PrinterConActivity extends TemplateActivity2 {
+public class PrinterConActivity extends BaseActivity {
     private static final String TAG = PrinterConActivity.class.getSimpleName();
     private LinearLayout bluetoothLayout;
     private LinearLayout usbLayout;
@@ -92,10 +92,10 @@ public class PrinterConActivity extends TemplateActivity2 {
         super.onResume();
         if (app.connectState == 2) {
             linkStateButton.setBackgroundResource(R.mipmap.conn);
-            if(app.connectName.isEmpty()){
+            if(app.printerName.isEmpty()){
                 bluetoothStateText.setText(R.string.open);
             }else{
-                bluetoothStateText.setText(app.connectName);
+                bluetoothStateText.setText(app.printerName);
             }
         } else {
             linkStateButton.setBackgroundResource(R.mipmap.disconn);

@@ -8,7 +8,7 @@ import android.webkit.WebViewClient;
 
 import com.epaste.printer.R;
 
-public class ShoppingMallActivity extends TemplateActivity2 {
+public class ShoppingMallActivity extends BaseActivity {
     private WebView webView;
     private boolean defaultUrlMode = true;
     private String homeUrl = "https://shop.example/?temp=wap&source=mobile_app";

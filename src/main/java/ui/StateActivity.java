@@ -22,7 +22,7 @@ import utils.DeviceInfo;
 import utils.PrinterConnection;
 import utils.StoragePaths;
 
-public class StateActivity extends TemplateActivity2 {
+public class StateActivity extends BaseActivity {
     private Timer refreshTimer;
     private TextView electricityView;
     private PrinterConnection printerManager;
@@ -142,7 +142,7 @@ public class StateActivity extends TemplateActivity2 {
                 finish();
             }
         });
-        printerManager = PrinterConnection.getInstance();
+        printerManager = PrinterConnection.getCurrent();
         if (printerManager != null && printerManager.isConnected()) {
             DeviceInfo.loadVector(DeviceInfo.concat(StoragePaths.FIRST_PATH, StoragePaths.SECOND_PATH));
             final Vector<Byte> vectorA = DeviceInfo.loadVector(StoragePaths.FIRST_PATH);

@@ -24,9 +24,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.e.a.c_2;
-import com.bumptech.glide.e.b.g;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.epaste.printer.R;
 
 import download.FileDownloader;
@@ -50,7 +50,7 @@ import model.Template;
 
 import org.xml.sax.SAXException;
 
-import parser.exception.TemplateException;
+import com.dd.plist.PropertyListFormatException;
 
 import ui.adapter.LabelSizeAdapter;
 import ui.adapter.TemplateAdapter;
@@ -170,8 +170,8 @@ public class TemplateActivity extends BaseActivity implements SwipeRefreshLayout
                 // between the long click and the confirm can shift it.
                 templates.remove(position);
                 // The preview image is matched by the text before the first dot, so "a.b.plist"
-                // looks for "a.png" under StoragePaths.path.
-                String imagePath = StoragePaths.path + File.separator + saved.getName().split("\\.")[0] + ".png";
+                // looks for "a.png" under StoragePaths.APP_DIR.
+                String imagePath = StoragePaths.APP_DIR + File.separator + saved.getName().split("\\.")[0] + ".png";
                 saved.delete();
                 File imageFile = new File(imagePath);
                 if (imageFile.exists()) {
@@ -298,7 +298,7 @@ public class TemplateActivity extends BaseActivity implements SwipeRefreshLayout
      */
     private void loadDefaultDirs() {
         //加载本应用的模版文件夹
-        String epastePath = StoragePaths.path;
+        String epastePath = StoragePaths.APP_DIR;
         loadPath(epastePath);
         //加载QQ和微信接收文件的目录
         loadPath(rootDir + File.separator + "QQfile_recv");
@@ -444,7 +444,7 @@ public class TemplateActivity extends BaseActivity implements SwipeRefreshLayout
         // From API 23 the list loads only once the storage permission is held. Otherwise loading
         // waits for onRequestPermissionsResult (code 2) or onActivityResult (code 104).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if(DeviceInfo.checkPermission(this,getString(R.string.str_write_storage),2,106,"android:write_external_storage", new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})){
+            if(DeviceInfo.checkAndRequestPermission(this,getString(R.string.str_write_storage),2,106,"android:write_external_storage", new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})){
                 initTemplateList();
             }
         }else {
@@ -528,7 +528,7 @@ public class TemplateActivity extends BaseActivity implements SwipeRefreshLayout
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 104:
-                    if(DeviceInfo.getDeniedPermissions(this,new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}).size()>0){
+                    if(DeviceInfo.deniedPermissions(this,new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}).size()>0){
                         Toast.makeText(context, getString(R.string.str_no_storage_write_permission), Toast.LENGTH_SHORT).show();
                     }else {
                         initTemplateList();
@@ -645,15 +645,15 @@ public class TemplateActivity extends BaseActivity implements SwipeRefreshLayout
             File file = new File(currentDir,path);
             new DownloadTemplateTask(path).execute(file.getPath());
             //加载图片，保存本地
-                g_2.a(this).a("http://templates.example/template_image/"+File.separator+pngName+".png").h().a(new g<Bitmap>() {
+                Glide.with(this).load("http://templates.example/template_image/"+File.separator+pngName+".png").asBitmap().into(new SimpleTarget<Bitmap>() {
 
                 @Override
-                public void a(Bitmap bitmap, c_2<? super Bitmap> animation) {
+                public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
                     try {
-                        File file = new File(StoragePaths.path + File.separator + pngName +".png");
-                        // Keeps the preview write inside StoragePaths.path when pngName holds
+                        File file = new File(StoragePaths.APP_DIR + File.separator + pngName +".png");
+                        // Keeps the preview write inside StoragePaths.APP_DIR when pngName holds
                         // separators or "..".
-                        if (!isInsideDir(new File(StoragePaths.path), file)) {
+                        if (!isInsideDir(new File(StoragePaths.APP_DIR), file)) {
                             return;
                         }
                         FileOutputStream outputStream = new FileOutputStream(file);
@@ -703,7 +703,7 @@ public class TemplateActivity extends BaseActivity implements SwipeRefreshLayout
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 2:
-                if (!DeviceInfo.isAllGranted(grantResults)) {
+                if (!DeviceInfo.allGranted(grantResults)) {
                     DialogUtil.showPermissionDialog(this,getString(R.string.str_write_storage),106);
 
                 } else {
@@ -753,7 +753,7 @@ public class TemplateActivity extends BaseActivity implements SwipeRefreshLayout
                 File file = new File(getCacheDir(), path);
                 try {
                     type = PrinterParameterUtils.readTypeFromFile(file.getPath());
-                }catch (ParserConfigurationException | ParseException | IOException |  TemplateException | SAXException | IndexOutOfBoundsException pe){
+                }catch (ParserConfigurationException | ParseException | IOException |  PropertyListFormatException | SAXException | IndexOutOfBoundsException pe){
                     pe.printStackTrace();
                 }
                 if (!TextUtils.isEmpty(type)) {

@@ -17,7 +17,7 @@ import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import parser.exception.TemplateException;
+import com.dd.plist.PropertyListFormatException;
 
 import com.epaste.printer.R;
 import com.google.zxing.BarcodeFormat;
@@ -82,7 +82,7 @@ public class TemplatePreviewActivity extends BaseActivity {
 
         if (barcodeFormat == null) {
             bitmap = null;
-            ToastUtils.showToast(this, getString(R.string.str_barcode_error));
+            ToastUtils.show(this, getString(R.string.str_barcode_error));
         } else {
             final boolean needCheck =
                     barcodeFormat == BarcodeFormat.EAN_8 ||
@@ -94,7 +94,7 @@ public class TemplatePreviewActivity extends BaseActivity {
             // are encoded as given.
             if (needCheck && !BarcodeUtil.matches(barcodeNumber, barcodeRegex)) {
                 bitmap = null;
-                ToastUtils.showToast(this, getString(R.string.str_barcode_number_error));
+                ToastUtils.show(this, getString(R.string.str_barcode_number_error));
             } else {
                 Map<EncodeHintType, Object> mHintingMap = new HashMap<>(3);
                 mHintingMap.put(EncodeHintType.CHARACTER_SET, "UTF-8");
@@ -132,7 +132,7 @@ public class TemplatePreviewActivity extends BaseActivity {
                     }
                 }
 
-                int textSize = DensityUtil.sp2px(this, 12);
+                int textSize = DensityUtil.spToPx(this, 12);
                 // QR and PDF_417 get no text strip below the code; the other formats get 12 sp of
                 // extra height for the number.
                 if (barcodeFormat == QR_CODE || barcodeFormat == PDF_417) {
@@ -143,7 +143,7 @@ public class TemplatePreviewActivity extends BaseActivity {
                 bitmap = Bitmap.createBitmap(width, height + textSize, Bitmap.Config.ARGB_8888);
                 if (bitmap == null) {
                     bitmap = null;
-                    ToastUtils.showToast(this, getString(R.string.str_open_failure));
+                    ToastUtils.show(this, getString(R.string.str_open_failure));
                 } else {
                     Paint paint = new Paint();
                     if (barcodeFormat != QR_CODE) {
@@ -305,16 +305,16 @@ public class TemplatePreviewActivity extends BaseActivity {
         // number shown and stored therefore stays 12 digits.
         if (format == UPC_A) {
             number = "0" + number;
-            number = BarcodeUtil.formatEan13(number);
+            number = BarcodeUtil.appendEan13CheckDigit(number);
             number = number.substring(1, number.length());
         }
         if (format == EAN_8) {
             // Five zeros are prefixed before formatEan8 is called on the number.
             number = "00000" + number;
-            number = BarcodeUtil.formatEan8(number);
+            number = BarcodeUtil.appendEan8CheckDigit(number);
         }
         if (format == EAN_13) {
-            number = BarcodeUtil.formatEan13(number);
+            number = BarcodeUtil.appendEan13CheckDigit(number);
         }
         // Rotation is baked into the bitmap here and also recorded on the view with setDegree.
         Bitmap bitmap = createBarcodeBitmap(number, format, width, height, rotation);
@@ -349,42 +349,42 @@ public class TemplatePreviewActivity extends BaseActivity {
     private void setBarcodeTypeAndTag(BarcodeFormat format, MainActivity.BarcodeInfo barcodeInfo, ScalableImageView barcodeView) {
         switch (format) {
             case CODE_39:
-                barcodeInfo.type = "CODE39";
+                barcodeInfo.barcodeType = "CODE39";
                 barcodeView.setBarcodeType("CODE39");
                 barcodeView.setTag("BARCODE");
                 break;
             case ITF:
-                barcodeInfo.type = "ITF";
+                barcodeInfo.barcodeType = "ITF";
                 barcodeView.setBarcodeType("ITF");
                 barcodeView.setTag("BARCODE");
                 break;
             case EAN_8:
-                barcodeInfo.type = "EAN8";
+                barcodeInfo.barcodeType = "EAN8";
                 barcodeView.setBarcodeType("EAN8");
                 barcodeView.setTag("BARCODE");
                 break;
             case UPC_A:
-                barcodeInfo.type = "UPCA";
+                barcodeInfo.barcodeType = "UPCA";
                 barcodeView.setBarcodeType("UPCA");
                 barcodeView.setTag("BARCODE");
                 break;
             case EAN_13:
-                barcodeInfo.type = "EAN13";
+                barcodeInfo.barcodeType = "EAN13";
                 barcodeView.setBarcodeType("EAN13");
                 barcodeView.setTag("BARCODE");
                 break;
             case CODE_128:
-                barcodeInfo.type = "CODE128";
+                barcodeInfo.barcodeType = "CODE128";
                 barcodeView.setBarcodeType("CODE128");
                 barcodeView.setTag("BARCODE");
                 break;
             case QR_CODE:
-                barcodeInfo.type = "QRCODE";
+                barcodeInfo.barcodeType = "QRCODE";
                 barcodeView.setBarcodeType("QRCODE");
                 barcodeView.setTag("QRCODE");
                 break;
             case PDF_417:
-                barcodeInfo.type = "PDF_417";
+                barcodeInfo.barcodeType = "PDF_417";
                 barcodeView.setBarcodeType("PDF_417");
                 barcodeView.setTag("QRCODE");
                 break;
@@ -418,13 +418,13 @@ public class TemplatePreviewActivity extends BaseActivity {
             try {
                 loadTemplate(url);
                 previewView.setImageBitmap(captureViewBitmap(layoutCanvas));
-            } catch (TemplateException | ParserConfigurationException | SAXException | ParseException | IOException e) {
+            } catch (PropertyListFormatException | ParserConfigurationException | SAXException | ParseException | IOException e) {
                 e.printStackTrace();
             }
         }
     }
 
-    private void loadTemplate(String path) throws TemplateException, IOException, ParseException, ParserConfigurationException, SAXException {
+    private void loadTemplate(String path) throws PropertyListFormatException, IOException, ParseException, ParserConfigurationException, SAXException {
         Log.d(TAG, "path = " + path);
         File file = new File(path);
         // A missing file returns without clearing the canvas or changing the preview state.
@@ -444,7 +444,7 @@ public class TemplatePreviewActivity extends BaseActivity {
                     printerParameter = PrinterParameterUtils.parseParameterFile(this, path);
                     labelWidth = Integer.valueOf(printerParameter.getOptionalCommand().getSize().getWidth());
                     // label width in dots, 8 dots per unit
-                    labelPixelWidth = (int) DensityUtil.dp2px(this, labelWidth * 8);
+                    labelPixelWidth = (int) DensityUtil.dpToPx(this, labelWidth * 8);
                     LogUtil.logDebug(TAG, "mLabelPixelWidth=" + labelPixelWidth);
 
                     container.getLayoutParams().width = labelPixelWidth;
@@ -454,7 +454,7 @@ public class TemplatePreviewActivity extends BaseActivity {
                     layoutCanvas.getLayoutParams().width = labelPixelWidth;
                     layoutCanvas.getLayoutParams().height = -1;
                 }
-            } catch (IOException | ParserConfigurationException | SAXException | TemplateException | ParseException e) {
+            } catch (IOException | ParserConfigurationException | SAXException | PropertyListFormatException | ParseException e) {
                 e.printStackTrace();
             }
         }
@@ -478,8 +478,8 @@ public class TemplatePreviewActivity extends BaseActivity {
 
         AbsoluteLayout.LayoutParams lp;
         if (name.equals("TEXT")) {
-            int dragX = (int) DensityUtil.dp2px(this.getApplicationContext(), unit.getX());
-            int dragY = (int) DensityUtil.dp2px(this.getApplicationContext(), unit.getY());
+            int dragX = (int) DensityUtil.dpToPx(this.getApplicationContext(), unit.getX());
+            int dragY = (int) DensityUtil.dpToPx(this.getApplicationContext(), unit.getY());
             System.out.println("????? x = " + dragX + "\ty = " + dragY);
             // A font size of zero or less falls back to 23.
             int textSize = unit.getFontSize() > 0 ? unit.getFontSize() : 23;
@@ -490,7 +490,7 @@ public class TemplatePreviewActivity extends BaseActivity {
                 // For templates, the font size is derived from the label width instead of the
                 // unit's own size. Example: labelWidth 40 is 320 dots, and 320 / 24 / 1 + 1 = 14.
                 // At density 2, dp2px(320) is 640, so the size is 640 / 14 = 45 px.
-                textSize = (int) DensityUtil.dp2px(TemplatePreviewActivity.this.context, labelWidth * 8) /
+                textSize = (int) DensityUtil.dpToPx(TemplatePreviewActivity.this.context, labelWidth * 8) /
                         (((labelWidth * 8) / maxTextSize / xMultiplication) + 1);
             }
 
@@ -523,8 +523,8 @@ public class TemplatePreviewActivity extends BaseActivity {
             Log.e(TAG, "???? x = " + textView.getX() + "\ty = " + textView.getY());
             layoutCanvas.addView(textView);
         } else if (name.equals("BARCODE")) {
-            int dragX = (int) DensityUtil.dp2px(this.getApplicationContext(), unit.getX());
-            int dragY = (int) DensityUtil.dp2px(this.getApplicationContext(), unit.getY());
+            int dragX = (int) DensityUtil.dpToPx(this.getApplicationContext(), unit.getX());
+            int dragY = (int) DensityUtil.dpToPx(this.getApplicationContext(), unit.getY());
             String barcodeType = unit.getCodeType();
             String barcodeNumber = unit.getCode();
             LogUtil.logDebug(TAG, "codeType = " + barcodeType);
@@ -577,8 +577,8 @@ public class TemplatePreviewActivity extends BaseActivity {
                 layoutCanvas.addView(barcodeView);
             }
         } else if (name.equalsIgnoreCase("QRCODE")) {
-            int dragX = (int) DensityUtil.dp2px(this.getApplicationContext(), unit.getX());
-            int dragY = (int) DensityUtil.dp2px(this.getApplicationContext(), unit.getY());
+            int dragX = (int) DensityUtil.dpToPx(this.getApplicationContext(), unit.getX());
+            int dragY = (int) DensityUtil.dpToPx(this.getApplicationContext(), unit.getY());
             float scaleX = unit.getScaleX();
             float scaleY = unit.getScaleY();
             scaleX = (scaleX == 0.0f) ? 1 : scaleX;
@@ -596,7 +596,7 @@ public class TemplatePreviewActivity extends BaseActivity {
                 int size = 8 * (int) (2.31 * length * (labelPixelWidth / (this.labelWidth * 8)));
                 // The size is capped at half of 200 dp. Example: at density 2 the cap is 400 * 0.5
                 // = 200 px.
-                size = Math.min(size, (int) (DensityUtil.dp2px(this.getApplicationContext(), 200.0F) * 0.5));
+                size = Math.min(size, (int) (DensityUtil.dpToPx(this.getApplicationContext(), 200.0F) * 0.5));
 
                 MainActivity.BarcodeInfo barcodeInfo = new MainActivity.BarcodeInfo();
                 ScalableImageView qrCodeView = createBarcodeView(QR_CODE, qrCode, size, size, scaleX, scaleY, degree, barcodeInfo, false);
@@ -609,8 +609,8 @@ public class TemplatePreviewActivity extends BaseActivity {
                 }
             }
         } else if (name.equals("PICTURE")) {
-            int dragX = (int) DensityUtil.dp2px(this.getApplicationContext(), unit.getX());
-            int dragY = (int) DensityUtil.dp2px(this.getApplicationContext(), unit.getY());
+            int dragX = (int) DensityUtil.dpToPx(this.getApplicationContext(), unit.getX());
+            int dragY = (int) DensityUtil.dpToPx(this.getApplicationContext(), unit.getY());
             float scaleX = unit.getScaleX();
             float scaleY = unit.getScaleY();
             scaleX = (scaleX == 0.0f) ? 1 : scaleX;
@@ -635,8 +635,8 @@ public class TemplatePreviewActivity extends BaseActivity {
             }
 
         } else if (name.equals("RESIMAGE")) {
-            int dragX = (int) DensityUtil.dp2px(this.getApplicationContext(), unit.getX());
-            int dragY = (int) DensityUtil.dp2px(this.getApplicationContext(), unit.getY());
+            int dragX = (int) DensityUtil.dpToPx(this.getApplicationContext(), unit.getX());
+            int dragY = (int) DensityUtil.dpToPx(this.getApplicationContext(), unit.getY());
             float scaleX = unit.getScaleX();
             float scaleY = unit.getScaleY();
             scaleX = (scaleX == 0.0f) ? 1 : scaleX;

@@ -12,7 +12,13 @@ import java.util.List;
 
 import javax.xml.parsers.ParserConfigurationException;
 
-import command.CommandMode;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
+import com.dd.plist.PropertyListFormatException;
+import com.dd.plist.PropertyListParser;
+
 import db.SettingDao;
 import model.OptionalCommandEntity;
 import model.PrinterParameter;
@@ -31,12 +37,12 @@ public class PrinterParameterUtils {
     /**
      * 读取XML中的类型， 是esc还是tsc
      */
-    public static String readTypeFromFile(String filePath) throws c.a.l, IOException, ParseException,
+    public static String readTypeFromFile(String filePath) throws PropertyListFormatException, IOException, ParseException,
             ParserConfigurationException, SAXException {
         // The value of the "Type" key is returned as text. A file without that key throws a
         // NullPointerException from toString.
-        c.a.g doc = (c.a.g) c.a.m.a(new File(filePath));
-        c.a.i type = doc.a(TYPE);
+        NSDictionary doc = (NSDictionary) PropertyListParser.parse(new File(filePath));
+        NSObject type = doc.objectForKey(TYPE);
         return type.toString();
     }
 
@@ -70,19 +76,19 @@ public class PrinterParameterUtils {
     /**
      * 从本地路径中读取数据,并解析参数文件
      */
-    public static PrinterParameter parseParameterFile(Context context, String filePath) throws c.a.l,
+    public static PrinterParameter parseParameterFile(Context context, String filePath) throws PropertyListFormatException,
             IOException, ParseException, ParserConfigurationException, SAXException {
 
         PrinterParameter printParameter = new PrinterParameter();
         File file = new File(filePath);
-        c.a.g doc = (c.a.g) c.a.m.b(new FileInputStream(file));
+        NSDictionary doc = (NSDictionary) PropertyListParser.parse(new FileInputStream(file));
         //OptionalCommand
         OptionalCommandEntity optionalCommandEntity = new OptionalCommandEntity();
 
         //新建
-        c.a.g optionCommand = (c.a.g) doc.a(OPTIONCOMMEND);
-        c.a.g size = (c.a.g) optionCommand.a("Size");
-        c.a.i width = size.a("width");
+        NSDictionary optionCommand = (NSDictionary) doc.objectForKey(OPTIONCOMMEND);
+        NSDictionary size = (NSDictionary) optionCommand.objectForKey("Size");
+        NSObject width = size.objectForKey("width");
         OptionalCommandEntity.Size tempsize = new OptionalCommandEntity.Size();
         // The width defaults to "12" when the "width" key is absent or its value is above 12. For
         // example, "20" becomes "12" and "8" stays "8". A value that is not a number throws
@@ -99,9 +105,9 @@ public class PrinterParameterUtils {
         optionalCommandEntity.setSize(tempsize);
         // The Copies node is optional. Without it, or without its "n" key, no Copies object is
         // set, and both save methods then fall back to SettingDao.getCopy.
-        c.a.g copies = (c.a.g) optionCommand.a("Copies");
+        NSDictionary copies = (NSDictionary) optionCommand.objectForKey("Copies");
         if (copies != null) {
-            c.a.k n = (c.a.k) copies.a("n");
+            NSString n = (NSString) copies.objectForKey("n");
             if (n != null) {
                 OptionalCommandEntity.Copies tempcopies = new OptionalCommandEntity.Copies();
                 tempcopies.setN(n.toString());
@@ -111,12 +117,12 @@ public class PrinterParameterUtils {
         //把新建的参数信息赋值给printParameter
         printParameter.setOptionalCommand(optionalCommandEntity);
         //得到xml 的type
-        c.a.k typeNode = (c.a.k) doc.a(TYPE);
+        NSString typeNode = (NSString) doc.objectForKey(TYPE);
         // "Type" is required here too.
         String printMode = typeNode.toString();
         printParameter.setType(printMode);
         //得到xml editmode
-        c.a.i editmodei = doc.a((Object) "editmode");
+        NSObject editmodei = doc.objectForKey("editmode");
         // "editmode" is required and must be an integer. The save methods always write it.
         int editmode = Integer.parseInt(editmodei.toString());
         printParameter.getOptionalCommand().setEditMode(editmode);
@@ -124,13 +130,13 @@ public class PrinterParameterUtils {
         List<UnitEntity> unitEntities = new ArrayList<>();
         // The units live under the key "Icons/Unit", the same literal the save methods use. A file
         // without that key throws a NullPointerException at the loop.
-        c.a.d_2 units = (c.a.d_2) doc.a(UNIT);
-        for (int i = 0; i < units.b(); i++) {
+        NSArray units = (NSArray) doc.objectForKey(UNIT);
+        for (int i = 0; i < units.count(); i++) {
             UnitEntity unit = new UnitEntity();
-            c.a.g aunit = (c.a.g) units.a(i);
-            c.a.i name = aunit.a((Object) "name");
-            c.a.i x = aunit.a((Object) "x");
-            c.a.i y = aunit.a((Object) "y");
+            NSDictionary aunit = (NSDictionary) units.objectAtIndex(i);
+            NSObject name = aunit.objectForKey("name");
+            NSObject x = aunit.objectForKey("x");
+            NSObject y = aunit.objectForKey("y");
             // "name" is required for every unit. If it is missing, toString is called on null and
             // a NullPointerException is thrown.
             unit.setName(name.toString());
@@ -145,36 +151,36 @@ public class PrinterParameterUtils {
             // The branch is chosen by the unit's "name" key. Those names must match the literals
             // used by the create methods and both save methods: TEXT, LINEMARK, BARCODE, QRCODE,
             // PICTURE, RESIMAGE and GRAPH.
-            if (name.equals(new c.a.k("TEXT"))) {
-                c.a.i content = aunit.a((Object) "content");
-                c.a.i font = aunit.a((Object) "font");
-                c.a.i fontStyle = aunit.a((Object) "fontStyle");
-                c.a.i fontType = aunit.a((Object) "fontType");
-                c.a.i emphasized = aunit.a((Object) "emphasized");
-                c.a.i doubleHeight = aunit.a((Object) "doubleheight");
-                c.a.i doubleWidth = aunit.a((Object) "doublewidth");
-                c.a.i underLine = aunit.a((Object) "underline");
-                c.a.i rotation90 = aunit.a((Object) "rotation90");
-                c.a.i strike = aunit.a((Object) "strike");
-                c.a.i upsizedown = aunit.a((Object) "upsizedown");
-                c.a.i feedLines = aunit.a((Object) "feedlines");
-                c.a.i viewWidth = aunit.a((Object) "viewWidth");
-                c.a.i viewHeight = aunit.a((Object) "viewHeight");
-                c.a.i degree = aunit.a((Object) "degree");
-                c.a.i fontSize = aunit.a((Object) "fontSize");
-                c.a.i scaleX = aunit.a((Object) "scaleX");
-                c.a.i scaleY = aunit.a((Object) "scaleY");
-                c.a.i column = aunit.a((Object) "column");
-                c.a.i lineSpacing = aunit.a((Object) "lineSpacing");
+            if (name.equals(new NSString("TEXT"))) {
+                NSObject content = aunit.objectForKey("content");
+                NSObject font = aunit.objectForKey("font");
+                NSObject fontStyle = aunit.objectForKey("fontStyle");
+                NSObject fontType = aunit.objectForKey("fontType");
+                NSObject emphasized = aunit.objectForKey("emphasized");
+                NSObject doubleHeight = aunit.objectForKey("doubleheight");
+                NSObject doubleWidth = aunit.objectForKey("doublewidth");
+                NSObject underLine = aunit.objectForKey("underline");
+                NSObject rotation90 = aunit.objectForKey("rotation90");
+                NSObject strike = aunit.objectForKey("strike");
+                NSObject upsizedown = aunit.objectForKey("upsizedown");
+                NSObject feedLines = aunit.objectForKey("feedlines");
+                NSObject viewWidth = aunit.objectForKey("viewWidth");
+                NSObject viewHeight = aunit.objectForKey("viewHeight");
+                NSObject degree = aunit.objectForKey("degree");
+                NSObject fontSize = aunit.objectForKey("fontSize");
+                NSObject scaleX = aunit.objectForKey("scaleX");
+                NSObject scaleY = aunit.objectForKey("scaleY");
+                NSObject column = aunit.objectForKey("column");
+                NSObject lineSpacing = aunit.objectForKey("lineSpacing");
                 // For TEXT, "content" is required. Every other TEXT key is optional, and an absent
                 // key leaves the matching field at its default. This fits the save methods, which
                 // omit zero-valued fields such as viewWidth, fontSize, degree, scale and column.
                 unit.setContent(content.toString());
                 if (fontStyle != null) {
-                    unit.setFontStyle(Integer.valueOf(fontStyle.g().toString()));
+                    unit.setFontStyle(Integer.valueOf(fontStyle.toJavaObject().toString()));
                 }
                 if (fontType != null) {
-                    unit.setFontType(fontType.g().toString());
+                    unit.setFontType(fontType.toJavaObject().toString());
                 }
                 if (font != null) {
                     unit.setFont(font.toString());
@@ -207,59 +213,59 @@ public class PrinterParameterUtils {
                     unit.setFeedlines(Integer.valueOf(feedLines.toString()));
                 }
                 if (viewWidth != null) {
-                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                    unit.setViewWidth(Integer.valueOf(viewWidth.toJavaObject().toString()));
                 }
                 if (viewHeight != null) {
-                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                    unit.setViewHeight(Integer.valueOf(viewHeight.toJavaObject().toString()));
                 }
                 if (degree != null) {
-                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                    unit.setDegree(Float.valueOf(degree.toJavaObject().toString()));
                 }
                 if (fontSize != null) {
-                    unit.setFontSize(Integer.valueOf(fontSize.g().toString()));
+                    unit.setFontSize(Integer.valueOf(fontSize.toJavaObject().toString()));
                 }
                 if (scaleX != null) {
-                    unit.setScaleX(Float.parseFloat(scaleX.g().toString()));
+                    unit.setScaleX(Float.parseFloat(scaleX.toJavaObject().toString()));
                 }
                 if (scaleY != null) {
-                    unit.setScaleY(Float.parseFloat(scaleY.g().toString()));
+                    unit.setScaleY(Float.parseFloat(scaleY.toJavaObject().toString()));
                 }
                 if (column != null) {
-                    unit.setColumn(Integer.valueOf(column.g().toString()));
+                    unit.setColumn(Integer.valueOf(column.toJavaObject().toString()));
                 }
                 if (lineSpacing != null) {
-                    unit.setLineSpacing(Integer.valueOf(lineSpacing.g().toString()));
+                    unit.setLineSpacing(Integer.valueOf(lineSpacing.toJavaObject().toString()));
                 }
-            } else if (name.equals(new c.a.k("LINEMARK"))) {
-                c.a.i content = aunit.a((Object) "content");
-                c.a.i length = aunit.a((Object) "length");
-                c.a.i linemode = aunit.a((Object) "linemode");
+            } else if (name.equals(new NSString("LINEMARK"))) {
+                NSObject content = aunit.objectForKey("content");
+                NSObject length = aunit.objectForKey("length");
+                NSObject linemode = aunit.objectForKey("linemode");
                 // LINEMARK reads its font size from the lowercase key "fontsize", while TEXT uses
                 // "fontSize". The save methods write the same spellings, so the keys must stay
                 // paired.
-                c.a.i fontSize = aunit.a((Object) "fontsize");
+                NSObject fontSize = aunit.objectForKey("fontsize");
                 // All four LINEMARK keys are required. A missing one throws a
                 // NullPointerException.
                 unit.setContent(content.toString());
-                unit.setLength(Integer.valueOf(length.g().toString()));
-                unit.setLinemode(Integer.valueOf(linemode.g().toString()));
-                unit.setFontSize(Integer.valueOf(fontSize.g().toString()));
-            } else if (name.equals(new c.a.k("BARCODE"))) {
-                c.a.i code = aunit.a((Object) "code");
-                c.a.i codeType = aunit.a((Object) "code-type");
-                c.a.i humanRead = aunit.a((Object) "human-readable");
-                c.a.i topText = aunit.a((Object) "toptext");
-                c.a.i bottomText = aunit.a((Object) "bottomtext");
-                c.a.i wide = aunit.a((Object) "wide");
-                c.a.i height = aunit.a((Object) "height");
-                c.a.i x1 = aunit.a((Object) "x");
-                c.a.i y1 = aunit.a((Object) "y");
-                c.a.i viewWidth = aunit.a((Object) "viewWidth");
-                c.a.i viewHeight = aunit.a((Object) "viewHeight");
-                c.a.i degree = aunit.a((Object) "degree");
-                c.a.i scaleX = aunit.a((Object) "scaleX");
-                c.a.i scaleY = aunit.a((Object) "scaleY");
-                c.a.i showContent = aunit.a((Object) "showContent");
+                unit.setLength(Integer.valueOf(length.toJavaObject().toString()));
+                unit.setLinemode(Integer.valueOf(linemode.toJavaObject().toString()));
+                unit.setFontSize(Integer.valueOf(fontSize.toJavaObject().toString()));
+            } else if (name.equals(new NSString("BARCODE"))) {
+                NSObject code = aunit.objectForKey("code");
+                NSObject codeType = aunit.objectForKey("code-type");
+                NSObject humanRead = aunit.objectForKey("human-readable");
+                NSObject topText = aunit.objectForKey("toptext");
+                NSObject bottomText = aunit.objectForKey("bottomtext");
+                NSObject wide = aunit.objectForKey("wide");
+                NSObject height = aunit.objectForKey("height");
+                NSObject x1 = aunit.objectForKey("x");
+                NSObject y1 = aunit.objectForKey("y");
+                NSObject viewWidth = aunit.objectForKey("viewWidth");
+                NSObject viewHeight = aunit.objectForKey("viewHeight");
+                NSObject degree = aunit.objectForKey("degree");
+                NSObject scaleX = aunit.objectForKey("scaleX");
+                NSObject scaleY = aunit.objectForKey("scaleY");
+                NSObject showContent = aunit.objectForKey("showContent");
                 // For BARCODE, "code", "code-type", "human-readable", "wide", "height", "x" and
                 // "y" are all required. The coordinates are read again here, so a barcode without
                 // x or y fails even though the generic step above allows them to be missing.
@@ -273,24 +279,24 @@ public class PrinterParameterUtils {
                     unit.setBottomText(bottomText.toString());
                 }
                 if (viewWidth != null) {
-                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                    unit.setViewWidth(Integer.valueOf(viewWidth.toJavaObject().toString()));
                 }
                 if (viewHeight != null) {
-                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                    unit.setViewHeight(Integer.valueOf(viewHeight.toJavaObject().toString()));
                 }
                 if (degree != null) {
-                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                    unit.setDegree(Float.valueOf(degree.toJavaObject().toString()));
                 }
                 if (scaleX != null) {
-                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                    unit.setScaleX(Float.valueOf(scaleX.toJavaObject().toString()));
                 }
                 if (scaleY != null) {
-                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                    unit.setScaleY(Float.valueOf(scaleY.toJavaObject().toString()));
                 }
                 if (showContent != null) {
                     // showContent is parsed with Boolean.parseBoolean, so any value other than a
                     // case-insensitive "true" yields false.
-                    unit.setShowContent(Boolean.parseBoolean(showContent.g().toString()));
+                    unit.setShowContent(Boolean.parseBoolean(showContent.toJavaObject().toString()));
                 }
                 unit.setWide(Integer.valueOf(wide.toString()));
                 unit.setHeight(Integer.valueOf(height.toString()));
@@ -299,18 +305,18 @@ public class PrinterParameterUtils {
                 // they leave x and y unchanged.
                 unit.setX(Integer.valueOf(x1.toString()));
                 unit.setY(Integer.valueOf(y1.toString()));
-            } else if (name.equals(new c.a.k("QRCODE"))) {
+            } else if (name.equals(new NSString("QRCODE"))) {
 
-                c.a.i cellWidth = aunit.a((Object) "cellwidth");
-                c.a.i topText = aunit.a((Object) "toptext");
-                c.a.i bottomText = aunit.a((Object) "bottomtext");
-                c.a.i code = aunit.a((Object) "code");
-                c.a.i height = aunit.a((Object) "height");
-                c.a.i viewWidth = aunit.a((Object) "viewWidth");
-                c.a.i viewHeight = aunit.a((Object) "viewHeight");
-                c.a.i degree1 = aunit.a((Object) "degree");
-                c.a.i scaleX = aunit.a((Object) "scaleX");
-                c.a.i scaleY = aunit.a((Object) "scaleY");
+                NSObject cellWidth = aunit.objectForKey("cellwidth");
+                NSObject topText = aunit.objectForKey("toptext");
+                NSObject bottomText = aunit.objectForKey("bottomtext");
+                NSObject code = aunit.objectForKey("code");
+                NSObject height = aunit.objectForKey("height");
+                NSObject viewWidth = aunit.objectForKey("viewWidth");
+                NSObject viewHeight = aunit.objectForKey("viewHeight");
+                NSObject degree1 = aunit.objectForKey("degree");
+                NSObject scaleX = aunit.objectForKey("scaleX");
+                NSObject scaleY = aunit.objectForKey("scaleY");
                 // When no cell width is stored, QR codes use a cell width of 4. The save methods
                 // do not write "cellwidth", so a reloaded QR code always gets 4.
                 if (cellWidth != null) {
@@ -324,8 +330,8 @@ public class PrinterParameterUtils {
                 if (code != null) {
                     unit.setCode(code.toString());
                 }
-                if (aunit.a((Object) "content") != null) {
-                    unit.setContent(aunit.a((Object) "content").toString());
+                if (aunit.objectForKey("content") != null) {
+                    unit.setContent(aunit.objectForKey("content").toString());
                 }
                 if (topText != null) {
                     unit.setTopText(topText.toString());
@@ -335,111 +341,111 @@ public class PrinterParameterUtils {
                     unit.setBottomText(bottomText.toString());
                 }
                 if (viewWidth != null) {
-                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                    unit.setViewWidth(Integer.valueOf(viewWidth.toJavaObject().toString()));
                 }
                 if (viewHeight != null) {
-                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                    unit.setViewHeight(Integer.valueOf(viewHeight.toJavaObject().toString()));
                 }
                 if (degree1 != null) {
-                    unit.setDegree(Float.valueOf(degree1.g().toString()));
+                    unit.setDegree(Float.valueOf(degree1.toJavaObject().toString()));
                 }
                 if (scaleX != null) {
-                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                    unit.setScaleX(Float.valueOf(scaleX.toJavaObject().toString()));
                 }
                 if (scaleY != null) {
-                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                    unit.setScaleY(Float.valueOf(scaleY.toJavaObject().toString()));
                 }
                 // "height" is required for QRCODE, and a missing value throws a
                 // NullPointerException.
                 unit.setHeight(Integer.valueOf(height.toString()));
-            } else if (name.equals(new c.a.k("PICTURE"))) {
+            } else if (name.equals(new NSString("PICTURE"))) {
                 // "path" is required for PICTURE and RESIMAGE units.
-                unit.setPath(aunit.a((Object) "path").toString());
-                c.a.i viewWidth = aunit.a((Object) "viewWidth");
-                c.a.i viewHeight = aunit.a((Object) "viewHeight");
-                c.a.i scaleX = aunit.a((Object) "scaleX");
-                c.a.i scaleY = aunit.a((Object) "scaleY");
-                c.a.i degree = aunit.a((Object) "degree");
+                unit.setPath(aunit.objectForKey("path").toString());
+                NSObject viewWidth = aunit.objectForKey("viewWidth");
+                NSObject viewHeight = aunit.objectForKey("viewHeight");
+                NSObject scaleX = aunit.objectForKey("scaleX");
+                NSObject scaleY = aunit.objectForKey("scaleY");
+                NSObject degree = aunit.objectForKey("degree");
                 if (viewWidth != null) {
-                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                    unit.setViewWidth(Integer.valueOf(viewWidth.toJavaObject().toString()));
                 }
                 if (viewHeight != null) {
-                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                    unit.setViewHeight(Integer.valueOf(viewHeight.toJavaObject().toString()));
                 }
                 if (scaleX != null) {
-                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                    unit.setScaleX(Float.valueOf(scaleX.toJavaObject().toString()));
                 }
                 if (scaleY != null) {
-                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                    unit.setScaleY(Float.valueOf(scaleY.toJavaObject().toString()));
                 }
                 if (degree != null) {
-                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                    unit.setDegree(Float.valueOf(degree.toJavaObject().toString()));
                 }
-            } else if (name.equals(new c.a.k("RESIMAGE"))) {
-                unit.setPath(aunit.a((Object) "path").toString());
-                c.a.i viewWidth = aunit.a((Object) "viewWidth");
-                c.a.i viewHeight = aunit.a((Object) "viewHeight");
-                c.a.i scaleX = aunit.a((Object) "scaleX");
-                c.a.i scaleY = aunit.a((Object) "scaleY");
-                c.a.i degree = aunit.a((Object) "degree");
+            } else if (name.equals(new NSString("RESIMAGE"))) {
+                unit.setPath(aunit.objectForKey("path").toString());
+                NSObject viewWidth = aunit.objectForKey("viewWidth");
+                NSObject viewHeight = aunit.objectForKey("viewHeight");
+                NSObject scaleX = aunit.objectForKey("scaleX");
+                NSObject scaleY = aunit.objectForKey("scaleY");
+                NSObject degree = aunit.objectForKey("degree");
                 if (viewWidth != null) {
-                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                    unit.setViewWidth(Integer.valueOf(viewWidth.toJavaObject().toString()));
                 }
                 if (viewHeight != null) {
-                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                    unit.setViewHeight(Integer.valueOf(viewHeight.toJavaObject().toString()));
                 }
                 if (scaleX != null) {
-                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                    unit.setScaleX(Float.valueOf(scaleX.toJavaObject().toString()));
                 }
                 if (scaleY != null) {
-                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                    unit.setScaleY(Float.valueOf(scaleY.toJavaObject().toString()));
                 }
                 if (degree != null) {
-                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                    unit.setDegree(Float.valueOf(degree.toJavaObject().toString()));
                 }
-            } else if (name.equals(new c.a.k("PDF_417"))) {
+            } else if (name.equals(new NSString("PDF_417"))) {
                 //PDF_417 只读取名称和坐标
-            } else if (name.equals(new c.a.k("GRAPH"))) {
-                c.a.i width1 = aunit.a((Object) "width");
-                c.a.i lineWidth = aunit.a((Object) "lineWidth");
-                c.a.i height = aunit.a((Object) "height");
-                c.a.i code = aunit.a((Object) "code");
-                c.a.i viewWidth = aunit.a((Object) "viewWidth");
-                c.a.i viewHeight = aunit.a((Object) "viewHeight");
-                c.a.i scaleX = aunit.a((Object) "scaleX");
-                c.a.i scaleY = aunit.a((Object) "scaleY");
-                c.a.i degree = aunit.a((Object) "degree");
+            } else if (name.equals(new NSString("GRAPH"))) {
+                NSObject width1 = aunit.objectForKey("width");
+                NSObject lineWidth = aunit.objectForKey("lineWidth");
+                NSObject height = aunit.objectForKey("height");
+                NSObject code = aunit.objectForKey("code");
+                NSObject viewWidth = aunit.objectForKey("viewWidth");
+                NSObject viewHeight = aunit.objectForKey("viewHeight");
+                NSObject scaleX = aunit.objectForKey("scaleX");
+                NSObject scaleY = aunit.objectForKey("scaleY");
+                NSObject degree = aunit.objectForKey("degree");
 
                 if (viewWidth != null) {
-                    unit.setViewWidth(Integer.valueOf(viewWidth.g().toString()));
+                    unit.setViewWidth(Integer.valueOf(viewWidth.toJavaObject().toString()));
                 }
                 if (viewHeight != null) {
-                    unit.setViewHeight(Integer.valueOf(viewHeight.g().toString()));
+                    unit.setViewHeight(Integer.valueOf(viewHeight.toJavaObject().toString()));
                 }
                 if (scaleX != null) {
-                    unit.setScaleX(Float.valueOf(scaleX.g().toString()));
+                    unit.setScaleX(Float.valueOf(scaleX.toJavaObject().toString()));
                 }
                 if (scaleY != null) {
-                    unit.setScaleY(Float.valueOf(scaleY.g().toString()));
+                    unit.setScaleY(Float.valueOf(scaleY.toJavaObject().toString()));
                 }
                 if (degree != null) {
-                    unit.setDegree(Float.valueOf(degree.g().toString()));
+                    unit.setDegree(Float.valueOf(degree.toJavaObject().toString()));
                 }
 
                 // GRAPH stores its width under the key "width" and keeps it in the wide field,
                 // while BARCODE uses the key "wide". The save methods follow the same mapping.
                 if (width1 != null) {
-                    unit.setWide(Integer.valueOf(width1.g().toString()));
+                    unit.setWide(Integer.valueOf(width1.toJavaObject().toString()));
                 }
                 if (height != null) {
-                    unit.setHeight(Integer.valueOf(height.g().toString()));
+                    unit.setHeight(Integer.valueOf(height.toJavaObject().toString()));
                 }
 
                 if (lineWidth != null) {
-                    unit.setLineWidth(Integer.valueOf(lineWidth.g().toString()));
+                    unit.setLineWidth(Integer.valueOf(lineWidth.toJavaObject().toString()));
                 }
                 if (code != null) {
-                    unit.setCode(code.g().toString());
+                    unit.setCode(code.toJavaObject().toString());
                 }
             } else {
                 // A unit whose name matches no branch above makes the whole method return null
@@ -525,7 +531,7 @@ public class PrinterParameterUtils {
      */
     public static UnitEntity createQrCodeUnit(String barcodeNew, int qrcodeCellWith, String qrcodeErrLever,
                                               String checkStr, int mRotation, int x, int y,
-                                              String mTopText, String mBottomText, CommandMode mode) {
+                                              String mTopText, String mBottomText, ToastUtils.PrinterType mode) {
         UnitEntity unitEntity = new UnitEntity();
         unitEntity.setCellWidth(qrcodeCellWith);
         unitEntity.setEcclever(qrcodeErrLever);
@@ -538,7 +544,7 @@ public class PrinterParameterUtils {
         unitEntity.setBottomText(mBottomText);
         // In ESC mode the data goes into code, and in any other mode into content. The parser
         // reads both keys, so either form survives a save and reload. mode must not be null.
-        if (mode.equals(CommandMode.ESC)) {
+        if (mode.equals(ToastUtils.PrinterType.ESC)) {
             unitEntity.setCode(barcodeNew);
         } else {
             unitEntity.setContent(barcodeNew);
@@ -576,169 +582,169 @@ public class PrinterParameterUtils {
                                                   String currentFileName) throws IOException {
         // The document is built with the same key names that parseParameterFile reads. Renaming a
         // key on one side breaks reloading of saved files.
-        c.a.g doc = new c.a.g();
+        NSDictionary doc = new NSDictionary();
         String mode = printerParameter.getType();
         //组建 OptionalCommand
-        c.a.g optionalCommand = new c.a.g();
+        NSDictionary optionalCommand = new NSDictionary();
         //组建 Size
-        c.a.g size = new c.a.g();
+        NSDictionary size = new NSDictionary();
         // The Size object must be non-null, because both width and height are written without a
         // check.
         OptionalCommandEntity.Size tempSize = printerParameter.getOptionalCommand().getSize();
-        size.a("width", tempSize.getWidth());
-        size.a("height", tempSize.getHeight());
+        size.put("width", tempSize.getWidth());
+        size.put("height", tempSize.getHeight());
         //组建 Copies
-        c.a.g copies = new c.a.g();
+        NSDictionary copies = new NSDictionary();
         OptionalCommandEntity.Copies tempCopies = printerParameter.getOptionalCommand().getCopies();
         // When no Copies object is set, the stored copy count from SettingDao is written instead,
         // so "n" is always present in the saved file.
         if (tempCopies != null) {
-            copies.a("n", tempCopies.getN());
+            copies.put("n", tempCopies.getN());
         } else {
             OptionalCommandEntity.Copies tempCopies1 = new OptionalCommandEntity.Copies();
             tempCopies1.setN(String.valueOf(SettingDao.getCopy(context)));
-            copies.a("n", tempCopies1.getN());
+            copies.put("n", tempCopies1.getN());
         }
 
         //加进去
-        optionalCommand.a("Size", size);
-        optionalCommand.a("Copies", copies);
-        doc.a("OptionalCommand", optionalCommand);
+        optionalCommand.put("Size", size);
+        optionalCommand.put("Copies", copies);
+        doc.put("OptionalCommand", optionalCommand);
         //组建Type
-        doc.a("Type", mode);
+        doc.put("Type", mode);
         //组建EditMode
-        doc.a("editmode", Integer.valueOf(printerParameter.getOptionalCommand().getEditMode()));
+        doc.put("editmode", Integer.valueOf(printerParameter.getOptionalCommand().getEditMode()));
         //组建Unit
         List<UnitEntity> units = printerParameter.getUnit();
         // getUnit must not be null. An empty list writes an empty unit array.
         int number = units.size();
-        c.a.d_2 array = new c.a.d_2(number);
+        NSArray array = new NSArray(number);
         for (int i = 0; i < number; i++) {
-            c.a.g unit = new c.a.g();
+            NSDictionary unit = new NSDictionary();
             UnitEntity tempEntity = units.get(i);
             String name = tempEntity.getName();
             // Each unit is stored at the same index it has in the list. A unit with an
             // unrecognised name gets no entry at its index.
             if ("TEXT".equals(name)) {
-                unit.a("content", tempEntity.getContent());
-                unit.a("name", tempEntity.getName());
-                unit.a("font", tempEntity.getFont());
-                unit.a("emphasized", tempEntity.getEmphaSized());
-                unit.a("doubleheight", tempEntity.getDoubleHeight());
-                unit.a("doublewidth", tempEntity.getDoubleWidth());
-                unit.a("underline", tempEntity.getUnderLine());
-                unit.a("strike", tempEntity.getStrike());
-                unit.a("upsizedown", tempEntity.getUpsizedown());
-                unit.a("rotation90", tempEntity.getRotation90());
-                unit.a("x", Integer.valueOf(tempEntity.getX()));
-                unit.a("y", Integer.valueOf(tempEntity.getY()));
-                unit.a("feedlines", Integer.valueOf(tempEntity.getFeedlines()));
-                unit.a("fontStyle", Integer.valueOf(tempEntity.getFontStyle()));
-                unit.a("lineSpacing", Integer.valueOf(tempEntity.getLineSpacing()));
+                unit.put("content", tempEntity.getContent());
+                unit.put("name", tempEntity.getName());
+                unit.put("font", tempEntity.getFont());
+                unit.put("emphasized", tempEntity.getEmphaSized());
+                unit.put("doubleheight", tempEntity.getDoubleHeight());
+                unit.put("doublewidth", tempEntity.getDoubleWidth());
+                unit.put("underline", tempEntity.getUnderLine());
+                unit.put("strike", tempEntity.getStrike());
+                unit.put("upsizedown", tempEntity.getUpsizedown());
+                unit.put("rotation90", tempEntity.getRotation90());
+                unit.put("x", Integer.valueOf(tempEntity.getX()));
+                unit.put("y", Integer.valueOf(tempEntity.getY()));
+                unit.put("feedlines", Integer.valueOf(tempEntity.getFeedlines()));
+                unit.put("fontStyle", Integer.valueOf(tempEntity.getFontStyle()));
+                unit.put("lineSpacing", Integer.valueOf(tempEntity.getLineSpacing()));
                 if (tempEntity.getFontType() != null) {
-                    unit.a("fontType", tempEntity.getFontType());
+                    unit.put("fontType", tempEntity.getFontType());
                 }
                 int viewWidth = tempEntity.getViewWidth();
                 int viewHeight = tempEntity.getViewHeight();
                 // Zero-valued optional fields are left out. On reload, their setters are then not
                 // called, so the fields keep their defaults.
                 if (viewWidth != 0) {
-                    unit.a("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
+                    unit.put("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
                 }
                 if (viewHeight != 0) {
-                    unit.a("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
+                    unit.put("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
                 }
                 int fontSize = tempEntity.getFontSize();
                 if (fontSize != 0) {
-                    unit.a("fontSize", Integer.valueOf(fontSize));
+                    unit.put("fontSize", Integer.valueOf(fontSize));
                 }
                 float degree = tempEntity.getDegree();
                 if (degree != 0) {
-                    unit.a("degree", Float.valueOf(degree));
+                    unit.put("degree", Float.valueOf(degree));
                 }
                 float scaleX = tempEntity.getScaleX();
                 float scaleY = tempEntity.getScaleY();
                 if (scaleX != 0) {
-                    unit.a("scaleX", Float.valueOf(tempEntity.getScaleX()));
+                    unit.put("scaleX", Float.valueOf(tempEntity.getScaleX()));
                 }
                 if (scaleY != 0) {
-                    unit.a("scaleY", Float.valueOf(tempEntity.getScaleY()));
+                    unit.put("scaleY", Float.valueOf(tempEntity.getScaleY()));
                 }
                 int column = tempEntity.getColumn();
                 if (column != 0) {
-                    unit.a("column", Integer.valueOf(tempEntity.getColumn()));
+                    unit.put("column", Integer.valueOf(tempEntity.getColumn()));
                 }
-                array.a(i, unit);
+                array.setValue(i, unit);
             } else if ("BARCODE".equals(name)) {
-                unit.a("name", tempEntity.getName());
-                unit.a("code", tempEntity.getCode());
-                unit.a("code-type", tempEntity.getCodeType());
-                unit.a("wide", Integer.valueOf(tempEntity.getWide()));
-                unit.a("height", Integer.valueOf(tempEntity.getHeight()));
-                unit.a("human-readable", Integer.valueOf(tempEntity.getHumanReadable()));
-                unit.a("x", Integer.valueOf(tempEntity.getX()));
-                unit.a("y", Integer.valueOf(tempEntity.getY()));
-                unit.a("toptext", tempEntity.getTopText());
-                unit.a("bottomtext", tempEntity.getBottomText());
+                unit.put("name", tempEntity.getName());
+                unit.put("code", tempEntity.getCode());
+                unit.put("code-type", tempEntity.getCodeType());
+                unit.put("wide", Integer.valueOf(tempEntity.getWide()));
+                unit.put("height", Integer.valueOf(tempEntity.getHeight()));
+                unit.put("human-readable", Integer.valueOf(tempEntity.getHumanReadable()));
+                unit.put("x", Integer.valueOf(tempEntity.getX()));
+                unit.put("y", Integer.valueOf(tempEntity.getY()));
+                unit.put("toptext", tempEntity.getTopText());
+                unit.put("bottomtext", tempEntity.getBottomText());
                 // showContent is always written for barcodes, so a reload restores it exactly.
-                unit.a("showContent", Boolean.valueOf(tempEntity.getShowContent()));
+                unit.put("showContent", Boolean.valueOf(tempEntity.getShowContent()));
                 int viewWidth = tempEntity.getViewWidth();
                 int viewHeight = tempEntity.getViewHeight();
                 if (viewWidth != 0) {
-                    unit.a("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
+                    unit.put("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
                 }
                 if (viewHeight != 0) {
-                    unit.a("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
+                    unit.put("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
                 }
                 float scaleX = tempEntity.getScaleX();
                 float scaleY = tempEntity.getScaleY();
                 if (scaleX != 0) {
-                    unit.a("scaleX", Float.valueOf(tempEntity.getScaleX()));
+                    unit.put("scaleX", Float.valueOf(tempEntity.getScaleX()));
                 }
                 if (scaleY != 0) {
-                    unit.a("scaleY", Float.valueOf(tempEntity.getScaleY()));
+                    unit.put("scaleY", Float.valueOf(tempEntity.getScaleY()));
                 }
                 float degree = tempEntity.getDegree();
                 if (degree != 0) {
-                    unit.a("degree", Float.valueOf(degree));
+                    unit.put("degree", Float.valueOf(degree));
                 }
-                array.a(i, unit);
+                array.setValue(i, unit);
 
             } else if ("QRCODE".equals(name)) {
-                unit.a("code", tempEntity.getCode());
-                unit.a("name", tempEntity.getName());
-                unit.a("content", tempEntity.getContent());
-                unit.a("height", Integer.valueOf(tempEntity.getHeight()));
-                unit.a("x", Integer.valueOf(tempEntity.getX()));
-                unit.a("y", Integer.valueOf(tempEntity.getY()));
-                unit.a("toptext", tempEntity.getTopText());
-                unit.a("bottomtext", tempEntity.getBottomText());
+                unit.put("code", tempEntity.getCode());
+                unit.put("name", tempEntity.getName());
+                unit.put("content", tempEntity.getContent());
+                unit.put("height", Integer.valueOf(tempEntity.getHeight()));
+                unit.put("x", Integer.valueOf(tempEntity.getX()));
+                unit.put("y", Integer.valueOf(tempEntity.getY()));
+                unit.put("toptext", tempEntity.getTopText());
+                unit.put("bottomtext", tempEntity.getBottomText());
                 int viewWidth = tempEntity.getViewWidth();
                 int viewHeight = tempEntity.getViewHeight();
                 if (viewWidth != 0) {
-                    unit.a("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
+                    unit.put("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
                 }
                 if (viewHeight != 0) {
-                    unit.a("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
+                    unit.put("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
                 }
                 float scaleX = tempEntity.getScaleX();
                 float scaleY = tempEntity.getScaleY();
                 if (scaleX != 0) {
-                    unit.a("scaleX", Float.valueOf(tempEntity.getScaleX()));
+                    unit.put("scaleX", Float.valueOf(tempEntity.getScaleX()));
                 }
                 if (scaleY != 0) {
-                    unit.a("scaleY", Float.valueOf(tempEntity.getScaleY()));
+                    unit.put("scaleY", Float.valueOf(tempEntity.getScaleY()));
                 }
                 float degree = tempEntity.getDegree();
                 if (degree != 0) {
-                    unit.a("degree", Float.valueOf(degree));
+                    unit.put("degree", Float.valueOf(degree));
                 }
-                array.a(i, unit);
+                array.setValue(i, unit);
             } else if ("PICTURE".equals(name)) {
-                unit.a("name", tempEntity.getName());
-                unit.a("path", tempEntity.getPath());
-                unit.a("x", Integer.valueOf(tempEntity.getX()));
-                unit.a("y", Integer.valueOf(tempEntity.getY()));
+                unit.put("name", tempEntity.getName());
+                unit.put("path", tempEntity.getPath());
+                unit.put("x", Integer.valueOf(tempEntity.getX()));
+                unit.put("y", Integer.valueOf(tempEntity.getY()));
                 //重命名图片文件
                 String oldPath = tempEntity.getPath();
                 File oldFile = new File(oldPath);
@@ -747,54 +753,54 @@ public class PrinterParameterUtils {
                 int viewWidth = tempEntity.getViewWidth();
                 int viewHeight = tempEntity.getViewHeight();
                 if (viewWidth != 0) {
-                    unit.a("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
+                    unit.put("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
                 }
                 if (viewHeight != 0) {
-                    unit.a("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
+                    unit.put("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
                 }
                 float scaleX = tempEntity.getScaleX();
                 float scaleY = tempEntity.getScaleY();
                 if (scaleX != 0) {
-                    unit.a("scaleX", Float.valueOf(tempEntity.getScaleX()));
+                    unit.put("scaleX", Float.valueOf(tempEntity.getScaleX()));
                 }
                 if (scaleY != 0) {
-                    unit.a("scaleY", Float.valueOf(tempEntity.getScaleY()));
+                    unit.put("scaleY", Float.valueOf(tempEntity.getScaleY()));
                 }
                 float degree = tempEntity.getDegree();
                 if (degree != 0) {
-                    unit.a("degree", Float.valueOf(degree));
+                    unit.put("degree", Float.valueOf(degree));
                 }
-                array.a(i, unit);
+                array.setValue(i, unit);
             } else if ("RESIMAGE".equals(name)) {
-                unit.a("name", tempEntity.getName());
-                unit.a("path", tempEntity.getPath());
-                unit.a("x", Integer.valueOf(tempEntity.getX()));
-                unit.a("y", Integer.valueOf(tempEntity.getY()));
+                unit.put("name", tempEntity.getName());
+                unit.put("path", tempEntity.getPath());
+                unit.put("x", Integer.valueOf(tempEntity.getX()));
+                unit.put("y", Integer.valueOf(tempEntity.getY()));
                 int viewWidth = tempEntity.getViewWidth();
                 int viewHeight = tempEntity.getViewHeight();
                 if (viewWidth != 0) {
-                    unit.a("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
+                    unit.put("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
                 }
                 if (viewHeight != 0) {
-                    unit.a("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
+                    unit.put("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
                 }
                 float scaleX = tempEntity.getScaleX();
                 float scaleY = tempEntity.getScaleY();
                 if (scaleX != 0) {
-                    unit.a("scaleX", Float.valueOf(tempEntity.getScaleX()));
+                    unit.put("scaleX", Float.valueOf(tempEntity.getScaleX()));
                 }
                 if (scaleY != 0) {
-                    unit.a("scaleY", Float.valueOf(tempEntity.getScaleY()));
+                    unit.put("scaleY", Float.valueOf(tempEntity.getScaleY()));
                 }
                 float degree = tempEntity.getDegree();
                 if (degree != 0) {
-                    unit.a("degree", Float.valueOf(degree));
+                    unit.put("degree", Float.valueOf(degree));
                 }
-                array.a(i, unit);
+                array.setValue(i, unit);
             } else if ("GRAPH".equals(name)) {
-                unit.a("name", tempEntity.getName());
-                unit.a("x", Integer.valueOf(tempEntity.getX()));
-                unit.a("y", Integer.valueOf(tempEntity.getY()));
+                unit.put("name", tempEntity.getName());
+                unit.put("x", Integer.valueOf(tempEntity.getX()));
+                unit.put("y", Integer.valueOf(tempEntity.getY()));
                 int viewWidth = tempEntity.getViewWidth();
                 int viewHeight = tempEntity.getViewHeight();
                 int width = tempEntity.getWide();
@@ -802,47 +808,47 @@ public class PrinterParameterUtils {
                 int lineWidth = tempEntity.getLineWidth();
                 String code = tempEntity.getCode();
                 if (viewWidth != 0) {
-                    unit.a("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
+                    unit.put("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
                 }
                 if (viewHeight != 0) {
-                    unit.a("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
+                    unit.put("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
                 }
                 if (width != 0) {
-                    unit.a("width", Integer.valueOf(tempEntity.getWide()));
+                    unit.put("width", Integer.valueOf(tempEntity.getWide()));
                 }
                 if (height != 0) {
-                    unit.a("height", Integer.valueOf(tempEntity.getHeight()));
+                    unit.put("height", Integer.valueOf(tempEntity.getHeight()));
                 }
                 if (code != null) {
-                    unit.a("code", tempEntity.getCode());
+                    unit.put("code", tempEntity.getCode());
                 }
                 if (lineWidth != 0) {
-                    unit.a("lineWidth", Integer.valueOf(tempEntity.getLineWidth()));
+                    unit.put("lineWidth", Integer.valueOf(tempEntity.getLineWidth()));
                 }
                 float scaleX = tempEntity.getScaleX();
                 float scaleY = tempEntity.getScaleY();
                 if (scaleX != 0) {
-                    unit.a("scaleX", Float.valueOf(tempEntity.getScaleX()));
+                    unit.put("scaleX", Float.valueOf(tempEntity.getScaleX()));
                 }
                 if (scaleY != 0) {
-                    unit.a("scaleY", Float.valueOf(tempEntity.getScaleY()));
+                    unit.put("scaleY", Float.valueOf(tempEntity.getScaleY()));
                 }
                 float degree = tempEntity.getDegree();
                 if (degree != 0) {
-                    unit.a("degree", Float.valueOf(degree));
+                    unit.put("degree", Float.valueOf(degree));
                 }
-                array.a(i, unit);
+                array.setValue(i, unit);
             } else if ("LINEMARK".equals(name)) {
-                unit.a("content", tempEntity.getContent());
-                unit.a("name", tempEntity.getName());
-                unit.a("length", Integer.valueOf(tempEntity.getLength()));
-                unit.a("linemode", Integer.valueOf(tempEntity.getLinemode()));
-                unit.a("fontsize", Integer.valueOf(tempEntity.getFontSize()));
-                array.a(i, unit);
+                unit.put("content", tempEntity.getContent());
+                unit.put("name", tempEntity.getName());
+                unit.put("length", Integer.valueOf(tempEntity.getLength()));
+                unit.put("linemode", Integer.valueOf(tempEntity.getLinemode()));
+                unit.put("fontsize", Integer.valueOf(tempEntity.getFontSize()));
+                array.setValue(i, unit);
             }
         }
         //添加array
-        doc.a("Icons/Unit", array);
+        doc.put("Icons/Unit", array);
         // The file goes under epaste/history in external storage, named currentFileName. This
         // method does not create the directory.
         String saveFile = Environment.getExternalStorageDirectory().getPath()
@@ -852,7 +858,7 @@ public class PrinterParameterUtils {
                 + "history"
                 + File.separator
                 + currentFileName;
-        c.a.m.a(doc, new File(saveFile));
+        PropertyListParser.saveAsXML(doc, new File(saveFile));
         // The method returns true whenever writing completes; failures surface only as thrown
         // exceptions.
         return true;
@@ -865,159 +871,159 @@ public class PrinterParameterUtils {
                                                   String currentFileName, boolean isExternal) throws IOException {
         // This method builds the same document as saveParameterToInternal, so the key names and
         // omission rules must be kept in step in both.
-        c.a.g doc = new c.a.g();
+        NSDictionary doc = new NSDictionary();
         String mode = printerParameter.getType();
         //组建 OptionalCommand
-        c.a.g optionalCommand = new c.a.g();
+        NSDictionary optionalCommand = new NSDictionary();
         //组建 Size
-        c.a.g size = new c.a.g();
+        NSDictionary size = new NSDictionary();
         OptionalCommandEntity.Size tempSize = printerParameter.getOptionalCommand().getSize();
-        size.a("width", tempSize.getWidth());
-        size.a("height", tempSize.getHeight());
+        size.put("width", tempSize.getWidth());
+        size.put("height", tempSize.getHeight());
         //组建 Copies
-        c.a.g copies = new c.a.g();
+        NSDictionary copies = new NSDictionary();
         OptionalCommandEntity.Copies tempCopies = printerParameter.getOptionalCommand().getCopies();
         if (tempCopies != null) {
-            copies.a("n", tempCopies.getN());
+            copies.put("n", tempCopies.getN());
         } else {
             OptionalCommandEntity.Copies tempCopies1 = new OptionalCommandEntity.Copies();
             tempCopies1.setN(String.valueOf(SettingDao.getCopy(context)));
-            copies.a("n", tempCopies1.getN());
+            copies.put("n", tempCopies1.getN());
         }
 
         //加进去
-        optionalCommand.a("Size", size);
-        optionalCommand.a("Copies", copies);
-        doc.a("OptionalCommand", optionalCommand);
+        optionalCommand.put("Size", size);
+        optionalCommand.put("Copies", copies);
+        doc.put("OptionalCommand", optionalCommand);
         //组建Type
-        doc.a("Type", mode);
+        doc.put("Type", mode);
         //组建EditMode
-        doc.a("editmode", Integer.valueOf(printerParameter.getOptionalCommand().getEditMode()));
+        doc.put("editmode", Integer.valueOf(printerParameter.getOptionalCommand().getEditMode()));
         //组建Unit
         List<UnitEntity> units = printerParameter.getUnit();
         int number = units.size();
-        c.a.d_2 array = new c.a.d_2(number);
+        NSArray array = new NSArray(number);
         for (int i = 0; i < number; i++) {
-            c.a.g unit = new c.a.g();
+            NSDictionary unit = new NSDictionary();
             UnitEntity tempEntity = units.get(i);
             String name = tempEntity.getName();
             if ("TEXT".equals(name)) {
-                unit.a("content", tempEntity.getContent());
-                unit.a("name", tempEntity.getName());
-                unit.a("font", tempEntity.getFont());
-                unit.a("emphasized", tempEntity.getEmphaSized());
-                unit.a("doubleheight", tempEntity.getDoubleHeight());
-                unit.a("doublewidth", tempEntity.getDoubleWidth());
-                unit.a("underline", tempEntity.getUnderLine());
-                unit.a("strike", tempEntity.getStrike());
-                unit.a("upsizedown", tempEntity.getUpsizedown());
-                unit.a("rotation90", tempEntity.getRotation90());
-                unit.a("x", Integer.valueOf(tempEntity.getX()));
-                unit.a("y", Integer.valueOf(tempEntity.getY()));
-                unit.a("feedlines", Integer.valueOf(tempEntity.getFeedlines()));
-                unit.a("fontStyle", Integer.valueOf(tempEntity.getFontStyle()));
-                unit.a("lineSpacing", Integer.valueOf(tempEntity.getLineSpacing()));
+                unit.put("content", tempEntity.getContent());
+                unit.put("name", tempEntity.getName());
+                unit.put("font", tempEntity.getFont());
+                unit.put("emphasized", tempEntity.getEmphaSized());
+                unit.put("doubleheight", tempEntity.getDoubleHeight());
+                unit.put("doublewidth", tempEntity.getDoubleWidth());
+                unit.put("underline", tempEntity.getUnderLine());
+                unit.put("strike", tempEntity.getStrike());
+                unit.put("upsizedown", tempEntity.getUpsizedown());
+                unit.put("rotation90", tempEntity.getRotation90());
+                unit.put("x", Integer.valueOf(tempEntity.getX()));
+                unit.put("y", Integer.valueOf(tempEntity.getY()));
+                unit.put("feedlines", Integer.valueOf(tempEntity.getFeedlines()));
+                unit.put("fontStyle", Integer.valueOf(tempEntity.getFontStyle()));
+                unit.put("lineSpacing", Integer.valueOf(tempEntity.getLineSpacing()));
                 if (tempEntity.getFontType() != null) {
-                    unit.a("fontType", tempEntity.getFontType());
+                    unit.put("fontType", tempEntity.getFontType());
                 }
                 int viewWidth = tempEntity.getViewWidth();
                 int viewHeight = tempEntity.getViewHeight();
                 if (viewWidth != 0) {
-                    unit.a("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
+                    unit.put("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
                 }
                 if (viewHeight != 0) {
-                    unit.a("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
+                    unit.put("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
                 }
                 int fontSize = tempEntity.getFontSize();
                 if (fontSize != 0) {
-                    unit.a("fontSize", Integer.valueOf(fontSize));
+                    unit.put("fontSize", Integer.valueOf(fontSize));
                 }
                 float degree = tempEntity.getDegree();
                 if (degree != 0) {
-                    unit.a("degree", Float.valueOf(degree));
+                    unit.put("degree", Float.valueOf(degree));
                 }
                 float scaleX = tempEntity.getScaleX();
                 float scaleY = tempEntity.getScaleY();
                 if (scaleX != 0) {
-                    unit.a("scaleX", Float.valueOf(tempEntity.getScaleX()));
+                    unit.put("scaleX", Float.valueOf(tempEntity.getScaleX()));
                 }
                 if (scaleY != 0) {
-                    unit.a("scaleY", Float.valueOf(tempEntity.getScaleY()));
+                    unit.put("scaleY", Float.valueOf(tempEntity.getScaleY()));
                 }
                 int column = tempEntity.getColumn();
                 if (column != 0) {
-                    unit.a("column", Integer.valueOf(tempEntity.getColumn()));
+                    unit.put("column", Integer.valueOf(tempEntity.getColumn()));
                 }
-                array.a(i, unit);
+                array.setValue(i, unit);
             } else if ("BARCODE".equals(name)) {
-                unit.a("name", tempEntity.getName());
-                unit.a("code", tempEntity.getCode());
-                unit.a("code-type", tempEntity.getCodeType());
-                unit.a("wide", Integer.valueOf(tempEntity.getWide()));
-                unit.a("height", Integer.valueOf(tempEntity.getHeight()));
-                unit.a("human-readable", Integer.valueOf(tempEntity.getHumanReadable()));
-                unit.a("x", Integer.valueOf(tempEntity.getX()));
-                unit.a("y", Integer.valueOf(tempEntity.getY()));
-                unit.a("toptext", tempEntity.getTopText());
-                unit.a("bottomtext", tempEntity.getBottomText());
-                unit.a("showContent", Boolean.valueOf(tempEntity.getShowContent()));
+                unit.put("name", tempEntity.getName());
+                unit.put("code", tempEntity.getCode());
+                unit.put("code-type", tempEntity.getCodeType());
+                unit.put("wide", Integer.valueOf(tempEntity.getWide()));
+                unit.put("height", Integer.valueOf(tempEntity.getHeight()));
+                unit.put("human-readable", Integer.valueOf(tempEntity.getHumanReadable()));
+                unit.put("x", Integer.valueOf(tempEntity.getX()));
+                unit.put("y", Integer.valueOf(tempEntity.getY()));
+                unit.put("toptext", tempEntity.getTopText());
+                unit.put("bottomtext", tempEntity.getBottomText());
+                unit.put("showContent", Boolean.valueOf(tempEntity.getShowContent()));
                 int viewWidth = tempEntity.getViewWidth();
                 int viewHeight = tempEntity.getViewHeight();
                 if (viewWidth != 0) {
-                    unit.a("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
+                    unit.put("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
                 }
                 if (viewHeight != 0) {
-                    unit.a("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
+                    unit.put("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
                 }
                 float scaleX = tempEntity.getScaleX();
                 float scaleY = tempEntity.getScaleY();
                 if (scaleX != 0) {
-                    unit.a("scaleX", Float.valueOf(tempEntity.getScaleX()));
+                    unit.put("scaleX", Float.valueOf(tempEntity.getScaleX()));
                 }
                 if (scaleY != 0) {
-                    unit.a("scaleY", Float.valueOf(tempEntity.getScaleY()));
+                    unit.put("scaleY", Float.valueOf(tempEntity.getScaleY()));
                 }
                 float degree = tempEntity.getDegree();
                 if (degree != 0) {
-                    unit.a("degree", Float.valueOf(degree));
+                    unit.put("degree", Float.valueOf(degree));
                 }
-                array.a(i, unit);
+                array.setValue(i, unit);
 
             } else if ("QRCODE".equals(name)) {
-                unit.a("code", tempEntity.getCode());
-                unit.a("name", tempEntity.getName());
-                unit.a("content", tempEntity.getContent());
-                unit.a("height", Integer.valueOf(tempEntity.getHeight()));
-                unit.a("x", Integer.valueOf(tempEntity.getX()));
-                unit.a("y", Integer.valueOf(tempEntity.getY()));
-                unit.a("toptext", tempEntity.getTopText());
-                unit.a("bottomtext", tempEntity.getBottomText());
+                unit.put("code", tempEntity.getCode());
+                unit.put("name", tempEntity.getName());
+                unit.put("content", tempEntity.getContent());
+                unit.put("height", Integer.valueOf(tempEntity.getHeight()));
+                unit.put("x", Integer.valueOf(tempEntity.getX()));
+                unit.put("y", Integer.valueOf(tempEntity.getY()));
+                unit.put("toptext", tempEntity.getTopText());
+                unit.put("bottomtext", tempEntity.getBottomText());
                 int viewWidth = tempEntity.getViewWidth();
                 int viewHeight = tempEntity.getViewHeight();
                 if (viewWidth != 0) {
-                    unit.a("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
+                    unit.put("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
                 }
                 if (viewHeight != 0) {
-                    unit.a("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
+                    unit.put("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
                 }
                 float scaleX = tempEntity.getScaleX();
                 float scaleY = tempEntity.getScaleY();
                 if (scaleX != 0) {
-                    unit.a("scaleX", Float.valueOf(tempEntity.getScaleX()));
+                    unit.put("scaleX", Float.valueOf(tempEntity.getScaleX()));
                 }
                 if (scaleY != 0) {
-                    unit.a("scaleY", Float.valueOf(tempEntity.getScaleY()));
+                    unit.put("scaleY", Float.valueOf(tempEntity.getScaleY()));
                 }
                 float degree = tempEntity.getDegree();
                 if (degree != 0) {
-                    unit.a("degree", Float.valueOf(degree));
+                    unit.put("degree", Float.valueOf(degree));
                 }
-                array.a(i, unit);
+                array.setValue(i, unit);
             } else if ("PICTURE".equals(name)) {
-                unit.a("name", tempEntity.getName());
-                unit.a("path", tempEntity.getPath());
-                unit.a("x", Integer.valueOf(tempEntity.getX()));
-                unit.a("y", Integer.valueOf(tempEntity.getY()));
+                unit.put("name", tempEntity.getName());
+                unit.put("path", tempEntity.getPath());
+                unit.put("x", Integer.valueOf(tempEntity.getX()));
+                unit.put("y", Integer.valueOf(tempEntity.getY()));
                 //重命名图片文件
                 String oldPath = tempEntity.getPath();
                 File oldFile = new File(oldPath);
@@ -1028,54 +1034,54 @@ public class PrinterParameterUtils {
                 int viewWidth = tempEntity.getViewWidth();
                 int viewHeight = tempEntity.getViewHeight();
                 if (viewWidth != 0) {
-                    unit.a("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
+                    unit.put("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
                 }
                 if (viewHeight != 0) {
-                    unit.a("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
+                    unit.put("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
                 }
                 float scaleX = tempEntity.getScaleX();
                 float scaleY = tempEntity.getScaleY();
                 if (scaleX != 0) {
-                    unit.a("scaleX", Float.valueOf(tempEntity.getScaleX()));
+                    unit.put("scaleX", Float.valueOf(tempEntity.getScaleX()));
                 }
                 if (scaleY != 0) {
-                    unit.a("scaleY", Float.valueOf(tempEntity.getScaleY()));
+                    unit.put("scaleY", Float.valueOf(tempEntity.getScaleY()));
                 }
                 float degree = tempEntity.getDegree();
                 if (degree != 0) {
-                    unit.a("degree", Float.valueOf(degree));
+                    unit.put("degree", Float.valueOf(degree));
                 }
-                array.a(i, unit);
+                array.setValue(i, unit);
             } else if ("RESIMAGE".equals(name)) {
-                unit.a("name", tempEntity.getName());
-                unit.a("path", tempEntity.getPath());
-                unit.a("x", Integer.valueOf(tempEntity.getX()));
-                unit.a("y", Integer.valueOf(tempEntity.getY()));
+                unit.put("name", tempEntity.getName());
+                unit.put("path", tempEntity.getPath());
+                unit.put("x", Integer.valueOf(tempEntity.getX()));
+                unit.put("y", Integer.valueOf(tempEntity.getY()));
                 int viewWidth = tempEntity.getViewWidth();
                 int viewHeight = tempEntity.getViewHeight();
                 if (viewWidth != 0) {
-                    unit.a("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
+                    unit.put("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
                 }
                 if (viewHeight != 0) {
-                    unit.a("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
+                    unit.put("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
                 }
                 float scaleX = tempEntity.getScaleX();
                 float scaleY = tempEntity.getScaleY();
                 if (scaleX != 0) {
-                    unit.a("scaleX", Float.valueOf(tempEntity.getScaleX()));
+                    unit.put("scaleX", Float.valueOf(tempEntity.getScaleX()));
                 }
                 if (scaleY != 0) {
-                    unit.a("scaleY", Float.valueOf(tempEntity.getScaleY()));
+                    unit.put("scaleY", Float.valueOf(tempEntity.getScaleY()));
                 }
                 float degree = tempEntity.getDegree();
                 if (degree != 0) {
-                    unit.a("degree", Float.valueOf(degree));
+                    unit.put("degree", Float.valueOf(degree));
                 }
-                array.a(i, unit);
+                array.setValue(i, unit);
             } else if ("GRAPH".equals(name)) {
-                unit.a("name", tempEntity.getName());
-                unit.a("x", Integer.valueOf(tempEntity.getX()));
-                unit.a("y", Integer.valueOf(tempEntity.getY()));
+                unit.put("name", tempEntity.getName());
+                unit.put("x", Integer.valueOf(tempEntity.getX()));
+                unit.put("y", Integer.valueOf(tempEntity.getY()));
                 int viewWidth = tempEntity.getViewWidth();
                 int viewHeight = tempEntity.getViewHeight();
                 int width = tempEntity.getWide();
@@ -1083,59 +1089,59 @@ public class PrinterParameterUtils {
                 int lineWidth = tempEntity.getLineWidth();
                 String code = tempEntity.getCode();
                 if (viewWidth != 0) {
-                    unit.a("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
+                    unit.put("viewWidth", Integer.valueOf(tempEntity.getViewWidth()));
                 }
                 if (viewHeight != 0) {
-                    unit.a("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
+                    unit.put("viewHeight", Integer.valueOf(tempEntity.getViewHeight()));
                 }
                 if (width != 0) {
-                    unit.a("width", Integer.valueOf(tempEntity.getWide()));
+                    unit.put("width", Integer.valueOf(tempEntity.getWide()));
                 }
                 if (height != 0) {
-                    unit.a("height", Integer.valueOf(tempEntity.getHeight()));
+                    unit.put("height", Integer.valueOf(tempEntity.getHeight()));
                 }
                 if (code != null) {
-                    unit.a("code", tempEntity.getCode());
+                    unit.put("code", tempEntity.getCode());
                 }
                 if (lineWidth != 0) {
-                    unit.a("lineWidth", Integer.valueOf(tempEntity.getLineWidth()));
+                    unit.put("lineWidth", Integer.valueOf(tempEntity.getLineWidth()));
                 }
                 float scaleX = tempEntity.getScaleX();
                 float scaleY = tempEntity.getScaleY();
                 if (scaleX != 0) {
-                    unit.a("scaleX", Float.valueOf(tempEntity.getScaleX()));
+                    unit.put("scaleX", Float.valueOf(tempEntity.getScaleX()));
                 }
                 if (scaleY != 0) {
-                    unit.a("scaleY", Float.valueOf(tempEntity.getScaleY()));
+                    unit.put("scaleY", Float.valueOf(tempEntity.getScaleY()));
                 }
                 float degree = tempEntity.getDegree();
                 if (degree != 0) {
-                    unit.a("degree", Float.valueOf(degree));
+                    unit.put("degree", Float.valueOf(degree));
                 }
-                array.a(i, unit);
+                array.setValue(i, unit);
             } else if ("LINEMARK".equals(name)) {
-                unit.a("content", tempEntity.getContent());
-                unit.a("name", tempEntity.getName());
-                unit.a("length", Integer.valueOf(tempEntity.getLength()));
-                unit.a("linemode", Integer.valueOf(tempEntity.getLinemode()));
-                unit.a("fontsize", Integer.valueOf(tempEntity.getFontSize()));
-                array.a(i, unit);
+                unit.put("content", tempEntity.getContent());
+                unit.put("name", tempEntity.getName());
+                unit.put("length", Integer.valueOf(tempEntity.getLength()));
+                unit.put("linemode", Integer.valueOf(tempEntity.getLinemode()));
+                unit.put("fontsize", Integer.valueOf(tempEntity.getFontSize()));
+                array.setValue(i, unit);
             }
         }
         //添加array
-        doc.a("Icons/Unit", array);
+        doc.put("Icons/Unit", array);
 
         String saveFile;
-        // isExternal selects StoragePaths.PATH; otherwise the file goes to the app's private files
+        // isExternal selects StoragePaths.APP_DIR; otherwise the file goes to the app's private files
         // directory. In both cases the file name is currentFileName.
         if (isExternal) {
-            saveFile = StoragePaths.PATH + File.separator + currentFileName;
+            saveFile = StoragePaths.APP_DIR + File.separator + currentFileName;
         } else {
             saveFile = context.getFilesDir().getPath()
                     + File.separator
                     + currentFileName;
         }
-        c.a.m.a(doc, new File(saveFile));
+        PropertyListParser.saveAsXML(doc, new File(saveFile));
         return true;
     }
 

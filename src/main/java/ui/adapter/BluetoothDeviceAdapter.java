@@ -116,10 +116,10 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
                     holder.nameText.setText(context.getString(R.string.bluetooth_name) + device.getName());
                     holder.addressText.setText(context.getString(R.string.bluetooth_address) + device.getAddress());
 
-                    // Only the device whose address equals app.connectedAddress, with
+                    // Only the device whose address equals app.printerAddress, with
                     // connectionState 2, shows the connected text.
-                    if (app.connectionState == 2 && !TextUtils.isEmpty(app.connectedAddress)
-                            && app.connectedAddress.equals(device.getAddress())) {
+                    if (app.connectState == 2 && !TextUtils.isEmpty(app.printerAddress)
+                            && app.printerAddress.equals(device.getAddress())) {
                         holder.stateText.setText(context.getString(R.string.connected));
                     } else {
                         holder.stateText.setText(""); // 否则 设置为 断开 状态

@@ -68,7 +68,7 @@ public class TemplateAdapter extends BaseAdapter {
         holder.nameView.setText(templates.get(position).getName());
         // Glide 加载图片
         Glide.with(context)
-                .load(StoragePaths.templateImageDir + File.separator + templates.get(position).getName() + ".png")
+                .load(StoragePaths.APP_DIR + File.separator + templates.get(position).getName() + ".png")
                 .override(1000, 500)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)    //不使用磁盘缓存
                 .b()
@@ -82,7 +82,7 @@ public class TemplateAdapter extends BaseAdapter {
                 Template temp = (Template) getItem(position);
                 String path = temp.getPath();
                 File imageFile = new File(path);
-                TemplateActivity.shareTemplate(imageFile);
+                TemplateActivity.shareFile(imageFile);
             }
         });
         holder.deleteView.setOnClickListener(new View.OnClickListener() {

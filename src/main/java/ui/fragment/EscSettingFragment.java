@@ -36,8 +36,8 @@ import java.util.concurrent.TimeUnit;
 
 import ui.MainActivity;
 
-import ui.b.DialogUtil;
-import ui.c.LengthLimitWatcher;
+import ui.dialog.DialogUtil;
+import ui.watcher.LengthLimitWatcher;
 import utils.PrinterConnection;
 import utils.ToastUtils;
 import utils.NamedThreadFactory;
@@ -152,7 +152,7 @@ public class EscSettingFragment extends Fragment implements
 				new LengthLimitWatcher(100).setOnLimitListener(new LengthLimitWatcher.OnLimitListener() {
 					@Override
 					public void onLimitExceeded(String content) {
-						ToastUtils.showToast(getActivity(), getString(R.string.str_max_copies), 0);
+						ToastUtils.showWithDuration(getActivity(), getString(R.string.str_max_copies), 0);
 						copyEdit.setText(content);
 						copyEdit.setSelection(copyEdit.length());
 					}
@@ -247,7 +247,7 @@ public class EscSettingFragment extends Fragment implements
 	}
 
 	private void startStatusPolling() {
-		printerManager = PrinterConnection.getInstance();
+		printerManager = PrinterConnection.getCurrent();
 		if (printerManager != null) {
 			// A fresh scheduler is made on each view creation; every two seconds, after a two
 			// second delay, a query is queued on the serial executor so it never overlaps other
@@ -269,7 +269,7 @@ public class EscSettingFragment extends Fragment implements
 		SerialExecutor.getInstance().execute(threadFactory.newThread(new Runnable() {
 			@Override
 			public void run() {
-				PrinterConnection printerManager = PrinterConnection.getInstance();
+				PrinterConnection printerManager = PrinterConnection.getCurrent();
 				if (printerManager != null && printerManager.isConnected()) {
 					// Capacity is the six command bytes plus two bytes of time.
 					Vector<Byte> data = new Vector<Byte>(startCommand.length + 2);
@@ -295,7 +295,7 @@ public class EscSettingFragment extends Fragment implements
 						// low byte first, then high byte
 						data.add((byte) (lsb & 0xff));
 						data.add((byte) (msb & 0xff));
-						printerManager.send(data);
+						printerManager.sendData(data);
 					}
 
 				}
@@ -359,7 +359,7 @@ public class EscSettingFragment extends Fragment implements
 					new LengthLimitWatcher(120).setOnLimitListener(new LengthLimitWatcher.OnLimitListener() {
 						@Override
 						public void onLimitExceeded(String content) {
-							ToastUtils.showToast(getActivity(), getString(R.string.str_standby_range), 0);
+							ToastUtils.showWithDuration(getActivity(), getString(R.string.str_standby_range), 0);
 							standbyEdit.setText(content);
 							standbyEdit.setSelection(standbyEdit.length());
 						}
@@ -416,7 +416,7 @@ public class EscSettingFragment extends Fragment implements
 				for (int i=0;i<stopCommand.length;i++){
 					data.add(stopCommand[i]);
 				}
-				printerManager.send(data);
+				printerManager.sendData(data);
 			} else {
 				stopStatusPolling();
 			}

@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import template.parser.TemplateException;
+import com.dd.plist.PropertyListFormatException;
 
 import com.epaste.printer.R;
 import com.google.zxing.BarcodeFormat;
@@ -130,13 +130,13 @@ public class ReceiptFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_receipt_template, container, false);
         try {
             buildReceipt(view);
-        } catch (TemplateException | ParserConfigurationException | SAXException | IOException | ParseException e) {
+        } catch (PropertyListFormatException | ParserConfigurationException | SAXException | IOException | ParseException e) {
             e.printStackTrace();
         }
         return view;
     }
 
-    private void buildReceipt(View view) throws TemplateException, IOException, ParseException, ParserConfigurationException, SAXException {
+    private void buildReceipt(View view) throws PropertyListFormatException, IOException, ParseException, ParserConfigurationException, SAXException {
         container = (LinearLayout) view.findViewById(R.id.ll_receipt_container);
         String fileAddr = path;
         parameter = PrinterParameterUtils.parseParameterFile(getActivity(), fileAddr);
@@ -386,10 +386,10 @@ public class ReceiptFragment extends Fragment {
                 // EAN-8 content is padded with five leading zeros before being passed to
                 // formatEan8.
                 content = "00000" + content;
-                content = BarcodeUtil.formatEan8(content);
+                content = BarcodeUtil.appendEan8CheckDigit(content);
             }
             if (format == BarcodeFormat.EAN_13) {
-                content = BarcodeUtil.formatEan13(content);
+                content = BarcodeUtil.appendEan13CheckDigit(content);
             }
 
             Map<EncodeHintType, Object> hints = new HashMap<>(2);

@@ -1,5 +1,6 @@
 package ui.view;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
@@ -11,6 +12,10 @@ public class BarView extends View {
 
     private List<Map<String, Integer>> items;
     private Paint paint;
+
+    public BarView(Context context) {
+        super(context);
+    }
 
     @Override
     protected void onDraw(Canvas canvas) {

@@ -1,5 +1,6 @@
 package ui.view;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.Log;
@@ -12,6 +13,10 @@ public class BoxView extends View {
 
     private List<Map<String, Integer>> items;
     private Paint paint;
+
+    public BoxView(Context context) {
+        super(context);
+    }
 
     @Override
     protected void onDraw(Canvas canvas) {

@@ -104,7 +104,7 @@ public class DragTextView extends TextView {
 		}
 	}
 
-	private void cancelLongPress() {
+	private void cancelLongPressTask() {
 		if (longPressTask.scheduled) {
 			handler.removeCallbacks(longPressTask);
 			longPressTask.scheduled = false;
@@ -146,8 +146,8 @@ public class DragTextView extends TextView {
 		paint.getTextBounds(text, 0, text.length(), targetRect);
 
 		if (textSize < maxTextSize) {
-			if (MainActivity.orientation == 0 && textSize <= (MainActivity.labelLayout.getHeight() - 2) || //竖排
-					MainActivity.orientation == 1 && textSize <= (MainActivity.labelLayout.getWidth() - 2)) {  //横排
+			if (MainActivity.orientation == 0 && textSize <= (MainActivity.canvas.getHeight() - 2) || //竖排
+					MainActivity.orientation == 1 && textSize <= (MainActivity.canvas.getWidth() - 2)) {  //横排
 				System.out.println("textSize -> " + textSize);
 				this.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 				// 重新设置大小
@@ -230,7 +230,7 @@ public class DragTextView extends TextView {
 				// After a long press the gesture was a drag, so the parent is allowed to intercept
 				// again and no click is fired.
 				if (longPressTask.expired) {
-					cancelLongPress();
+					cancelLongPressTask();
 					getParent().requestDisallowInterceptTouchEvent(false);
 				} else {
 					performClick();
@@ -239,7 +239,7 @@ public class DragTextView extends TextView {
 			case MotionEvent.ACTION_DOWN:
 				// Without multi-select, every sibling's background is cleared before this view
 				// marks itself selected.
-				if(!MainActivity.multiSelect) {
+				if(!MainActivity.selectMode) {
 					clearSiblingBackgrounds();
 				}
 				backgroundSet = true;
@@ -331,7 +331,7 @@ public class DragTextView extends TextView {
 		// 4 + 2 dp.
 		if (column != -1) {
 			this.setWidth((int) (this.getTextSize() * column)
-					+ (int) DensityUtil.dip2px(App.getContext(), 2));
+					+ (int) DensityUtil.dpToPx(App.getContext(), 2));
 		} else {
 			ViewGroup.LayoutParams params = this.getLayoutParams();
 			params.width = ViewGroup.LayoutParams.WRAP_CONTENT;

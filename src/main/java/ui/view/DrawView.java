@@ -63,7 +63,7 @@ public class DrawView extends View {
 		}
 	}
 
-	private void cancelLongPress() {
+	private void cancelLongPressTask() {
 		if (longPressTask.scheduled) {
 			handler.removeCallbacks(longPressTask);
 			longPressTask.scheduled = false;
@@ -130,7 +130,7 @@ public class DrawView extends View {
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_UP:
 				if (longPressTask.expired) {
-					cancelLongPress();
+					cancelLongPressTask();
 					getParent().requestDisallowInterceptTouchEvent(false);
 				} else {
 					performClick();

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.app.res.R;
+import com.epaste.printer.R;
 
 public class GraduationView extends View {
 

@@ -380,22 +380,22 @@ public class ScalableImageView extends View {
             ViewGroup parent = (ViewGroup) getParent();
             parentWidth = parent.getWidth();
             parentHeight = parent.getHeight();
-            if (MainActivity.canvasDirection == 0 && MainActivity.canvasSizeMode == 0) {
+            if (MainActivity.orientation == 0 && MainActivity.autoSize == 0) {
                 if (y <= parentHeight) {
                     scaleFactorY = scaleY;
                     scaleFactorX = scaleX;
                 }
-            } else if (MainActivity.canvasDirection == 0 && MainActivity.canvasSizeMode == 1) {
+            } else if (MainActivity.orientation == 0 && MainActivity.autoSize == 1) {
                 if (y <= parentHeight && x <= parentWidth) {
                     scaleFactorY = scaleY;
                     scaleFactorX = scaleX;
                 }
-            } else if (MainActivity.canvasDirection == 1 && MainActivity.canvasSizeMode == 0) {
+            } else if (MainActivity.orientation == 1 && MainActivity.autoSize == 0) {
                 if (x <= parentWidth) {
                     scaleFactorY = scaleY;
                     scaleFactorX = scaleX;
                 }
-            } else if (MainActivity.canvasDirection == 1 && MainActivity.canvasSizeMode == 1) {
+            } else if (MainActivity.orientation == 1 && MainActivity.autoSize == 1) {
                 if (x <= parentWidth && y <= parentHeight) {
                     scaleFactorY = scaleY;
                     scaleFactorX = scaleX;
@@ -534,7 +534,7 @@ public class ScalableImageView extends View {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
-                if (!MainActivity.multiSelectMode) {
+                if (!MainActivity.selectMode) {
                     clearSiblingBackgrounds();
                     getParent().requestDisallowInterceptTouchEvent(true);
                 } else {
@@ -569,13 +569,13 @@ public class ScalableImageView extends View {
                     int newTop = (int) (center.y + (touchPoint.y - touchDownPoint.y) - rectHeight / 2);
                     //move hit padding,can not move
                     if ((newLeft >= 0 && newLeft <= parentWidth - rectWidth) || (newLeft >= 0 && touchPoint.x < touchDownPoint.x) || (newLeft <0 && touchPoint.x > touchDownPoint.x)
-                            ||(MainActivity.canvasDirection==0&&MainActivity.canvasSizeMode==0&&newLeft>=0)) {
+                            ||(MainActivity.orientation==0&&MainActivity.autoSize==0&&newLeft>=0)) {
                         center.x += this.deltaX(this.touchDownPoint, this.touchPoint);
                     }
                     if (newTop >= 0 && newTop <= parentHeight - rectHeight || (newTop < 0 && touchPoint.y > touchDownPoint.y)
                             ||(newTop > parentHeight - rectHeight && touchPoint.y < touchDownPoint.y)
-                            || ((MainActivity.canvasDirection==1&&MainActivity.canvasSizeMode==0)&&newTop>=0)||(MainActivity.canvasDirection==0&&newTop>=0&&newTop<=parentHeight - rectHeight-2)
-                            ||(MainActivity.canvasDirection==0&&newTop>=0&&(touchPoint.y < touchDownPoint.y))) {
+                            || ((MainActivity.orientation==1&&MainActivity.autoSize==0)&&newTop>=0)||(MainActivity.orientation==0&&newTop>=0&&newTop<=parentHeight - rectHeight-2)
+                            ||(MainActivity.orientation==0&&newTop>=0&&(touchPoint.y < touchDownPoint.y))) {
                         center.y += touchPoint.y - touchDownPoint.y;
                     }
 
