@@ -13,7 +13,7 @@ res=() packages=()
 for aar in "$aars"/*/; do
   name=$(basename "$aar")
   # androidx.test:monitor comes with Robolectric: test class path only
-  case "$name" in monitor*) dest=$target/test-classes ;; *) dest=$target/classes ;; esac
+  case "$name" in *.monitor) dest=$target/test-classes ;; *) dest=$target/classes ;; esac
   for jar in "$aar"classes.jar "$aar"libs/*.jar; do
     if [ -f "$jar" ]; then unzip -qo "$jar" -d "$dest"; fi
   done

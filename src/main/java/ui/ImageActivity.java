@@ -2,7 +2,7 @@
  * Lets the user pick an icon from one of eight asset categories and returns its path to the caller
  * as the "imageId" extra with RESULT_OK. Tapping a category header clears icons, points iconFolder
  * at that category's asset folder, shows only that category's indicator image, reloads through
- * DeviceInfo.loadIconList and tells the adapter to redraw. The icons list and iconFolder are the
+ * DeviceInfo.loadIcons and tells the adapter to redraw. The icons list and iconFolder are the
  * state shared by the click handlers, loadIcons and IconAdapter, and the back button finishes
  * without a result.
  */
@@ -57,7 +57,7 @@ public class ImageActivity extends Activity implements View.OnClickListener {
     private String iconFolder = "Icons/Abbreviation";
 
     /**
-     * Passes the current list, the folder and the .bmp suffix to DeviceInfo.loadIconList and keeps
+     * Passes the current list, the folder and the .bmp suffix to DeviceInfo.loadIcons and keeps
      * the list it returns. The category handlers in onClick always clear icons before calling
      * this.
      */

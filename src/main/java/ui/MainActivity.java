@@ -1055,9 +1055,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			etContent.setSelection(dragTextView.getContent().length());
 			etLineSpacing.setText(String.valueOf((int) dragTextView.getLineSpacingExtra()));
 
-			etTextSize.addTextChangedListener(new LengthLimitWatcher(50).setExceedListener(new LengthLimitWatcher.OnLimitListener() {
+			etTextSize.addTextChangedListener(new LengthLimitWatcher(50).setOnLimitListener(new LengthLimitWatcher.OnLimitListener() {
 				@Override
-				public void onExceedMax(String excess) {
+				public void onLimit(String excess) {
 					Toast.makeText(context, getString(R.string.str_text_size_prompt), Toast.LENGTH_SHORT).show();
 					etTextSize.setText(excess);
 					etTextSize.setSelection(etTextSize.getText().length());
@@ -1232,7 +1232,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				etBarcode.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				etBarcode.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
 			}
-			InputUtil.limitInput(this, etBarcode, 1, 30);
+			InputUtil.setLengthLimit(this, etBarcode, 1, 30);
 		}
 
 		etBarcode.setSelection(etBarcode.length());
@@ -3393,7 +3393,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			case 2: {
 				int code = requestCode ^ 100;
 				if (!DeviceInfo.allGranted(grantResults)) {
-					DialogUtil.showPermissionRationale(this, getString(R.string.str_write_storage), 106);
+					DialogUtil.showPermissionDialog(this, getString(R.string.str_write_storage), 106);
 					break;
 				}
 				if (code == 102) {
@@ -3405,7 +3405,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 			case 103:
 				if (!DeviceInfo.allGranted(grantResults)) {
-					DialogUtil.showPermissionRationale(this, getString(R.string.str_camera), 105);
+					DialogUtil.showPermissionDialog(this, getString(R.string.str_camera), 105);
 					break;
 				}
 				startScan();

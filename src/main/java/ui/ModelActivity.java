@@ -49,7 +49,9 @@ import org.xml.sax.SAXException;
 import ui.fragment.ReceiptFragment;
 import utils.App;
 import utils.BarcodeUtil;
+import utils.PrinterConnection;
 import utils.PrinterParameterUtils;
+import utils.StoragePaths;
 import utils.ToastUtils;
 import utils.ToolbarUtils;
 
@@ -100,6 +102,10 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
         String commandStr = command.toString();
         Log.d("ModelActivity", commandStr);
         String encode = Base64.encodeToString(commandBytes, Base64.DEFAULT);
+        PrinterConnection connection = PrinterConnection.getCurrent();
+        if (connection != null) {
+            connection.sendData(command);
+        }
     }
 
     private void initCommand() {
@@ -238,7 +244,7 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
                     ToastUtils.show(ModelActivity.this, getString(R.string.str_save_file_name_cannot_empty));
                     return;
                 }
-                if (BarcodeUtil.fileExists(ModelActivity.this, fileName)) {
+                if (BarcodeUtil.fileExists(StoragePaths.APP_DIR + File.separator + "Template" + File.separator + fileName + ".plist")) {
                     return;
                 }
                 try {

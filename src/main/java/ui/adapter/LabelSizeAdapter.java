@@ -75,7 +75,7 @@ public class LabelSizeAdapter<T> extends BaseAdapter {
                             "key_name") + ".png")
                     .override(1000, 500)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)    //不使用磁盘缓存
-                    .b()
+                    .fitCenter()
                     .into(thumbnailImg);
 
             // 隐藏分享与删除

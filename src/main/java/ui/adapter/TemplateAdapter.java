@@ -71,7 +71,7 @@ public class TemplateAdapter extends BaseAdapter {
                 .load(StoragePaths.APP_DIR + File.separator + templates.get(position).getName() + ".png")
                 .override(1000, 500)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)    //不使用磁盘缓存
-                .b()
+                .fitCenter()
                 .into(holder.thumbView);
         // Listeners are replaced on every bind so a recycled row acts on its current position.
         holder.shareView.setOnClickListener(new View.OnClickListener() {

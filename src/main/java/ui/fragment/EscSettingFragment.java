@@ -151,7 +151,7 @@ public class EscSettingFragment extends Fragment implements
 		copyEdit.addTextChangedListener(
 				new LengthLimitWatcher(100).setOnLimitListener(new LengthLimitWatcher.OnLimitListener() {
 					@Override
-					public void onLimitExceeded(String content) {
+					public void onLimit(String content) {
 						ToastUtils.showWithDuration(getActivity(), getString(R.string.str_max_copies), 0);
 						copyEdit.setText(content);
 						copyEdit.setSelection(copyEdit.length());
@@ -358,7 +358,7 @@ public class EscSettingFragment extends Fragment implements
 			standbyEdit.addTextChangedListener(
 					new LengthLimitWatcher(120).setOnLimitListener(new LengthLimitWatcher.OnLimitListener() {
 						@Override
-						public void onLimitExceeded(String content) {
+						public void onLimit(String content) {
 							ToastUtils.showWithDuration(getActivity(), getString(R.string.str_standby_range), 0);
 							standbyEdit.setText(content);
 							standbyEdit.setSelection(standbyEdit.length());

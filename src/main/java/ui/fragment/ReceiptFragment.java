@@ -564,7 +564,7 @@ public class ReceiptFragment extends Fragment {
     }
 
     /**
-     * Downloads one template picture, then shows it from the Template folder in internal storage.
+     * Downloads one template picture into the cache folder, then shows it from there.
      */
     class TemplateImageTask extends AsyncTask<String, Void, Boolean> {
 
@@ -600,9 +600,7 @@ public class ReceiptFragment extends Fragment {
             if (result) {
                 Bitmap bitmap = null;
                 File templateImage = new File(filePath);
-                // The image is read by file name from the Template folder, not from the downloaded
-                // path itself.
-                File img = new File(getActivity().getFilesDir() + File.separator + "Template", templateImage.getName());
+                File img = new File(getActivity().getCacheDir(), templateImage.getName());
                 try {
                     //打开模板图片
                     bitmap = BitmapFactory.decodeStream(new FileInputStream(img));
