@@ -239,6 +239,7 @@ public class EditBarCodeActivity extends BaseActivity implements TextWatcher, Vi
 						// number prefilled.
 						if(barcodeLayout.getChildCount()==0 || selectedType != data.getIntExtra("position", 0)){
 							selectedType = data.getIntExtra("position", 0);
+							typeSpinner.setSelection(selectedType);
 							showBarcodeInputDialog(null);
 						}else{
 							showBarcodeInputDialog(barcodeLayout.getChildAt(0));
