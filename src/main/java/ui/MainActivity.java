@@ -850,7 +850,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		String SDPATH = Environment.getExternalStorageDirectory().getPath() + File.separator + "epaste";
 		File cropFile = new File(SDPATH, "crop");
 		if (!cropFile.exists()) {
-			cropFile.mkdir();
+			cropFile.mkdirs();
 		}
 		cropFileName = System.currentTimeMillis() + ".png";
 
@@ -3563,7 +3563,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					ScalableImageView barcodeView = createBarcodeView(format, content, width, height, 1.0F, 1.0F, 0.0F, barcodeInfo, showText);
 					if (barcodeView != null) {
 						String type = barcodeInfo.barcodeType;
-						UnitEntity unitEntity = barcodeFormat == BarcodeFormat.QR_CODE
+						UnitEntity unitEntity = format == BarcodeFormat.QR_CODE
 								? PrinterParameterUtils.createQrCodeUnit(content, 4, "L", "A", 0, 16, 16, " ", " ", PrinterType.TSC)
 								: PrinterParameterUtils.createBarcodeUnit(content, type, 40, 1, 2, 0, 4, 16, 16, " ", " ");
 						printerParameter.getUnit().add(unitEntity);

@@ -6,6 +6,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.ImageView;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+import model.Icon;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import ui.codescan.activity.CaptureActivity;
+import ui.view.LineMarkImageView;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -184,5 +210,285 @@ public class EditorTest {
         UnitEntity unit = units().get(units().size() - 1);
         assertEquals("5901234123457", unit.getCode());
         assertEquals("EAN13", unit.getCodeType());
+    }
+
+    @Test
+    public void qrCodeAndPdf417GoThroughTheSameScreen() {
+        option(R.id.main_option_code_button);
+        option(R.id.qr_code);
+        EditBarCodeActivity edit = open(editor, EditBarCodeActivity.class);
+        edit.findViewById(R.id.sure).performClick();
+        assertEquals(edit.getString(R.string.text_is_empty), ShadowToast.getTextOfLatestToast());
+        ((EditText) edit.findViewById(R.id.edit)).setText("https://example.org/a");
+        edit.findViewById(R.id.sure).performClick();
+        handBack(editor, edit);
+        ScalableImageView qr = (ScalableImageView) lastElement();
+        assertEquals("QRCODE", qr.getBarcodeType());
+        assertNotNull(qr.getImageBitmap());
+        UnitEntity unit = units().get(units().size() - 1);
+        assertEquals("QRCODE", unit.getName());
+        assertEquals("https://example.org/a", unit.getContent());
+
+        option(R.id.pdf_417);
+        edit = open(editor, EditBarCodeActivity.class);
+        ((EditText) edit.findViewById(R.id.edit)).setText("PDF417 text");
+        edit.findViewById(R.id.sure).performClick();
+        handBack(editor, edit);
+        ScalableImageView pdf = (ScalableImageView) lastElement();
+        assertEquals("PDF_417", pdf.getBarcodeType());
+        assertNotNull(pdf.getImageBitmap());
+        unit = units().get(units().size() - 1);
+        assertEquals("PDF417 text", unit.getCode());
+        assertEquals("PDF_417", unit.getCodeType());
+    }
+
+    private void fill(AlertDialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void shapeDialogsDrawLineRectangleCircleAndBorder() {
+        option(R.id.main_option_graphics_button);
+        option(R.id.line);
+        AlertDialog dialog = dialog();
+        fill(dialog, R.id.length, "40");
+        fill(dialog, R.id.thickness, "2");
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        option(R.id.square);
+        dialog = dialog();
+        fill(dialog, R.id.height, "20");
+        fill(dialog, R.id.width, "30");
+        fill(dialog, R.id.thickness, "2");
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        option(R.id.circular);
+        dialog = dialog();
+        fill(dialog, R.id.height, "20");
+        fill(dialog, R.id.width, "20");
+        fill(dialog, R.id.thickness, "1");
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(3, MainActivity.canvas.getChildCount());
+        String[] codes = {"100", "101", "102"};
+        for (int i = 0; i < 3; i++) {
+            assertEquals("GRAPH", MainActivity.canvas.getChildAt(i).getTag());
+            assertNotNull(((ScalableImageView) MainActivity.canvas.getChildAt(i)).getImageBitmap());
+            assertEquals("GRAPH", units().get(i).getName());
+            assertEquals(codes[i], units().get(i).getCode());
+        }
+        assertEquals(30, units().get(1).getWide());
+        assertEquals(20, units().get(1).getHeight());
+
+        option(R.id.main_option_excel_button);
+        dialog = dialog();
+        fill(dialog, R.id.et1, "3");
+        fill(dialog, R.id.et2, "5");
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        GradientDrawable border = (GradientDrawable) MainActivity.canvas.getBackground();
+        assertEquals(5f, border.getCornerRadius(), 0f);
+    }
+
+    @Test
+    public void builtInIconFromImageActivityIsDrawnAndReplacedByDoubleTap() {
+        option(R.id.main_option_graphics_button);
+        option(R.id.builtinpictures);
+        ImageActivity images = open(editor, ImageActivity.class);
+        int[] folders = {R.id.character, R.id.unit, R.id.electrical, R.id.warn, R.id.indication, R.id.arrows,
+                R.id.life, R.id.other};
+        Set<String> seen = new HashSet<>();
+        RecyclerView list = images.findViewById(R.id.rv_icons);
+        for (int folder : folders) {
+            images.findViewById(folder).performClick();
+            idle();
+            assertTrue(list.getAdapter().getItemCount() > 0);
+            List<Icon> icons = ReflectionHelpers.getField(images, "icons");
+            seen.add(icons.get(0).getPath().replaceAll("/[^/]*$", ""));
+        }
+        assertEquals(8, seen.size());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        String path = shadowOf(images).getResultIntent().getStringExtra("imageId");
+        assertTrue(path.startsWith("Icons/Mark/"));
+        handBack(editor, images);
+
+        ScalableImageView icon = (ScalableImageView) lastElement();
+        assertEquals("RESIMAGE", icon.getTag());
+        assertEquals(path, icon.getPath());
+        assertNotNull(icon.getImageBitmap());
+        assertEquals(path, units().get(units().size() - 1).getPath());
+
+        doubleTap(icon);
+        RecyclerView picker = dialog().findViewById(R.id.rv_icons);
+        picker.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        assertTrue(icon.getPath().startsWith("Icons/Abbreviation/"));
+    }
+
+    @Test
+    public void pictureFromGalleryIsCroppedAndDrawn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        option(R.id.main_option_image_button);
+        Intent pick = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        writePng(photo, 40, 30);
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        idle();
+
+        Intent crop = shadowOf(editor).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(Uri.fromFile(photo), crop.getData());
+        Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writePng(new File(output.getPath()), 20, 10);
+        shadowOf(editor).receiveResult(crop, Activity.RESULT_OK, null);
+        idle();
+
+        ScalableImageView picture = (ScalableImageView) lastElement();
+        assertEquals("PICTURE", picture.getTag());
+        assertEquals(20, picture.getImageBitmap().getWidth());
+        UnitEntity unit = units().get(units().size() - 1);
+        assertEquals("PICTURE", unit.getName());
+        assertEquals(output.getPath(), unit.getPath());
+    }
+
+    private static void writePng(File file, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLACK);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void lineMarkDialogAddsALineMark() {
+        option(R.id.main_option_undo_button);
+        AlertDialog dialog = dialog();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        LineMarkImageView mark = (LineMarkImageView) lastElement();
+        assertEquals("LINEMARK", mark.getTag());
+        assertEquals(20, mark.getLength());
+        UnitEntity unit = units().get(units().size() - 1);
+        assertEquals("LINEMARK", unit.getName());
+        assertEquals(editor.getString(R.string.str_kaishi), unit.getContent());
+        assertEquals(20, unit.getLength());
+        assertEquals(50, unit.getFontSize());
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void scannedQrCodeFromCaptureActivityBecomesAnElement() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        option(R.id.main_option_scan_button);
+        CaptureActivity capture = open(editor, CaptureActivity.class);
+        SurfaceView surface = capture.findViewById(R.id.sv_capture);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        Camera camera = ReflectionHelpers.getField(capture, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode("SCAN-42", BarcodeFormat.QR_CODE, size.height, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                frame[y * size.width + x] = x < size.height && code.get(x, y) ? 0 : (byte) 255;
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+        for (int i = 0; i < 100 && !capture.isFinishing(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        handBack(editor, capture);
+
+        ScalableImageView qr = (ScalableImageView) lastElement();
+        assertEquals("QRCODE", qr.getBarcodeType());
+        assertEquals("SCAN-42", qr.getBarcodeNumber());
+        UnitEntity unit = units().get(units().size() - 1);
+        assertEquals("QRCODE", unit.getName());
+        assertEquals("SCAN-42", unit.getContent());
+    }
+
+    @Test
+    public void arrangeSelectDragScaleRotateCentreDeleteAndClear() {
+        option(R.id.main_option_graphics_button);
+        option(R.id.line);
+        AlertDialog dialog = dialog();
+        fill(dialog, R.id.length, "40");
+        fill(dialog, R.id.thickness, "2");
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        option(R.id.square);
+        dialog = dialog();
+        fill(dialog, R.id.height, "20");
+        fill(dialog, R.id.width, "30");
+        fill(dialog, R.id.thickness, "2");
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        ScalableImageView line = (ScalableImageView) MainActivity.canvas.getChildAt(0);
+        ScalableImageView box = (ScalableImageView) MainActivity.canvas.getChildAt(1);
+        assertTrue(box.getIsSetBackgroundresource());
+
+        // select the line by touching it; drag it after the hold
+        touch(line, MotionEvent.ACTION_DOWN);
+        assertTrue(line.getIsSetBackgroundresource());
+        assertTrue(!box.getIsSetBackgroundresource());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        float x = line.getX();
+        touchAt(line, MotionEvent.ACTION_MOVE, 31, 1);
+        touchAt(line, MotionEvent.ACTION_UP, 31, 1);
+        idle();
+        assertEquals(x + 30, line.getX(), 1f);
+
+        option(R.id.main_option_scale_button);
+        option(R.id.scale_plus);
+        assertEquals(1.05f, line.getScaleX(), 0.001f);
+        option(R.id.scale_de);
+        assertEquals(0.94f, line.getScaleX(), 0.001f);
+
+        option(R.id.main_option_rotation_button);
+        assertEquals(90f, units().get(0).getDegree(), 0f);
+        assertEquals(0f, units().get(1).getDegree(), 0f);
+
+        option(R.id.main_option_aligin_button);
+        option(R.id.horizontal_center);
+        option(R.id.vertical_center);
+        idle();
+        assertEquals(MainActivity.canvas.getWidth() / 2f, line.getX() + line.getWidth() / 2f, 2f);
+        assertEquals(MainActivity.canvas.getHeight() / 2f, line.getY() + line.getHeight() / 2f, 2f);
+
+        option(R.id.main_option_delete_button);
+        assertEquals(1, MainActivity.canvas.getChildCount());
+        assertEquals(box, MainActivity.canvas.getChildAt(0));
+        assertEquals(1, units().size());
+        assertEquals("101", units().get(0).getCode());
+
+        option(R.id.main_option_recovery_button);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, MainActivity.canvas.getChildCount());
+        assertEquals(0, units().size());
+    }
+
+    private static void touchAt(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void previewShowsTheLabelAsOneBitmapAndBackReturnsToEditing() {
+        option(R.id.main_option_undo_button);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        editor.findViewById(R.id.preview).performClick();
+        idle();
+        ImageView preview = (ImageView) ReflectionHelpers.getField(editor, "preImageView");
+        assertTrue(preview.isShown());
+        Bitmap label = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+        assertEquals(MainActivity.canvas.getWidth(), label.getWidth());
+        assertEquals(MainActivity.canvas.getHeight(), label.getHeight());
+        assertEquals(View.INVISIBLE, MainActivity.canvas.getVisibility());
+        editor.findViewById(R.id.preview_back).performClick();
+        assertEquals(View.VISIBLE, MainActivity.canvas.getVisibility());
+        assertTrue(!preview.isShown());
     }
 }
