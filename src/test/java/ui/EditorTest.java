@@ -175,10 +175,12 @@ public class EditorTest {
         size.setText("51");
         assertEquals("30", size.getText().toString());
         assertEquals(editor.getString(R.string.str_text_size_prompt), ShadowToast.getTextOfLatestToast());
+        size.setText("5");
         ((EditText) dialog.findViewById(R.id.et_content)).setText("World");
         press(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertEquals("World", text.getText().toString());
-        assertEquals(30f, text.getTextSize() / editor.getResources().getDisplayMetrics().scaledDensity, 0.5f);
+        // sizes below 7 become 7
+        assertEquals(7f, text.getTextSize() / editor.getResources().getDisplayMetrics().scaledDensity, 0.5f);
     }
 
     @Test

@@ -4,6 +4,8 @@ package ui.watcher;
 import android.text.Editable;
 import android.text.TextWatcher;
 
+import java.math.BigInteger;
+
 public class LengthLimitWatcher implements TextWatcher {
     private final long max;
     private String previous = "";
@@ -34,14 +36,14 @@ public class LengthLimitWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        long value;
+        BigInteger value;
         try {
-            value = Long.parseLong(s.toString());
+            value = new BigInteger(s.toString());
         } catch (NumberFormatException e) {
             // empty or not a number: nothing to limit
             return;
         }
-        if (value > max) {
+        if (value.compareTo(BigInteger.valueOf(max)) > 0) {
             listener.onLimit(previous);
         }
     }
