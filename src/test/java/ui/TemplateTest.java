@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +43,7 @@ import utils.StoragePaths;
 
 /** Templates on the editor: save, read (local tab), keep the work (Temporary.plist, VIEW intent). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xxhdpi") // a phone screen: the editor sizes barcodes by whole pixels per printer dot
 public class TemplateTest {
 
     static final File APP_DIR = new File(StoragePaths.APP_DIR);
@@ -123,6 +125,7 @@ public class TemplateTest {
         assertEquals(editor.getString(R.string.str_file_cover), shadowOf(overwrite).getMessage().toString());
         assertEquals(1, PrinterParameterUtils.parseParameterFile(editor, plist.getPath()).getUnit().size());
         overwrite.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // labelled "sure"
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, PrinterParameterUtils.parseParameterFile(editor, plist.getPath()).getUnit().size());
         controller.pause().stop().destroy();
     }
@@ -161,6 +164,7 @@ public class TemplateTest {
         local.getOnItemLongClickListener().onItemLongClick(local, null, row, row);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(price.exists());
         assertFalse(new File(APP_DIR, "price_label.png").exists());
         assertEquals(1, local.getAdapter().getCount());
