@@ -24,6 +24,7 @@ import com.epaste.printer.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ui.adapter.HistoryAdapter;
@@ -35,7 +36,7 @@ public class HistoryActivity extends Activity  {
     private ListView listView;
     private HistoryAdapter adapter;
     /**
-     * Names in the order listFiles returned them; row i refers to index size-1-i, so with three
+     * Names oldest first; row i refers to index size-1-i, so with three
      * names row 0 is index 2 and row 2 is index 0.
      */
     private List<String> historyNames;
@@ -77,6 +78,8 @@ public class HistoryActivity extends Activity  {
         // listFiles returns null when the folder is absent or is not a directory, which leaves the
         // list empty.
         if (modelFiles != null) {
+            // the time-stamp names sort oldest first, so the reversed rows show the newest first
+            Arrays.sort(modelFiles);
             for (int a = 0; a < modelFiles.length; a++) {
                 historyNames.add(modelFiles[a].getName());
                 adapter.notifyDataSetChanged();
