@@ -417,7 +417,13 @@ public class TemplatePreviewActivity extends BaseActivity {
         if (!signed) {
             try {
                 loadTemplate(url);
-                previewView.setImageBitmap(captureViewBitmap(layoutCanvas));
+                // the canvas has no size before its first layout: capture it once laid out
+                layoutCanvas.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        previewView.setImageBitmap(captureViewBitmap(layoutCanvas));
+                    }
+                });
             } catch (PropertyListFormatException | ParserConfigurationException | SAXException | ParseException | IOException e) {
                 e.printStackTrace();
             }
