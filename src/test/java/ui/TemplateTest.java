@@ -12,17 +12,27 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.epaste.printer.R;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import model.Template;
 
@@ -38,12 +48,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import server.StubServer;
 import utils.PrinterParameterUtils;
 import utils.StoragePaths;
 
-/** Templates on the editor: save, read (local tab), keep the work (Temporary.plist, VIEW intent). */
+/**
+ * Templates: save, read (local tab), keep the work (Temporary.plist, VIEW intent), remote templates (add tab),
+ * and the entry points TemplatePreviewActivity (PATH) and ModelActivity (type, fileName).
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "xxhdpi") // a phone screen: the editor sizes barcodes by whole pixels per printer dot
+@Config(qualifiers = "xxhdpi") // a phone screen: the editor sizes barcodes in whole pixels per dot
 public class TemplateTest {
 
     static final File APP_DIR = new File(StoragePaths.APP_DIR);
@@ -94,6 +108,25 @@ public class TemplateTest {
         ((TextInputLayout) ask.findViewById(R.id.til_input_save_name)).getEditText().setText(name);
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the app's background work has come back (10 s at most). */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String path(ListView list, int row) {
+        return ((Map<String, String>) list.getAdapter().getItem(row)).get("key_path");
+    }
+
+    private static Intent entry(String activity) {
+        Intent intent = new Intent().setClassName("com.epaste.printer", activity);
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
+        return intent;
     }
 
     @Before
@@ -189,12 +222,119 @@ public class TemplateTest {
 
         File received = sample("price_label.plist", new File(APP_DIR.getParentFile(), "Download"));
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(received));
-        Application app = RuntimeEnvironment.getApplication();
-        assertEquals(MainActivity.class.getName(),
-                app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(view, 0).activityInfo.name);
         controller = Robolectric.buildActivity(MainActivity.class, view).setup();
         assertEquals(2, MainActivity.canvas.getChildCount());
-        assertNotNull(controller.get());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void addTabBrowsesTheServerAndDownloadsATemplate() throws Exception {
+        HttpServer server = StubServer.start(0, new File("stubs/server-data"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        try {
+            addTab();
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            server.stop(0);
+        }
+    }
+
+    private void addTab() throws Exception {
+        ActivityController<MainActivity> editor = startApp();
+        editor.get().findViewById(R.id.template).performClick();
+        ActivityController<TemplateActivity> controller =
+                Robolectric.buildActivity(TemplateActivity.class, shadowOf(editor.get()).getNextStartedActivity()).setup();
+        TemplateActivity templates = controller.get();
+        final ListView add = templates.findViewById(R.id.add_list);
+
+        templates.findViewById(R.id.add).performClick();
+        waitFor(() -> add.getAdapter().getCount() == 3);
+        assertEquals("asset_tag.plist", path(add, 0));
+        assertEquals("price_label.plist", path(add, 1));
+        assertEquals("template_image", path(add, 2));
+
+        add.performItemClick(null, 2, 2);
+        waitFor(() -> add.getAdapter().getCount() == 1);
+        assertEquals("..", path(add, 0));
+        add.performItemClick(null, 0, 0);
+        waitFor(() -> add.getAdapter().getCount() == 3);
+
+        final File saved = new File(APP_DIR, "price_label.plist");
+        final File thumbnail = new File(APP_DIR, "price_label.png");
+        add.performItemClick(null, 1, 1);
+        waitFor(() -> saved.isFile() && thumbnail.length() > 0);
+        assertEquals(templates.getString(R.string.str_save_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, PrinterParameterUtils.parseParameterFile(templates, saved.getPath()).getUnit().size());
+        assertTrue(new File(templates.getCacheDir(), "price_label.plist").isFile());
+        controller.pause().stop().destroy();
+        editor.pause().stop().destroy();
+    }
+
+    @Test
+    public void previewRendersTheTemplateFile() throws Exception {
+        File template = sample("price_label.plist", APP_DIR);
+        ActivityController<TemplatePreviewActivity> controller = Robolectric.buildActivity(TemplatePreviewActivity.class,
+                entry("ui.TemplatePreviewActivity").putExtra("PATH", template.getPath())).setup();
+        TemplatePreviewActivity preview = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((ViewGroup) preview.findViewById(R.id.layout)).getChildCount());
+        Bitmap image = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.iv_preview)).getDrawable()).getBitmap();
+        assertTrue(image.getWidth() > 0);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void receiptShowsTheUnitsAndSavesThemUnderANewName() throws Exception {
+        APP_DIR.mkdirs();
+        File template = new File(APP_DIR, "receipt.plist");
+        Files.write(template.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>"
+                + "<key>OptionalCommand</key><dict><key>Size</key><dict><key>width</key><string>12</string></dict>"
+                + "</dict>"
+                + "<key>Type</key><string>ESC</string><key>editmode</key><integer>0</integer><key>Icons/Unit</key><array>"
+                + "<dict><key>name</key><string>TEXT</string><key>content</key><string>Coffee</string></dict>"
+                + "<dict><key>name</key><string>BARCODE</string><key>code</key><string>6901234567892</string>"
+                + "<key>code-type</key><string>EAN13</string><key>human-readable</key><integer>1</integer>"
+                + "<key>wide</key><integer>2</integer><key>height</key><integer>48</integer>"
+                + "<key>x</key><integer>0</integer><key>y</key><integer>0</integer></dict>"
+                + "<dict><key>name</key><string>QRCODE</string><key>code</key><string>http://shop.example/1</string>"
+                + "<key>height</key><integer>96</integer></dict>"
+                + "<dict><key>name</key><string>PICTURE</string><key>path</key><string>logo.png</string></dict>"
+                + "</array></dict></plist>").getBytes(StandardCharsets.UTF_8));
+        File logo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Template/logo.png");
+        logo.getParentFile().mkdirs();
+        Files.copy(new File("stubs/server-data/templates.example/template_image/price_label.png").toPath(), logo.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+
+        ActivityController<ModelActivity> controller = Robolectric.buildActivity(ModelActivity.class,
+                entry("ui.ModelActivity").putExtra("type", "ESC").putExtra("fileName", template.getPath())).setup();
+        ModelActivity model = controller.get();
+        ViewGroup units = model.findViewById(R.id.ll_receipt_container);
+        EditText text = (EditText) units.findViewWithTag("TEXT");
+        assertEquals("Coffee", text.getText().toString());
+        assertEquals("6901234567892", ((TextView) units.findViewWithTag("BARCODE").findViewById(R.id.tv_barcode_num)).getText().toString());
+        assertNotNull(((ImageView) units.findViewWithTag("QRCODE").findViewById(R.id.iv_barcode)).getDrawable());
+        assertNotNull(((ImageView) units.findViewWithTag("PICTURE")).getDrawable());
+
+        text.setText("Tea");
+        model.findViewById(R.id.btn_save).performClick();
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextInputLayout) ask.findViewById(R.id.til_input_save_name)).getEditText().setText("mine");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Tea", PrinterParameterUtils.parseParameterFile(model,
+                new File(APP_DIR, "Template/mine.plist").getPath()).getUnit().get(0).getContent());
+        controller.pause().stop().destroy();
+
+        // a downloaded template: fileName in the cache folder, remote = its server folder
+        sample("price_label.plist", RuntimeEnvironment.getApplication().getCacheDir());
+        controller = Robolectric.buildActivity(ModelActivity.class, entry("ui.ModelActivity").putExtra("type", "ESC")
+                .putExtra("fileName", "price_label.plist").putExtra("remote", "/")).setup();
+        units = controller.get().findViewById(R.id.ll_receipt_container);
+        assertEquals("Price 9.90", ((EditText) units.findViewWithTag("TEXT")).getText().toString());
         controller.pause().stop().destroy();
     }
 }
