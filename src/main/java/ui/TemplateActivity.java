@@ -656,6 +656,8 @@ public class TemplateActivity extends BaseActivity implements SwipeRefreshLayout
                         if (!isInsideDir(new File(StoragePaths.APP_DIR), file)) {
                             return;
                         }
+                        // on a first download the thumbnail may come before the template made the folder
+                        file.getParentFile().mkdirs();
                         FileOutputStream outputStream = new FileOutputStream(file);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                         outputStream.flush();
