@@ -210,7 +210,7 @@ public class TemplateTest {
         ActivityController<MainActivity> controller = startApp();
         MainActivity editor = controller.get();
         addText(editor, "Keep me");
-        editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_save).performClick();
         assertTrue(editor.isFinishing());
         controller.pause().stop().destroy();
