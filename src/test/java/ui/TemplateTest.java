@@ -1,0 +1,340 @@
+package ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.epaste.printer.R;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import model.Template;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StubServer;
+import utils.PrinterParameterUtils;
+import utils.StoragePaths;
+
+/**
+ * Templates: save, read (local tab), keep the work (Temporary.plist, VIEW intent), remote templates (add tab),
+ * and the entry points TemplatePreviewActivity (PATH) and ModelActivity (type, fileName).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xxhdpi") // a phone screen: the editor sizes barcodes in whole pixels per dot
+public class TemplateTest {
+
+    static final File APP_DIR = new File(StoragePaths.APP_DIR);
+
+    /** Fresh external storage where StoragePaths points, with the storage permission held. */
+    static void freshStorage() {
+        ShadowEnvironment.setExternalStorageDirectory(APP_DIR.getParentFile().toPath());
+        HistoryActivity.deleteRecursively(APP_DIR.getParentFile());
+        APP_DIR.getParentFile().mkdirs();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    static ActivityController<MainActivity> startApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launch).setup();
+    }
+
+    static File sample(String name, File dir) throws Exception {
+        dir.mkdirs();
+        File to = new File(dir, name);
+        Files.copy(new File("stubs/server-data/templates.example", name).toPath(), to.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        return to;
+    }
+
+    /** The text button, then EditTextActivity's answer handed back. */
+    static void addText(MainActivity editor, String text) {
+        editor.findViewById(R.id.main_option_text_button).performClick();
+        Intent asked = shadowOf(editor).getNextStartedActivity();
+        assertEquals(EditTextActivity.class.getName(), asked.getComponent().getClassName());
+        shadowOf(editor).receiveResult(asked, Activity.RESULT_OK,
+                new Intent().putExtra("text", text).putExtra("size", 15).putExtra("type", "Default"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void saveReadItem(MainActivity editor, int item) {
+        editor.findViewById(R.id.main_option_save_read_button).performClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(menu).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void saveAs(MainActivity editor, String name) {
+        saveReadItem(editor, 0);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextInputLayout) ask.findViewById(R.id.til_input_save_name)).getEditText().setText(name);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the app's background work has come back (10 s at most). */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String path(ListView list, int row) {
+        return ((Map<String, String>) list.getAdapter().getItem(row)).get("key_path");
+    }
+
+    private static Intent entry(String activity) {
+        Intent intent = new Intent().setClassName("com.epaste.printer", activity);
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
+        return intent;
+    }
+
+    @Before
+    public void setUp() {
+        freshStorage();
+    }
+
+    @Test
+    public void saveWritesPlistAndPngAndAsksBeforeOverwriting() throws Exception {
+        ActivityController<MainActivity> controller = startApp();
+        MainActivity editor = controller.get();
+        addText(editor, "Hello");
+
+        saveAs(editor, "");
+        assertEquals(editor.getString(R.string.str_save_file_name_cannot_empty), ShadowToast.getTextOfLatestToast());
+        saveAs(editor, "a/b");
+        assertFalse(new File(APP_DIR, "a").exists());
+        assertFalse(new File(APP_DIR, "a/b.plist").exists());
+
+        saveAs(editor, "shop");
+        File plist = new File(APP_DIR, "shop.plist");
+        assertTrue(plist.isFile());
+        assertTrue(new File(APP_DIR, "shop.png").length() > 0);
+        assertEquals("Hello", PrinterParameterUtils.parseParameterFile(editor, plist.getPath()).getUnit().get(0).getContent());
+
+        addText(editor, "World");
+        saveAs(editor, "shop");
+        AlertDialog overwrite = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(editor.getString(R.string.str_file_cover), shadowOf(overwrite).getMessage().toString());
+        assertEquals(1, PrinterParameterUtils.parseParameterFile(editor, plist.getPath()).getUnit().size());
+        overwrite.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // labelled "sure"
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, PrinterParameterUtils.parseParameterFile(editor, plist.getPath()).getUnit().size());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void readListsTemplatesOpensDeletesAndShares() throws Exception {
+        File price = sample("price_label.plist", APP_DIR);
+        new File(APP_DIR, "price_label.png").createNewFile();
+        sample("asset_tag.plist", new File(APP_DIR.getParentFile(), "tencent/QQfile_recv"));
+        ActivityController<MainActivity> controller = startApp();
+        MainActivity editor = controller.get();
+
+        saveReadItem(editor, 1);
+        Intent open = shadowOf(editor).getNextStartedActivity();
+        ActivityController<TemplateActivity> list = Robolectric.buildActivity(TemplateActivity.class, open).setup();
+        TemplateActivity templates = list.get();
+        ListView local = templates.findViewById(R.id.loacl_list);
+        assertEquals(2, local.getAdapter().getCount());
+        int row = "price_label".equals(((Template) local.getAdapter().getItem(0)).getName()) ? 0 : 1;
+        assertEquals("asset_tag", ((Template) local.getAdapter().getItem(1 - row)).getName());
+
+        local.performItemClick(null, row, row);
+        Intent back = shadowOf(templates).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        controller.newIntent(back); // singleTask: the running editor gets it
+        assertEquals(2, MainActivity.canvas.getChildCount());
+        assertEquals("TEXT", MainActivity.canvas.getChildAt(0).getTag());
+        assertEquals("BARCODE", MainActivity.canvas.getChildAt(1).getTag());
+
+        local.getOnItemLongClickListener().onItemLongClick(local, null, row, row);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Intent share = shadowOf(templates).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(Uri.fromFile(price), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        local.getOnItemLongClickListener().onItemLongClick(local, null, row, row);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(price.exists());
+        assertFalse(new File(APP_DIR, "price_label.png").exists());
+        assertEquals(1, local.getAdapter().getCount());
+        list.pause().stop().destroy();
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void backSavesTheWorkForTheNextStartAndViewIntentsOpenPlists() throws Exception {
+        ActivityController<MainActivity> controller = startApp();
+        MainActivity editor = controller.get();
+        addText(editor, "Keep me");
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_save).performClick();
+        assertTrue(editor.isFinishing());
+        controller.pause().stop().destroy();
+
+        controller = startApp();
+        assertEquals(1, MainActivity.canvas.getChildCount());
+        assertEquals("Keep me", ((ui.view.DragTextView) MainActivity.canvas.getChildAt(0)).getContent());
+        controller.pause().stop().destroy();
+
+        File received = sample("price_label.plist", new File(APP_DIR.getParentFile(), "Download"));
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(received));
+        assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(view, 0).activityInfo.name);
+        controller = Robolectric.buildActivity(MainActivity.class, view).setup();
+        assertEquals(2, MainActivity.canvas.getChildCount());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void addTabBrowsesTheServerAndDownloadsATemplate() throws Exception {
+        HttpServer server = StubServer.start(0, new File("stubs/server-data"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        try {
+            addTab();
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            server.stop(0);
+        }
+    }
+
+    private void addTab() throws Exception {
+        ActivityController<MainActivity> editor = startApp();
+        editor.get().findViewById(R.id.template).performClick();
+        ActivityController<TemplateActivity> controller =
+                Robolectric.buildActivity(TemplateActivity.class, shadowOf(editor.get()).getNextStartedActivity()).setup();
+        TemplateActivity templates = controller.get();
+        final ListView add = templates.findViewById(R.id.add_list);
+
+        templates.findViewById(R.id.add).performClick();
+        waitFor(() -> add.getAdapter().getCount() == 3);
+        assertEquals("asset_tag.plist", path(add, 0));
+        assertEquals("price_label.plist", path(add, 1));
+        assertEquals("template_image", path(add, 2));
+
+        add.performItemClick(null, 2, 2);
+        waitFor(() -> add.getAdapter().getCount() == 1);
+        assertEquals("..", path(add, 0));
+        add.performItemClick(null, 0, 0);
+        waitFor(() -> add.getAdapter().getCount() == 3);
+
+        final File saved = new File(APP_DIR, "price_label.plist");
+        final File thumbnail = new File(APP_DIR, "price_label.png");
+        add.performItemClick(null, 1, 1);
+        waitFor(() -> saved.isFile() && thumbnail.length() > 0);
+        assertEquals(templates.getString(R.string.str_save_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, PrinterParameterUtils.parseParameterFile(templates, saved.getPath()).getUnit().size());
+        assertTrue(new File(templates.getCacheDir(), "price_label.plist").isFile());
+        controller.pause().stop().destroy();
+        editor.pause().stop().destroy();
+    }
+
+    @Test
+    public void previewRendersTheTemplateFile() throws Exception {
+        File template = sample("price_label.plist", APP_DIR);
+        ActivityController<TemplatePreviewActivity> controller = Robolectric.buildActivity(TemplatePreviewActivity.class,
+                entry("ui.TemplatePreviewActivity").putExtra("PATH", template.getPath())).setup();
+        TemplatePreviewActivity preview = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((ViewGroup) preview.findViewById(R.id.layout)).getChildCount());
+        Bitmap image = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.iv_preview)).getDrawable()).getBitmap();
+        assertTrue(image.getWidth() > 0);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void receiptShowsTheUnitsAndSavesThemUnderANewName() throws Exception {
+        APP_DIR.mkdirs();
+        File template = new File(APP_DIR, "receipt.plist");
+        Files.write(template.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>"
+                + "<key>OptionalCommand</key><dict><key>Size</key><dict><key>width</key><string>12</string></dict>"
+                + "</dict>"
+                + "<key>Type</key><string>ESC</string><key>editmode</key><integer>0</integer><key>Icons/Unit</key><array>"
+                + "<dict><key>name</key><string>TEXT</string><key>content</key><string>Coffee</string></dict>"
+                + "<dict><key>name</key><string>BARCODE</string><key>code</key><string>6901234567892</string>"
+                + "<key>code-type</key><string>EAN13</string><key>human-readable</key><integer>1</integer>"
+                + "<key>wide</key><integer>2</integer><key>height</key><integer>48</integer>"
+                + "<key>x</key><integer>0</integer><key>y</key><integer>0</integer></dict>"
+                + "<dict><key>name</key><string>QRCODE</string><key>code</key><string>http://shop.example/1</string>"
+                + "<key>height</key><integer>96</integer></dict>"
+                + "<dict><key>name</key><string>PICTURE</string><key>path</key><string>logo.png</string></dict>"
+                + "</array></dict></plist>").getBytes(StandardCharsets.UTF_8));
+        File logo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Template/logo.png");
+        logo.getParentFile().mkdirs();
+        Files.copy(new File("stubs/server-data/templates.example/template_image/price_label.png").toPath(), logo.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+
+        ActivityController<ModelActivity> controller = Robolectric.buildActivity(ModelActivity.class,
+                entry("ui.ModelActivity").putExtra("type", "ESC").putExtra("fileName", template.getPath())).setup();
+        ModelActivity model = controller.get();
+        ViewGroup units = model.findViewById(R.id.ll_receipt_container);
+        EditText text = (EditText) units.findViewWithTag("TEXT");
+        assertEquals("Coffee", text.getText().toString());
+        assertEquals("6901234567892", ((TextView) units.findViewWithTag("BARCODE").findViewById(R.id.tv_barcode_num)).getText().toString());
+        assertNotNull(((ImageView) units.findViewWithTag("QRCODE").findViewById(R.id.iv_barcode)).getDrawable());
+        assertNotNull(((ImageView) units.findViewWithTag("PICTURE")).getDrawable());
+
+        text.setText("Tea");
+        model.findViewById(R.id.btn_save).performClick();
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextInputLayout) ask.findViewById(R.id.til_input_save_name)).getEditText().setText("mine");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Tea", PrinterParameterUtils.parseParameterFile(model,
+                new File(APP_DIR, "Template/mine.plist").getPath()).getUnit().get(0).getContent());
+        controller.pause().stop().destroy();
+
+        // a downloaded template: fileName in the cache folder, remote = its server folder
+        sample("price_label.plist", RuntimeEnvironment.getApplication().getCacheDir());
+        controller = Robolectric.buildActivity(ModelActivity.class, entry("ui.ModelActivity").putExtra("type", "ESC")
+                .putExtra("fileName", "price_label.plist").putExtra("remote", "/")).setup();
+        units = controller.get().findViewById(R.id.ll_receipt_container);
+        assertEquals("Price 9.90", ((EditText) units.findViewWithTag("TEXT")).getText().toString());
+        controller.pause().stop().destroy();
+    }
+}
