@@ -412,7 +412,8 @@ public class CustomActivity extends BaseActivity implements SharedPreferences.On
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        switch (key){
+        // clear() reports a null key (Android 11+)
+        switch (String.valueOf(key)){
             case "connect_type_position":
                 SharedPreferences preferences=getSharedPreferences("gprinter_sharedprf",MODE_PRIVATE);
                 preferences.getInt("connect_type_position",1);
