@@ -3410,6 +3410,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				}
 				startScan();
 				break;
+			// storage for the update download (showUpdateDialog)
+			case 100:
+				if (!DeviceInfo.allGranted(grantResults)) {
+					DialogUtil.showPermissionDialog(this, getString(R.string.str_write_storage), 106);
+					break;
+				}
+				openOrDownloadApk(remoteApkName, remoteVersionCode, remoteOrientation);
+				break;
 			default:
 				break;
 		}

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Environment;
@@ -85,6 +86,9 @@ public class UpdateCheckTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String json = otaJson;
+                if (request.getRequestLine().contains("//ota.example/AppOTA/ePaste_1.1.apk")) {
+                    return new MockResponse().setBody("APK");
+                }
                 if (!request.getRequestLine().contains("//ota.example/AppOTA/printer_app.json") || json == null) {
                     return new MockResponse().setResponseCode(404);
                 }
@@ -101,13 +105,8 @@ public class UpdateCheckTest {
                 + "\"orientation\":{\"en\":\"http://ota.example/AppOTA/\"}}]";
     }
 
-    /** At the start the editor finds version 2 on the update host, downloads its APK and hands it to the installer. */
-    @Test
-    public void startOffersNewerVersionAndInstallsIt() throws Exception {
-        HttpServer server = StubServer.start(0, new File("stubs/server-data"));
-        proxyTo(server.getAddress().getPort());
-        // The device side: storage permission given, and the downloaded file is this app, version 2, same signer.
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    /** The device side: the downloaded file is this app, version 2, signed as the installed one. */
+    private File installableDownload() {
         Signature signer = new Signature("0102");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{signer};
         File apk = new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS), "ePaste_1.1.apk");
@@ -116,26 +115,49 @@ public class UpdateCheckTest {
         archive.versionCode = 2;
         archive.signatures = new Signature[]{signer};
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
+        return apk;
+    }
 
+    /** Waits for the install request for the downloaded file (the editor's start also asks for permissions). */
+    private void awaitInstall(File apk) throws InterruptedException {
+        Intent[] install = new Intent[1];
+        await(() -> {
+            for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+                if (Intent.ACTION_VIEW.equals(next.getAction())) {
+                    install[0] = next;
+                }
+            }
+            return install[0] != null;
+        });
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertEquals(Uri.fromFile(apk), install[0].getData());
+    }
+
+    /** At the start the editor finds version 2 on the update host, downloads its APK and hands it to the installer. */
+    @Test
+    public void startOffersNewerVersionAndInstallsIt() throws Exception {
+        HttpServer server = StubServer.start(0, new File("stubs/server-data"));
+        proxyTo(server.getAddress().getPort());
+        File apk = installableDownload();
         ActivityController<MainActivity> main = startApp();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.str_is_update_the_new_version, "1.1"), shadowOf(offer).getMessage().toString());
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent[] install = new Intent[1];
-        await(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
-
-        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
-        assertEquals("application/vnd.android.package-archive", install[0].getType());
-        assertEquals(Uri.fromFile(apk), install[0].getData());
+        // First use: the download waits for the storage permission.
+        assertEquals(100, shadowOf(main.get()).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.get().onRequestPermissionsResult(100, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        awaitInstall(apk);
         assertArrayEquals(Files.readAllBytes(new File("stubs/server-data/updates.example/AppOTA/ePaste_1.1.apk").toPath()),
                 Files.readAllBytes(apk.toPath()));
         main.pause().stop().destroy();
         server.stop(0);
     }
 
-    /** The settings' check offers only a higher version code than the app's own (1). */
+    /** The settings' check offers only a higher version code than the app's own (1), and installs that one. */
     @Test
     public void settingsCheckComparesVersions() throws Exception {
         MockWebServer server = proxy();
@@ -153,8 +175,13 @@ public class UpdateCheckTest {
         otaJson = update(2);
         settings.findViewById(R.id.update).performClick();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(app.getString(R.string.str_is_update_the_new_version, "1.2"),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.str_is_update_the_new_version, "1.2"), shadowOf(offer).getMessage().toString());
+        File apk = installableDownload();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitInstall(apk);
         main.pause().stop().destroy();
         server.shutdown();
     }
