@@ -1720,7 +1720,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-					1);
+					0);
 		}
 	}
 

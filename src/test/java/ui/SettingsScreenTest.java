@@ -68,7 +68,7 @@ public class SettingsScreenTest {
         assertNotNull(((ImageView) share.findViewById(R.id.iv_share_url)).getDrawable());
         settings.findViewById(R.id.contact_us).performClick();
         Activity company = Robolectric.buildActivity(CompanyWebActivity.class, next(settings, CompanyWebActivity.class)).setup().get();
-        assertEquals("http://www.company.example/", shadowOf((WebView) company.findViewById(R.id.wv_company)).getLastLoadedUrl());
+        assertEquals("http://www.company.example/", shadowOf((WebView) company.findViewById(R.id.wv_shop)).getLastLoadedUrl());
 
         SharedPreferences prefs = settings.getSharedPreferences("gprinter_sharedprf", Context.MODE_PRIVATE);
         prefs.edit().putInt("direction", 1).putInt("algorithm", 2).commit();
