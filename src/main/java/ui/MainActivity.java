@@ -1615,7 +1615,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public void saveHistoryImage(Bitmap viewBitmap, String time) {
 		File file = new File(StoragePaths.APP_DIR, "history/" + time);
 		if (!file.exists()) {
-			file.mkdir();
+			file.mkdirs();
 		}
 		File jpgFile = new File(file, "image.jpg");
 		try {

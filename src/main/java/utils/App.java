@@ -55,9 +55,10 @@ public class App extends Application {
         boolean empty = cursor.getCount() == 0;
         cursor.close();
         if (empty) {
-            // Only the key is given, so every other column takes its default.
-            ContentValues values = new ContentValues(1);
+            // The key and the label width of EscSettingFragment's default row; every other column takes its default.
+            ContentValues values = new ContentValues(2);
             values.put("_id", 1);
+            values.put("width", 6);
             SettingDao.insertRow(this, "escSetting", values);
         }
     }

@@ -97,17 +97,25 @@ class PrintTestPrinter {
         }
     }
 
-    /** Index of the sequence in the bytes from start, or -1. */
-    static int indexOf(byte[] bytes, int start, byte... sequence) {
-        outer:
-        for (int i = start; i <= bytes.length - sequence.length; i++) {
-            for (int j = 0; j < sequence.length; j++) {
-                if (bytes[i + j] != sequence[j]) {
-                    continue outer;
-                }
+    /**
+     * What was written, one letter a command: R a GS v 0 raster block (its data skipped), Q the status
+     * query DLE EOT 1, F a line feed, ? anything else.
+     */
+    static String commands(byte[] bytes) {
+        StringBuilder out = new StringBuilder();
+        int p = 0;
+        while (p < bytes.length) {
+            if (p + 8 <= bytes.length && bytes[p] == 0x1d && bytes[p + 1] == 0x76 && bytes[p + 2] == 0x30) {
+                out.append('R');
+                p += 8 + ((bytes[p + 4] & 0xff) + (bytes[p + 5] & 0xff) * 256) * ((bytes[p + 6] & 0xff) + (bytes[p + 7] & 0xff) * 256);
+            } else if (p + 3 <= bytes.length && bytes[p] == 0x10 && bytes[p + 1] == 0x04 && bytes[p + 2] == 0x01) {
+                out.append('Q');
+                p += 3;
+            } else {
+                out.append(bytes[p] == 0x0a ? 'F' : '?');
+                p++;
             }
-            return i;
         }
-        return -1;
+        return out.toString();
     }
 }
