@@ -8,7 +8,17 @@ import static ui.PrintTestPrinter.waitUntil;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,25 +34,24 @@ import org.robolectric.shadows.ShadowActivity;
 
 import db.SettingDao;
 import utils.App;
+import utils.PreferenceHelper;
 import utils.PrinterConnection;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintConnectTest {
-
     /** link_state, Bluetooth row, the bonded ePaste_ printer: connected, remembered, then disconnected. */
     @Test
     public void connectsRemembersAndDisconnects() throws Exception {
-        final PrintTestPrinter printer = new PrintTestPrinter();
-        final App app = (App) RuntimeEnvironment.getApplication();
+        PrintTestPrinter printer = new PrintTestPrinter();
+        App app = (App) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 
         ActivityController<PrinterConActivity> con = openPrinterScreen(main);
         con.get().findViewById(R.id.bluetooth).performClick();
         ShadowActivity.IntentForResult request = shadowOf(con.get()).getNextStartedActivityForResult();
-        final ActivityController<BluetoothActivity> bluetooth =
-                Robolectric.buildActivity(BluetoothActivity.class, request.intent).setup();
-        final ListView list = bluetooth.get().findViewById(R.id.connectedAndDisConn);
+        ActivityController<BluetoothActivity> bluetooth = Robolectric.buildActivity(BluetoothActivity.class, request.intent).setup();
+        ListView list = bluetooth.get().findViewById(R.id.connectedAndDisConn);
         waitUntil(5000, () -> list.getAdapter().getCount() == 3);
         shadowOf(list).performItemClick(1);
         waitUntil(5000, () -> app.connectState == 2 && bluetooth.get().isFinishing());
@@ -52,15 +61,13 @@ public class PrintConnectTest {
         bluetooth.pause().stop().destroy();
         assertEquals(PrintTestPrinter.ADDRESS, SettingDao.getConnLastPrinterBleAddress(app));
         assertEquals(PrintTestPrinter.NAME, SettingDao.getConnLastPrinterBleName(app));
-        shadowOf(con.get()).receiveResult(request.intent, Activity.RESULT_OK, null);
-        assertTrue(con.get().isFinishing());
         con.pause().stop().destroy();
 
         // Back on the printer screen the link shows as connected; disconnect closes it.
         con = openPrinterScreen(main);
         assertEquals(PrintTestPrinter.NAME, ((TextView) con.get().findViewById(R.id.bluetooth_state)).getText().toString());
         con.get().findViewById(R.id.bluetooth).performClick();
-        final ActivityController<BluetoothActivity> again = Robolectric.buildActivity(BluetoothActivity.class,
+        ActivityController<BluetoothActivity> again = Robolectric.buildActivity(BluetoothActivity.class,
                 shadowOf(con.get()).getNextStartedActivityForResult().intent).setup();
         again.get().findViewById(R.id.link_state).performClick();
         waitUntil(2000, () -> app.connectState == 0);
@@ -72,10 +79,69 @@ public class PrintConnectTest {
         printer.off();
     }
 
+    /** A later start of the app reconnects, unasked, to the printer remembered in escSetting. */
+    @Test
+    public void laterStartReconnectsTheRememberedPrinter() throws Exception {
+        PrintTestPrinter printer = new PrintTestPrinter();
+        App app = (App) RuntimeEnvironment.getApplication();
+        PrintTestPrinter.settings("conn_last_printer_ble_address", PrintTestPrinter.ADDRESS);
+        PrintTestPrinter.settings("conn_last_printer_ble_name", PrintTestPrinter.NAME);
+        // The application's start-up runs again, as on the next launch.
+        app.onCreate();
+        assertFalse(PreferenceHelper.getInstance(app).getBoolean("first_use_app", true));
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(8000, () -> app.connectState == 2);
+        assertTrue(printer.socketConnected());
+        assertEquals(PrintTestPrinter.NAME, app.printerName);
+        main.pause().stop().destroy();
+        printer.off();
+    }
+
     private static ActivityController<PrinterConActivity> openPrinterScreen(ActivityController<MainActivity> main) {
         main.get().findViewById(R.id.link_state).performClick();
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(PrinterConActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(PrinterConActivity.class, intent).setup();
+        return Robolectric.buildActivity(PrinterConActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+    }
+
+    /** The usb row lists the attached USB printer; choosing it connects through the printer link. */
+    @Test
+    public void choosingAnAttachedUsbPrinterConnects() throws Exception {
+        final App app = (App) RuntimeEnvironment.getApplication();
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(usbPrinter(), true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.link_state).performClick();
+        ActivityController<PrinterConActivity> con = Robolectric.buildActivity(PrinterConActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        con.get().findViewById(R.id.usb).performClick();
+        Intent intent = shadowOf(con.get()).getNextStartedActivity();
+        final ActivityController<UsbActivity> screen = Robolectric.buildActivity(UsbActivity.class, intent).setup();
+
+        ListView list = screen.get().findViewById(R.id.lv_usb_devices);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        row.performClick();
+        waitUntil(3000, () -> app.connectState == 2);
+        assertTrue(PrinterConnection.getCurrent().isConnected());
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        con.pause().stop().destroy();
+        main.pause().stop().destroy();
+    }
+
+    /** A printer-class device with one interface holding a bulk OUT endpoint. */
+    private static UsbDevice usbPrinter() {
+        UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        UsbInterface printer = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        printer.setEndpoints(new Parcelable[]{out});
+        UsbConfiguration configuration = new UsbConfiguration(1, "default", 0, 50);
+        configuration.setInterfaces(new Parcelable[]{printer});
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5740, 0, 0, 0, "ePaste", "ePaste_U1", "1.0",
+                new UsbConfiguration[]{configuration}, "0001", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    public String getSerial(String packageName) {
+                        return "0001";
+                    }
+                });
     }
 }

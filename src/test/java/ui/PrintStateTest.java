@@ -1,11 +1,16 @@
 package ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ui.PrintTestPrinter.waitUntil;
 
+import android.app.AlertDialog;
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.epaste.printer.R;
@@ -18,18 +23,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
-import utils.PrinterConnection;
+import db.SettingDao;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintStateTest {
-
     /** The state tab queries the connected printer and shows paper, charging and battery from its reply. */
     @Test
     public void stateScreenShowsThePrintersReply() throws Exception {
         final PrintTestPrinter printer = new PrintTestPrinter();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        new PrinterConnection.Builder().setMacAddress(PrintTestPrinter.ADDRESS).build().connect();
+        PrintTestPrinter.connect();
         main.get().findViewById(R.id.state).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         ActivityController<StateActivity> state = Robolectric.buildActivity(StateActivity.class, intent).setup();
@@ -37,11 +42,8 @@ public class PrintStateTest {
         // DLE EOT 4 then DLE EOT 2, once a second.
         final byte[] queries = {0x10, 0x04, 0x04, 0x10, 0x04, 0x02};
         waitUntil(3000, () -> Arrays.equals(queries, Arrays.copyOf(printer.written(), 6)));
-        printer.reply((byte) 0x08, (byte) 0x5f, (byte) 73, (byte) 0x5f);
-        final TextView battery = state.get().findViewById(R.id.tv_electricity);
-        waitUntil(3000, () -> "73%".equals(battery.getText().toString()));
-        assertEquals("Error", text(state, R.id.tv_carton));
-        assertEquals("Charging", text(state, R.id.tv_charge));
+        printer.reply(0x08, 0x5f, 73, 0x5f);
+        waitUntil(3000, () -> shown(state.get()).equals("Error Charging 73%"));
         state.pause().stop().destroy();
         main.pause().stop().destroy();
         printer.off();
@@ -51,36 +53,100 @@ public class PrintStateTest {
     @Test
     public void statusAndBatteryParsing() {
         ActivityController<StateActivity> state = Robolectric.buildActivity(StateActivity.class).setup();
-        reply(0x00, 0x5f, 100, 0x5f);
-        assertEquals("Normal", text(state, R.id.tv_carton));
-        assertEquals("Charging", text(state, R.id.tv_charge));
-        assertEquals("100%", text(state, R.id.tv_electricity));
+        status(0x00, 0x5f, 100, 0x5f);
+        assertEquals("Normal Charging 100%", shown(state.get()));
 
-        reply(0x48, 0x5f, 0x14, 0x20, 0x5f);
-        assertEquals("Error", text(state, R.id.tv_carton));
-        assertEquals("Fully charged", text(state, R.id.tv_charge));
-        assertEquals("32%", text(state, R.id.tv_electricity));
+        status(0x48, 0x5f, 0x14, 0x20, 0x5f);
+        assertEquals("Error Fully charged 32%", shown(state.get()));
 
         // 0x77: bit 3 clear, bit 6 set among other bits; no 0x5f frame, so the battery keeps its last value.
-        reply(0x77, 0x12);
-        assertEquals("Normal", text(state, R.id.tv_carton));
-        assertEquals("Fully charged", text(state, R.id.tv_charge));
-        assertEquals("32%", text(state, R.id.tv_electricity));
+        status(0x77, 0x12);
+        assertEquals("Normal Fully charged 32%", shown(state.get()));
         state.pause().stop().destroy();
     }
 
-    /** A reply as the printer link broadcasts it: the bytes at the start of a larger buffer, and their count. */
-    private static void reply(int... bytes) {
-        byte[] buffer = new byte[1024];
-        for (int i = 0; i < bytes.length; i++) {
-            buffer[i] = (byte) bytes[i];
-        }
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("action_query_printer_state")
-                .putExtra("status", buffer).putExtra("cnt", bytes.length));
+    /** Settings tab: standby read from the printer; width, copies, standby kept in escSetting; standby sent on leaving. */
+    @Test
+    public void settingsAreKeptAndStandbyIsSent() throws Exception {
+        final PrintTestPrinter printer = new PrintTestPrinter();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        PrintTestPrinter.connect();
+        main.get().findViewById(R.id.custom).performClick();
+        ActivityController<CustomActivity> custom =
+                Robolectric.buildActivity(CustomActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        final CustomActivity screen = custom.get();
+
+        final byte[] query = {0x1f, 0x1b, 0x1f, 0x54, 0x49, 0x54};
+        waitUntil(5000, () -> Arrays.equals(query, Arrays.copyOf(printer.written(), 6)));
+        printer.reply(0x2c, 0x01, 0x00);
+        waitUntil(3000, () -> text(screen, R.id.tv_standby).equals("5 min"));
+
+        screen.findViewById(R.id.label_width).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        ((EditText) screen.findViewById(R.id.et_copy)).setText("3");
+        setStandby(screen, "10");
+        assertEquals("10 min", text(screen, R.id.tv_standby));
+        int before = printer.written().length;
+        custom.pause().stop().destroy();
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(12, SettingDao.getWidth(context));
+        assertEquals(3, SettingDao.getCopy(context));
+        // 10 minutes = 600 s = 0x0258, low byte first.
+        final byte[] set = {0x1f, 0x1b, 0x1f, 0x53, 0x49, 0x54, 0x58, 0x02};
+        waitUntil(3000, () -> {
+            byte[] all = printer.written();
+            return all.length >= before + set.length && Arrays.equals(set, Arrays.copyOfRange(all, all.length - set.length, all.length));
+        });
+        main.pause().stop().destroy();
+        printer.off();
+    }
+
+    /**
+     * Standby: the reply's two bytes before the last are seconds, low byte first, shown in whole minutes; a reply
+     * under three bytes is ignored; the dialog refuses 0.
+     */
+    @Test
+    public void standbySeconds() throws Exception {
+        ActivityController<CustomActivity> custom = Robolectric.buildActivity(CustomActivity.class).setup();
+        CustomActivity screen = custom.get();
+        standby(0x2c, 0x01, 0x00);
+        assertEquals("5 min", text(screen, R.id.tv_standby));
+        standby(0x07, 0x20, 0x1c, 0x55);
+        assertEquals("120 min", text(screen, R.id.tv_standby));
+        standby(0xb3, 0x00, 0x00);
+        assertEquals("2 min", text(screen, R.id.tv_standby));
+        standby(0x3c, 0x00);
+        assertEquals("2 min", text(screen, R.id.tv_standby));
+
+        setStandby(screen, "0");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("2 min", text(screen, R.id.tv_standby));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        custom.pause().stop().destroy();
+    }
+
+    private static String shown(Activity screen) {
+        return text(screen, R.id.tv_carton) + " " + text(screen, R.id.tv_charge) + " " + text(screen, R.id.tv_electricity);
+    }
+
+    private static void status(int... bytes) {
+        PrintTestPrinter.broadcast("action_query_printer_state", "status", bytes);
+    }
+
+    private static void standby(int... bytes) {
+        PrintTestPrinter.broadcast("action_query_printer_standby", "content", bytes);
+    }
+
+    private static void setStandby(CustomActivity screen, String minutes) {
+        screen.findViewById(R.id.ll_standby).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_standby)).setText(minutes);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(ActivityController<StateActivity> state, int id) {
-        return ((TextView) state.get().findViewById(id)).getText().toString();
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

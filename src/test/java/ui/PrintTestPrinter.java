@@ -1,13 +1,19 @@
-// Test helper: the Bluetooth label printer, made of Robolectric's Bluetooth shadows.
+// Test helper: the Bluetooth printer (Robolectric's Bluetooth shadows) and steps the print tests share.
 package ui;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+
+import com.epaste.printer.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -15,47 +21,38 @@ import java.io.PipedOutputStream;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
-import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import db.DBOpenHelper;
+import utils.PrinterConnection;
 
 class PrintTestPrinter {
     static final String ADDRESS = "00:11:22:33:44:55";
     static final String NAME = "ePaste_P1";
 
-    final BluetoothDevice device;
-    private final BluetoothSocket bluetoothSocket;
-    private final ShadowBluetoothSocket socket;
+    private final BluetoothSocket socket;
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
 
-    /** A bonded, named printer on an enabled adapter; everything the app writes to it is kept. */
+    /** A bonded, named printer on an enabled adapter; what the app writes to it is kept. */
     PrintTestPrinter() throws IOException {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        device = adapter.getRemoteDevice(ADDRESS);
+        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName(NAME);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        // Robolectric hands the app this same socket for the device.
-        BluetoothSocket s = bluetoothSocket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        socket = shadowOf(s);
-        // The app's writes land here at once (a plain pipe would stall a large raster).
-        socket.setOutputStream(new PipedOutputStream() {
-            @Override
-            public void write(int b) {
-                synchronized (written) {
-                    written.write(b);
-                }
-            }
-
+        // Robolectric hands the app this same socket; its writes land here at once (a pipe would stall a raster).
+        socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        shadowOf(socket).setOutputStream(new PipedOutputStream() {
             @Override
             public void write(byte[] b, int off, int len) {
                 synchronized (written) {
                     written.write(b, off, len);
                 }
-            }
-
-            @Override
-            public void flush() {
             }
         });
     }
@@ -67,19 +64,55 @@ class PrintTestPrinter {
     }
 
     /** The printer's reply, written from the test thread, which stays alive while the app reads. */
-    void reply(byte... bytes) throws IOException {
-        PipedOutputStream feeder = socket.getInputStreamFeeder();
-        feeder.write(bytes);
+    void reply(int... bytes) throws IOException {
+        PipedOutputStream feeder = shadowOf(socket).getInputStreamFeeder();
+        for (int b : bytes) {
+            feeder.write(b);
+        }
         feeder.flush();
     }
 
     /** Ends the printer's side, so the app's reader stops. */
     void off() throws IOException {
-        socket.getInputStreamFeeder().close();
+        shadowOf(socket).getInputStreamFeeder().close();
     }
 
     boolean socketConnected() {
-        return bluetoothSocket.isConnected();
+        return socket.isConnected();
+    }
+
+    static void connect() {
+        new PrinterConnection.Builder().setMacAddress(ADDRESS).build().connect();
+    }
+
+    /** Writes the escSetting row, as the settings screen and the printer list do. */
+    static void settings(String column, Object value) {
+        ContentValues values = new ContentValues();
+        values.put(column, value.toString());
+        SQLiteDatabase db = new DBOpenHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.update("escSetting", values, null, null);
+        db.close();
+    }
+
+    /** The editor, with one line of text added through the text editor's result. */
+    static ActivityController<MainActivity> editorWithText() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity editor = main.get();
+        editor.findViewById(R.id.main_option_text_button).performClick();
+        Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra("text", "PRICE 42").putExtra("size", 15).putExtra("type", "Default"));
+        return main;
+    }
+
+    /** A reply as PrinterConnection broadcasts it: bytes at the start of a buffer, and their count. */
+    static void broadcast(String action, String extra, int... bytes) {
+        byte[] buffer = new byte[1024];
+        for (int i = 0; i < bytes.length; i++) {
+            buffer[i] = (byte) bytes[i];
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra(extra, buffer).putExtra("cnt", bytes.length));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, for at most the given time. */
@@ -92,15 +125,11 @@ class PrintTestPrinter {
             }
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
-            // Lets delayed main-thread messages (toasts, posted results) come due as time passes.
-            shadowOf(Looper.getMainLooper()).idleFor(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
         }
     }
 
-    /**
-     * What was written, one letter a command: R a GS v 0 raster block (its data skipped), Q the status
-     * query DLE EOT 1, F a line feed, ? anything else.
-     */
+    /** A letter a command written: R a GS v 0 raster block, Q DLE EOT 1, F a line feed, ? other. */
     static String commands(byte[] bytes) {
         StringBuilder out = new StringBuilder();
         int p = 0;
@@ -112,8 +141,7 @@ class PrintTestPrinter {
                 out.append('Q');
                 p += 3;
             } else {
-                out.append(bytes[p] == 0x0a ? 'F' : '?');
-                p++;
+                out.append(bytes[p++] == 0x0a ? 'F' : '?');
             }
         }
         return out.toString();

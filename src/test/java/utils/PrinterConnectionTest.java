@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
-import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -58,8 +57,7 @@ public class PrinterConnectionTest {
         PrinterConnection link = new PrinterConnection.Builder().setMacAddress(ADDRESS).build();
         link.connect();
         assertTrue(link.isConnected());
-        PipedOutputStream printerSide = socket.getInputStreamFeeder();
-        printerSide.close();
+        socket.getInputStreamFeeder().close();
         long end = System.currentTimeMillis() + 3000;
         while (link.isConnected() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
