@@ -9,7 +9,6 @@ import static ui.PrintTestPrinter.waitUntil;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -18,7 +17,6 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import db.SettingDao;
 import utils.App;
@@ -79,7 +78,7 @@ public class PrintConnectTest {
         printer.off();
     }
 
-    /** A later start of the app reconnects, unasked, to the printer remembered in escSetting. */
+    /** A later start of the app reconnects, unasked, to the printer remembered in escSetting; losing it disconnects. */
     @Test
     public void laterStartReconnectsTheRememberedPrinter() throws Exception {
         PrintTestPrinter printer = new PrintTestPrinter();
@@ -94,8 +93,11 @@ public class PrintConnectTest {
         waitUntil(8000, () -> app.connectState == 2);
         assertTrue(printer.socketConnected());
         assertEquals(PrintTestPrinter.NAME, app.printerName);
-        main.pause().stop().destroy();
+        // The printer goes away: the link closes (144) and the editor shows it.
         printer.off();
+        waitUntil(3000, () -> app.connectState == 0 && !PrinterConnection.getCurrent().isConnected());
+        assertEquals(app.getString(R.string.disconn), ShadowToast.getTextOfLatestToast());
+        main.pause().stop().destroy();
     }
 
     private static ActivityController<PrinterConActivity> openPrinterScreen(ActivityController<MainActivity> main) {
@@ -106,21 +108,17 @@ public class PrintConnectTest {
     /** The usb row lists the attached USB printer; choosing it connects through the printer link. */
     @Test
     public void choosingAnAttachedUsbPrinterConnects() throws Exception {
-        final App app = (App) RuntimeEnvironment.getApplication();
+        App app = (App) RuntimeEnvironment.getApplication();
         UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(usbPrinter(), true);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        main.get().findViewById(R.id.link_state).performClick();
-        ActivityController<PrinterConActivity> con = Robolectric.buildActivity(PrinterConActivity.class,
-                shadowOf(main.get()).getNextStartedActivity()).setup();
+        ActivityController<PrinterConActivity> con = openPrinterScreen(main);
         con.get().findViewById(R.id.usb).performClick();
-        Intent intent = shadowOf(con.get()).getNextStartedActivity();
-        final ActivityController<UsbActivity> screen = Robolectric.buildActivity(UsbActivity.class, intent).setup();
-
+        ActivityController<UsbActivity> screen =
+                Robolectric.buildActivity(UsbActivity.class, shadowOf(con.get()).getNextStartedActivity()).setup();
         ListView list = screen.get().findViewById(R.id.lv_usb_devices);
         assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        row.performClick();
+        list.getAdapter().getView(0, null, list).performClick();
         waitUntil(3000, () -> app.connectState == 2);
         assertTrue(PrinterConnection.getCurrent().isConnected());
         assertTrue(screen.get().isFinishing());
@@ -131,9 +129,8 @@ public class PrintConnectTest {
 
     /** A printer-class device with one interface holding a bulk OUT endpoint. */
     private static UsbDevice usbPrinter() {
-        UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         UsbInterface printer = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
-        printer.setEndpoints(new Parcelable[]{out});
+        printer.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "default", 0, 50);
         configuration.setInterfaces(new Parcelable[]{printer});
         return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5740, 0, 0, 0, "ePaste", "ePaste_U1", "1.0",
