@@ -38,6 +38,7 @@ import utils.PrinterConnection;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintConnectTest {
+
     /** link_state, Bluetooth row, the bonded ePaste_ printer: connected, remembered, then disconnected. */
     @Test
     public void connectsRemembersAndDisconnects() throws Exception {

@@ -34,6 +34,7 @@ import utils.StoragePaths;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintLabelTest {
+
     /** main_tab prints the copies set, each after the printer's status reply, and keeps a history entry a copy. */
     @Test
     public void printsEachCopyAfterTheStatusReplyAndSavesHistory() throws Exception {

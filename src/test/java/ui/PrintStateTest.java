@@ -29,6 +29,7 @@ import db.SettingDao;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintStateTest {
+
     /** The state tab queries the connected printer and shows paper, charging and battery from its reply. */
     @Test
     public void stateScreenShowsThePrintersReply() throws Exception {
