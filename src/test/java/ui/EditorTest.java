@@ -248,8 +248,8 @@ public class EditorTest {
         ((EditText) dialog.findViewById(id)).setText(text);
     }
 
-    @Test
-    public void shapeDialogsDrawLineRectangleCircleAndBorder() {
+    /** Draws a 40 mm line and a 20 x 30 mm rectangle through the shape dialogs. */
+    private void addLineAndRectangle() {
         option(R.id.main_option_graphics_button);
         option(R.id.line);
         AlertDialog dialog = dialog();
@@ -262,8 +262,13 @@ public class EditorTest {
         fill(dialog, R.id.width, "30");
         fill(dialog, R.id.thickness, "2");
         press(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void shapeDialogsDrawLineRectangleCircleAndBorder() {
+        addLineAndRectangle();
         option(R.id.circular);
-        dialog = dialog();
+        AlertDialog dialog = dialog();
         fill(dialog, R.id.height, "20");
         fill(dialog, R.id.width, "20");
         fill(dialog, R.id.thickness, "1");
@@ -414,18 +419,7 @@ public class EditorTest {
 
     @Test
     public void arrangeSelectDragScaleRotateCentreDeleteAndClear() {
-        option(R.id.main_option_graphics_button);
-        option(R.id.line);
-        AlertDialog dialog = dialog();
-        fill(dialog, R.id.length, "40");
-        fill(dialog, R.id.thickness, "2");
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
-        option(R.id.square);
-        dialog = dialog();
-        fill(dialog, R.id.height, "20");
-        fill(dialog, R.id.width, "30");
-        fill(dialog, R.id.thickness, "2");
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        addLineAndRectangle();
         ScalableImageView line = (ScalableImageView) MainActivity.canvas.getChildAt(0);
         ScalableImageView box = (ScalableImageView) MainActivity.canvas.getChildAt(1);
         assertTrue(box.getIsSetBackgroundresource());
