@@ -1,4 +1,4 @@
-// Base of the app's screens: runs initView/loadData/releaseResources and shows the printer connect icon in the menu.
+// Base of the app's screens: runs initView/loadData/releaseResources; a screen that follows the connect broadcasts shows the printer connect icon in the menu.
 package ui;
 
 import android.app.Activity;
@@ -85,6 +85,9 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        if (connectStateReceiver == null) {
+            return super.onCreateOptionsMenu(menu);
+        }
         getMenuInflater().inflate(R.menu.menu_connect, menu);
         connectStatusItem = menu.findItem(R.id.action_connect_status);
         setConnectIcon(((App) getApplication()).connectState == 2);

@@ -357,7 +357,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					verticalRuler.setViewHeight(canvas.getMeasuredHeight());
 					horizontalRuler.setViewWidth(canvas.getMeasuredWidth());
 					pageSizeText.setText(getString(R.string.str_page_size) + msg.arg1 + " x "
-							+ ((int) DensityUtil.pxToMm(MainActivity.this, msg.arg2) + 18));
+							+ (Math.round(DensityUtil.pxToMm(MainActivity.this, msg.arg2)) + 18));
 					canUpdateUi = true;
 					break;
 				}
@@ -1535,7 +1535,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				GradientDrawable drawable = new GradientDrawable();
 				drawable.setCornerRadius(str2[0]);
 				drawable.setColor(Color.parseColor("#FFFFFFFF"));
-				drawable.setStroke(str1[0], Color.parseColor("#FF000000"), str3[0], str3[0]);
+				drawable.setStroke(str1[0], Color.parseColor("#FF000000"), str3[0], str4[0]);
 				canvas.setBackgroundDrawable(drawable);
 			}
 		});
@@ -3449,7 +3449,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							data.getIntExtra("style", 0), data.getStringExtra("type"), 1, 1, 0.0F);
 					int column = data.getIntExtra("column", Integer.MAX_VALUE);
 					if (orientation == 1) {
-						dragTextView.setColumn(column > 3 ? Integer.MAX_VALUE : column);
+						dragTextView.setColumn(column > 3 ? -1 : column);
 						contentText = DeviceInfo.formatColumns(contentText, column);
 					}
 					dragTextView.setText(contentText);
@@ -3555,7 +3555,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					String content = bundle.getString("result");
 					int index = bundle.getInt("type");
 					BarcodeFormat format = BarcodeFormat.values()[index];
-					setBarcodeTypeLimits(index);
+					setBarcodeTypeLimits(Arrays.asList(BarcodeFormat.EAN_8, BarcodeFormat.EAN_13, BarcodeFormat.UPC_A, BarcodeFormat.ITF, BarcodeFormat.CODE_39, BarcodeFormat.CODE_128, BarcodeFormat.QR_CODE, BarcodeFormat.PDF_417).indexOf(format));
 					int width = (int) (content.length() * 2.31 * (pixelWidth / (labelHeight * 8))) * 8;
 					boolean showText;
 					int height;

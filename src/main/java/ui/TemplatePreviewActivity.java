@@ -413,8 +413,8 @@ public class TemplatePreviewActivity extends BaseActivity {
 
     @Override
     public void loadData() {
-        // For signed items no template is loaded and the preview stays empty.
-        if (!signed) {
+        // For signed items or a missing file no template is loaded and the preview stays empty.
+        if (!signed && new File(url).exists()) {
             try {
                 loadTemplate(url);
                 // the canvas has no size before its first layout: capture it once laid out
