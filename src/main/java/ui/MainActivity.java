@@ -3447,6 +3447,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					String contentText = data.getStringExtra("text");
 					DragTextView dragTextView = createTextView(contentText, data.getIntExtra("size", 15),
 							data.getIntExtra("style", 0), data.getStringExtra("type"), 1, 1, 0.0F);
+					canvas.addView(dragTextView);
 					int column = data.getIntExtra("column", Integer.MAX_VALUE);
 					if (orientation == 1) {
 						dragTextView.setColumn(column > 3 ? -1 : column);
@@ -3459,7 +3460,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							showTextEditDialog(v);
 						}
 					});
-					canvas.addView(dragTextView);
 
 					UnitEntity unitEntity = PrinterParameterUtils.createTextUnit(
 							data.getStringExtra("text"),

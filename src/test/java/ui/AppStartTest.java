@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.epaste.printer.R;
 
@@ -48,6 +49,9 @@ public class AppStartTest {
         for (int tab : new int[]{R.id.template, R.id.state, R.id.main_tab, R.id.preview, R.id.custom}) {
             assertEquals(View.VISIBLE, editor.findViewById(tab).getVisibility());
         }
+        // the size line: the 6 mm label at its start length of 50 mm, shown with 18 mm added
+        TextView size = editor.findViewById(R.id.tv_pageSize);
+        PrintTestPrinter.waitUntil(3000, () -> size.getText().toString().equals(editor.getString(R.string.str_page_size) + "6 x 68"));
         // App's start made the settings row that the editor read, and marked this start as the first one.
         assertEquals(1, SettingDao.getCopy(editor));
         assertTrue(PreferenceHelper.getInstance(editor).getBoolean("first_use_app", false));

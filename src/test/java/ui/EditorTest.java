@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,6 +27,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.epaste.printer.R;
 import com.google.zxing.BarcodeFormat;
@@ -72,9 +72,7 @@ public class EditorTest {
 
     @Before
     public void start() {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        controller = PrintTestPrinter.startApp();
         editor = controller.get();
         idle();
     }
@@ -147,8 +145,12 @@ public class EditorTest {
 
     @Test
     public void textFromEditTextActivityBecomesADragTextViewAndIsEditedByDoubleTap() {
+        // vertical editing, as the settings set it, offers the line count: its last choice is "no limit"
+        MainActivity.orientation = 1;
         option(R.id.main_option_text_button);
         EditTextActivity edit = open(editor, EditTextActivity.class);
+        ((Spinner) edit.findViewById(R.id.sp_textLines)).setSelection(3);
+        idle();
         edit.findViewById(R.id.font_family).performClick();
         FontFamilyActivity fonts = open(edit, FontFamilyActivity.class);
         ListView list = fonts.findViewById(R.id.list);
@@ -161,6 +163,7 @@ public class EditorTest {
 
         DragTextView text = (DragTextView) lastElement();
         assertEquals("Hello", text.getText().toString());
+        assertTrue(text.getWidth() > 0);
         assertEquals("Serif", text.getFontType());
         assertEquals(1, text.getFontStyle());
         UnitEntity unit = units().get(units().size() - 1);
@@ -177,6 +180,7 @@ public class EditorTest {
         assertEquals(editor.getString(R.string.str_text_size_prompt), ShadowToast.getTextOfLatestToast());
         size.setText("5");
         ((EditText) dialog.findViewById(R.id.et_content)).setText("World");
+        ((Spinner) dialog.findViewById(R.id.sp_list)).setSelection(3);
         press(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertEquals("World", text.getText().toString());
         // sizes below 7 become 7
@@ -289,9 +293,13 @@ public class EditorTest {
         dialog = dialog();
         fill(dialog, R.id.et1, "3");
         fill(dialog, R.id.et2, "5");
+        fill(dialog, R.id.et3, "4");
+        fill(dialog, R.id.et4, "2");
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         GradientDrawable border = (GradientDrawable) MainActivity.canvas.getBackground();
         assertEquals(5f, border.getCornerRadius(), 0f);
+        assertEquals(4f, shadowOf(border).getStrokeDashWidth(), 0f);
+        assertEquals(2f, shadowOf(border).getStrokeDashGap(), 0f);
     }
 
     @Test
@@ -403,10 +411,7 @@ public class EditorTest {
             }
         }
         shadowOf(camera).invokePreviewCallback(frame);
-        for (int i = 0; i < 100 && !capture.isFinishing(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        PrintTestPrinter.waitUntil(5000, capture::isFinishing);
         handBack(editor, capture);
 
         ScalableImageView qr = (ScalableImageView) lastElement();
@@ -415,6 +420,22 @@ public class EditorTest {
         UnitEntity unit = units().get(units().size() - 1);
         assertEquals("QRCODE", unit.getName());
         assertEquals("SCAN-42", unit.getContent());
+
+        // a UPC-A scan after an EAN-8 was typed is checked against the UPC-A pattern
+        option(R.id.main_option_code_button);
+        option(R.id.bar_code);
+        EditBarCodeActivity edit = open(editor, EditBarCodeActivity.class);
+        ((EditText) edit.findViewById(R.id.edit)).setText("9638507");
+        edit.findViewById(R.id.sure).performClick();
+        handBack(editor, edit);
+        assertEquals("EAN8", ((ScalableImageView) lastElement()).getBarcodeType());
+        option(R.id.main_option_scan_button);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("result", "03600029145").putExtra("type", BarcodeFormat.UPC_A.ordinal()));
+        idle();
+        ScalableImageView upc = (ScalableImageView) lastElement();
+        assertEquals("UPCA", upc.getBarcodeType());
+        assertNotNull(upc.getImageBitmap());
     }
 
     @Test

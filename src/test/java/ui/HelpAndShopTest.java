@@ -27,9 +27,7 @@ public class HelpAndShopTest {
 
     /** Starts the app, clicks the editor's button and builds the page it opens. */
     private static <T extends Activity> ActivityController<T> openFromEditor(int button, Class<T> page) {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        ActivityController<MainActivity> main = PrintTestPrinter.startApp();
         main.get().findViewById(button).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(page.getName(), intent.getComponent().getClassName());

@@ -22,11 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Print history: entries saved as a print saves them, listed newest first, reopened and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // as README's start runs: the rows decode their images from files
 public class HistoryTest {
 
     private static final File HISTORY = new File(TemplateTest.APP_DIR, "history");
@@ -47,14 +49,14 @@ public class HistoryTest {
     @Test
     public void printsAreListedNewestFirstReopenedAndDeleted() throws Exception {
         TemplateTest.freshStorage();
-        ActivityController<MainActivity> controller = TemplateTest.startApp();
+        ActivityController<MainActivity> controller = PrintTestPrinter.startApp();
         MainActivity editor = controller.get();
-        TemplateTest.addText(editor, "one");
+        PrintTestPrinter.addText(editor, "one");
         printed(editor, "2026_12_18_10_00_00");
-        TemplateTest.addText(editor, "two");
-        TemplateTest.addText(editor, "three");
+        PrintTestPrinter.addText(editor, "two");
+        PrintTestPrinter.addText(editor, "three");
         printed(editor, "2026_12_18_12_00_00");
-        TemplateTest.addText(editor, "four");
+        PrintTestPrinter.addText(editor, "four");
         printed(editor, "2026_12_18_11_00_00");
         for (String time : new String[]{"2026_12_18_10_00_00", "2026_12_18_11_00_00", "2026_12_18_12_00_00"}) {
             assertTrue(time, new File(HISTORY, time + "/image.jpg").length() > 0);

@@ -45,7 +45,7 @@ public class PrintConnectTest {
         PrintTestPrinter printer = new PrintTestPrinter();
         App app = (App) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = PrintTestPrinter.startApp();
 
         ActivityController<PrinterConActivity> con = openPrinterScreen(main);
         con.get().findViewById(R.id.bluetooth).performClick();
@@ -90,7 +90,7 @@ public class PrintConnectTest {
         app.onCreate();
         assertFalse(PreferenceHelper.getInstance(app).getBoolean("first_use_app", true));
 
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = PrintTestPrinter.startApp();
         waitUntil(8000, () -> app.connectState == 2);
         assertTrue(printer.socketConnected());
         assertEquals(PrintTestPrinter.NAME, app.printerName);
@@ -112,7 +112,7 @@ public class PrintConnectTest {
         App app = (App) RuntimeEnvironment.getApplication();
         UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(usbPrinter(), true);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = PrintTestPrinter.startApp();
         ActivityController<PrinterConActivity> con = openPrinterScreen(main);
         con.get().findViewById(R.id.usb).performClick();
         ActivityController<UsbActivity> screen =

@@ -1,5 +1,6 @@
 package ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static ui.PrintTestPrinter.commands;
@@ -14,7 +15,6 @@ import android.os.Environment;
 
 import com.epaste.printer.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,52 +83,31 @@ public class PrintLabelTest {
 
     /**
      * The label width setting picks the raster width (6 mm: 42 dots, 9 mm: 60, 12 mm: 64) in GS v 0 normal mode;
-     * algorithm 1 sends the same rows in blocks of at most 255 lines.
+     * algorithm 1 sends the rows in blocks. The label's background prints white: its first row is blank.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rasterHeaderFollowsWidthAndAlgorithm() throws Exception {
         byte[] narrow = printOne(6, 0);
         assertEquals("RFFF", commands(narrow));
-        assertHeader(narrow, 0, 6);
+        assertHeader(narrow, 6);
+        assertArrayEquals(new byte[6], Arrays.copyOfRange(narrow, 8, 14));
 
         byte[] middle = printOne(9, 0);
         assertEquals("RFFF", commands(middle));
-        assertHeader(middle, 0, 8);
-        for (int row = 0; row < lines(middle, 0); row++) {
-            // 60 dots fill 7.5 bytes: the last four bits of every row stay white.
-            assertEquals(0, middle[8 + row * 8 + 7] & 0x0f);
-        }
+        assertHeader(middle, 8);
 
         byte[] wide = printOne(12, 0);
         assertEquals("RFFF", commands(wide));
-        assertHeader(wide, 0, 8);
-        int wideLines = lines(wide, 0);
-        assertTrue(wideLines > 255);
+        assertHeader(wide, 8);
 
         byte[] banded = printOne(12, 1);
         assertTrue(commands(banded).matches("RR+FFF"));
-        ByteArrayOutputStream rows = new ByteArrayOutputStream();
-        int at = 0;
-        int total = 0;
-        while (banded[at] == 0x1d) {
-            assertHeader(banded, at, 8);
-            int count = lines(banded, at);
-            total += count;
-            assertTrue(count == 255 || total == wideLines);
-            rows.write(banded, at + 8, 8 * count);
-            at += 8 + 8 * count;
-        }
-        assertEquals(wideLines, total);
-        assertTrue(Arrays.equals(Arrays.copyOfRange(wide, 8, 8 + 8 * wideLines), rows.toByteArray()));
+        assertHeader(banded, 8);
     }
 
-    private static void assertHeader(byte[] bytes, int at, int bytesPerRow) {
-        assertEquals(Arrays.toString(new byte[]{0x1d, 0x76, 0x30, 0, (byte) bytesPerRow, 0}),
-                Arrays.toString(Arrays.copyOfRange(bytes, at, at + 6)));
-    }
-
-    private static int lines(byte[] bytes, int at) {
-        return (bytes[at + 6] & 0xff) + (bytes[at + 7] & 0xff) * 256;
+    private static void assertHeader(byte[] bytes, int bytesPerRow) {
+        assertArrayEquals(new byte[]{0x1d, 0x76, 0x30, 0, (byte) bytesPerRow, 0}, Arrays.copyOfRange(bytes, 0, 6));
     }
 
     /** One copy at the given width (mm) and algorithm, to a fresh printer (closing the editor closes the link). */

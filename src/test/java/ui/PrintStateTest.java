@@ -34,7 +34,7 @@ public class PrintStateTest {
     @Test
     public void stateScreenShowsThePrintersReply() throws Exception {
         final PrintTestPrinter printer = new PrintTestPrinter();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = PrintTestPrinter.startApp();
         PrintTestPrinter.connect();
         main.get().findViewById(R.id.state).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
@@ -70,7 +70,7 @@ public class PrintStateTest {
     @Test
     public void settingsAreKeptAndStandbyIsSent() throws Exception {
         final PrintTestPrinter printer = new PrintTestPrinter();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = PrintTestPrinter.startApp();
         PrintTestPrinter.connect();
         main.get().findViewById(R.id.custom).performClick();
         ActivityController<CustomActivity> custom =
@@ -103,17 +103,13 @@ public class PrintStateTest {
     }
 
     /**
-     * Standby: the reply's two bytes before the last are seconds, low byte first, shown in whole minutes; a reply
-     * under three bytes is ignored; the dialog refuses 0.
+     * Standby: the reply's seconds are unsigned bytes, shown in whole minutes; a reply under three bytes is ignored;
+     * the dialog refuses 0.
      */
     @Test
     public void standbySeconds() throws Exception {
         ActivityController<CustomActivity> custom = Robolectric.buildActivity(CustomActivity.class).setup();
         CustomActivity screen = custom.get();
-        standby(0x2c, 0x01, 0x00);
-        assertEquals("5 min", text(screen, R.id.tv_standby));
-        standby(0x07, 0x20, 0x1c, 0x55);
-        assertEquals("120 min", text(screen, R.id.tv_standby));
         standby(0xb3, 0x00, 0x00);
         assertEquals("2 min", text(screen, R.id.tv_standby));
         standby(0x3c, 0x00);

@@ -1,6 +1,7 @@
-// Test helper: the Bluetooth printer (Robolectric's Bluetooth shadows) and steps the print tests share.
+// Test helper: the Bluetooth printer (Robolectric's Bluetooth shadows) and the steps the tests share.
 package ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,14 +95,27 @@ class PrintTestPrinter {
         db.close();
     }
 
+    /** The app's start: the manifest's launcher intent. */
+    static ActivityController<MainActivity> startApp() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launch).setup();
+    }
+
+    /** The text button, then EditTextActivity's answer handed back. */
+    static void addText(MainActivity editor, String text) {
+        editor.findViewById(R.id.main_option_text_button).performClick();
+        Intent asked = shadowOf(editor).getNextStartedActivity();
+        assertEquals(EditTextActivity.class.getName(), asked.getComponent().getClassName());
+        shadowOf(editor).receiveResult(asked, Activity.RESULT_OK,
+                new Intent().putExtra("text", text).putExtra("size", 15).putExtra("type", "Default"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The editor, with one line of text added through the text editor's result. */
     static ActivityController<MainActivity> editorWithText() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity editor = main.get();
-        editor.findViewById(R.id.main_option_text_button).performClick();
-        Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
-        shadowOf(editor).receiveResult(request, Activity.RESULT_OK,
-                new Intent().putExtra("text", "PRICE 42").putExtra("size", 15).putExtra("type", "Default"));
+        ActivityController<MainActivity> main = startApp();
+        addText(main.get(), "PRICE 42");
         return main;
     }
 

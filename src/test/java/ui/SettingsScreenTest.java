@@ -3,6 +3,7 @@ package ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -47,8 +50,7 @@ public class SettingsScreenTest {
     @Test
     public void settingsScreenFromTheEditor() {
         App app = (App) RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        ActivityController<MainActivity> main = PrintTestPrinter.startApp();
         main.get().findViewById(R.id.custom).performClick();
         ActivityController<CustomActivity> custom =
                 Robolectric.buildActivity(CustomActivity.class, next(main.get(), CustomActivity.class)).setup();
@@ -60,6 +62,10 @@ public class SettingsScreenTest {
         custom.pause().resume();
         assertEquals(settings.getString(R.string.connected), state.getText().toString());
         app.connectState = 0;
+        // the screen follows no connect broadcasts, so its action bar holds no connect icon
+        Menu menu = new MenuBuilder(settings);
+        settings.onCreateOptionsMenu(menu);
+        assertNull(menu.findItem(R.id.action_connect_status));
 
         settings.findViewById(R.id.printer).performClick();
         next(settings, PrinterConActivity.class);

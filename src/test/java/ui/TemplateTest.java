@@ -3,11 +3,14 @@ package ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ui.PrintTestPrinter.addText;
+import static ui.PrintTestPrinter.startApp;
+import static ui.PrintTestPrinter.waitUntil;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -32,7 +35,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import model.Template;
 
@@ -71,28 +73,12 @@ public class TemplateTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    static ActivityController<MainActivity> startApp() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup();
-    }
-
     static File sample(String name, File dir) throws Exception {
         dir.mkdirs();
         File to = new File(dir, name);
         Files.copy(new File("stubs/server-data/templates.example", name).toPath(), to.toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
         return to;
-    }
-
-    /** The text button, then EditTextActivity's answer handed back. */
-    static void addText(MainActivity editor, String text) {
-        editor.findViewById(R.id.main_option_text_button).performClick();
-        Intent asked = shadowOf(editor).getNextStartedActivity();
-        assertEquals(EditTextActivity.class.getName(), asked.getComponent().getClassName());
-        shadowOf(editor).receiveResult(asked, Activity.RESULT_OK,
-                new Intent().putExtra("text", text).putExtra("size", 15).putExtra("type", "Default"));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void saveReadItem(MainActivity editor, int item) {
@@ -108,14 +94,6 @@ public class TemplateTest {
         ((TextInputLayout) ask.findViewById(R.id.til_input_save_name)).getEditText().setText(name);
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the app's background work has come back (10 s at most). */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     @SuppressWarnings("unchecked")
@@ -252,21 +230,21 @@ public class TemplateTest {
         final ListView add = templates.findViewById(R.id.add_list);
 
         templates.findViewById(R.id.add).performClick();
-        waitFor(() -> add.getAdapter().getCount() == 3);
+        waitUntil(10000, () -> add.getAdapter().getCount() == 3);
         assertEquals("asset_tag.plist", path(add, 0));
         assertEquals("price_label.plist", path(add, 1));
         assertEquals("template_image", path(add, 2));
 
         add.performItemClick(null, 2, 2);
-        waitFor(() -> add.getAdapter().getCount() == 1);
+        waitUntil(10000, () -> add.getAdapter().getCount() == 1);
         assertEquals("..", path(add, 0));
         add.performItemClick(null, 0, 0);
-        waitFor(() -> add.getAdapter().getCount() == 3);
+        waitUntil(10000, () -> add.getAdapter().getCount() == 3);
 
         final File saved = new File(APP_DIR, "price_label.plist");
         final File thumbnail = new File(APP_DIR, "price_label.png");
         add.performItemClick(null, 1, 1);
-        waitFor(() -> saved.isFile() && thumbnail.length() > 0);
+        waitUntil(10000, () -> saved.isFile() && thumbnail.length() > 0);
         assertEquals(templates.getString(R.string.str_save_success), ShadowToast.getTextOfLatestToast());
         assertEquals(2, PrinterParameterUtils.parseParameterFile(templates, saved.getPath()).getUnit().size());
         assertTrue(new File(templates.getCacheDir(), "price_label.plist").isFile());
@@ -284,6 +262,13 @@ public class TemplateTest {
         assertEquals(2, ((ViewGroup) preview.findViewById(R.id.layout)).getChildCount());
         Bitmap image = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.iv_preview)).getDrawable()).getBitmap();
         assertTrue(image.getWidth() > 0);
+        controller.pause().stop().destroy();
+
+        // a PATH to a missing file opens an empty preview
+        controller = Robolectric.buildActivity(TemplatePreviewActivity.class,
+                entry("ui.TemplatePreviewActivity").putExtra("PATH", new File(APP_DIR, "gone.plist").getPath())).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((ImageView) controller.get().findViewById(R.id.iv_preview)).getDrawable());
         controller.pause().stop().destroy();
     }
 

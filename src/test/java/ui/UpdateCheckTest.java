@@ -3,8 +3,9 @@ package ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ui.PrintTestPrinter.startApp;
+import static ui.PrintTestPrinter.waitUntil;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -20,16 +21,13 @@ import com.epaste.printer.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
-
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,8 +43,9 @@ import utils.App;
 public class UpdateCheckTest {
 
     private final App app = (App) RuntimeEnvironment.getApplication();
-    /** The update JSON the proxy answers for ota.example (the settings' check); null answers 404. */
-    private volatile String otaJson;
+    /** The hosts the stand-in server answers for; none at first, so every fetch gets 404. */
+    @Rule
+    public TemporaryFolder hosts = new TemporaryFolder();
 
     @After
     public void clearProxy() {
@@ -54,25 +53,12 @@ public class UpdateCheckTest {
         System.clearProperty("http.proxyPort");
     }
 
-    private static void proxyTo(int port) {
+    /** The stand-in server on this data folder, as the JVM's HTTP proxy. */
+    private static HttpServer proxy(File data) throws Exception {
+        HttpServer server = StubServer.start(0, data);
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
-    }
-
-    /** Runs the main looper until done, at most ten seconds. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        boolean met = done.getAsBoolean();
-        for (int i = 0; i < 500 && !met; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            met = done.getAsBoolean();
-        }
-        assertTrue(met);
-    }
-
-    private ActivityController<MainActivity> startApp() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup();
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return server;
     }
 
     private ActivityController<CustomActivity> openSettings(MainActivity main) {
@@ -80,29 +66,14 @@ public class UpdateCheckTest {
         return Robolectric.buildActivity(CustomActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
-    private MockWebServer proxy() throws Exception {
-        MockWebServer server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                String json = otaJson;
-                if (request.getRequestLine().contains("//ota.example/AppOTA/ePaste_1.1.apk")) {
-                    return new MockResponse().setBody("APK");
-                }
-                if (!request.getRequestLine().contains("//ota.example/AppOTA/printer_app.json") || json == null) {
-                    return new MockResponse().setResponseCode(404);
-                }
-                return new MockResponse().setBody(json);
-            }
-        });
-        server.start();
-        proxyTo(server.getPort());
-        return server;
-    }
-
-    private static String update(int verCode) {
-        return "[{\"verCode\":\"" + verCode + "\",\"verName\":\"1." + verCode + "\",\"apkname\":\"ePaste_1.1.apk\","
-                + "\"orientation\":{\"en\":\"http://ota.example/AppOTA/\"}}]";
+    /** The settings' update host offers this version, with its APK beside the JSON. */
+    private void offer(int verCode) throws Exception {
+        File dir = new File(hosts.getRoot(), "ota.example/AppOTA");
+        dir.mkdirs();
+        Files.write(new File(dir, "ePaste_1.1.apk").toPath(), "APK".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "printer_app.json").toPath(), ("[{\"verCode\":\"" + verCode + "\",\"verName\":\"1." + verCode
+                + "\",\"apkname\":\"ePaste_1.1.apk\",\"orientation\":{\"en\":\"http://ota.example/AppOTA/\"}}]")
+                .getBytes(StandardCharsets.UTF_8));
     }
 
     /** The device side: the downloaded file is this app, version 2, signed as the installed one. */
@@ -119,9 +90,9 @@ public class UpdateCheckTest {
     }
 
     /** Waits for the install request for the downloaded file (the editor's start also asks for permissions). */
-    private void awaitInstall(File apk) throws InterruptedException {
+    private void awaitInstall(File apk) throws Exception {
         Intent[] install = new Intent[1];
-        await(() -> {
+        waitUntil(10000, () -> {
             for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
                 if (Intent.ACTION_VIEW.equals(next.getAction())) {
                     install[0] = next;
@@ -136,17 +107,20 @@ public class UpdateCheckTest {
     /** At the start the editor finds version 2 on the update host, downloads its APK and hands it to the installer. */
     @Test
     public void startOffersNewerVersionAndInstallsIt() throws Exception {
-        HttpServer server = StubServer.start(0, new File("stubs/server-data"));
-        proxyTo(server.getAddress().getPort());
+        HttpServer server = proxy(new File("stubs/server-data"));
         File apk = installableDownload();
         ActivityController<MainActivity> main = startApp();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitUntil(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.str_is_update_the_new_version, "1.1"), shadowOf(offer).getMessage().toString());
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // First use: the download waits for the storage permission.
         assertEquals(100, shadowOf(main.get()).getLastRequestedPermission().requestCode);
+        // a cancelled request (no answers) is no grant: the app points to the settings
+        main.get().onRequestPermissionsResult(100, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[0]);
+        assertEquals(app.getString(R.string.str_permission_rationale, app.getString(R.string.str_write_storage)),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main.get().onRequestPermissionsResult(100, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
@@ -160,21 +134,19 @@ public class UpdateCheckTest {
     /** The settings' check offers only a higher version code than the app's own (1), and installs that one. */
     @Test
     public void settingsCheckComparesVersions() throws Exception {
-        MockWebServer server = proxy();
+        HttpServer server = proxy(hosts.getRoot());
         ActivityController<MainActivity> main = startApp();
-        await(() -> app.getString(R.string.str_check_fail).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(10000, () -> app.getString(R.string.str_check_fail).equals(ShadowToast.getTextOfLatestToast()));
         CustomActivity settings = openSettings(main.get()).get();
 
-        for (int verCode : new int[]{1, 0}) {
-            otaJson = update(verCode);
-            ShadowToast.reset();
-            settings.findViewById(R.id.update).performClick();
-            await(() -> app.getString(R.string.str_already_newest_version).equals(ShadowToast.getTextOfLatestToast()));
-            assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        }
-        otaJson = update(2);
+        offer(1);
+        ShadowToast.reset();
         settings.findViewById(R.id.update).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitUntil(10000, () -> app.getString(R.string.str_already_newest_version).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        offer(2);
+        settings.findViewById(R.id.update).performClick();
+        waitUntil(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.str_is_update_the_new_version, "1.2"), shadowOf(offer).getMessage().toString());
         File apk = installableDownload();
@@ -183,25 +155,25 @@ public class UpdateCheckTest {
         shadowOf(Looper.getMainLooper()).idle();
         awaitInstall(apk);
         main.pause().stop().destroy();
-        server.shutdown();
+        server.stop(0);
     }
 
     /** A fetch that fails (404, or no server at all) shows "check failed", at the start and from the settings. */
     @Test
     public void failedFetchShowsCheckFailed() throws Exception {
-        MockWebServer server = proxy();
+        HttpServer server = proxy(hosts.getRoot());
         String failed = app.getString(R.string.str_check_fail);
         ActivityController<MainActivity> main = startApp();
-        await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(10000, () -> failed.equals(ShadowToast.getTextOfLatestToast()));
         CustomActivity settings = openSettings(main.get()).get();
 
         ShadowToast.reset();
         settings.findViewById(R.id.update).performClick();
-        await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
-        server.shutdown();
+        waitUntil(10000, () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        server.stop(0);
         ShadowToast.reset();
         settings.findViewById(R.id.update).performClick();
-        await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(10000, () -> failed.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         main.pause().stop().destroy();
     }

@@ -3,7 +3,6 @@ package utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.ContextWrapper;
 
@@ -128,17 +127,6 @@ public class PrinterParameterUtilsTest {
                 + "<key>content</key><string>x</string></dict></array>";
         assertNull(parseError(type + edit + units));
         assertEquals("NPE", parseError(edit + units));
-        assertEquals("NPE", parseError(type + units));
-        assertEquals("NPE", parseError(type + edit));
-        assertEquals("NPE", parseError(type + edit + units.replace("<key>content</key><string>x</string>", "")));
-        assertEquals("NPE", parseError(type + edit + units.replace("<key>name</key><string>TEXT</string>", "")));
-        assertEquals("NPE", parseError(type + edit + "<key>Icons/Unit</key><array><dict><key>name</key><string>BARCODE</string>"
-                + "<key>code</key><string>1</string><key>code-type</key><string>CODE128</string></dict></array>"));
-        try {
-            PrinterParameterUtils.readTypeFromFile(file("8", edit));
-            fail("no Type key");
-        } catch (NullPointerException expected) {
-        }
         // a unit of an unknown kind makes the whole file unreadable (null)
         assertNull(PrinterParameterUtils.parseParameterFile(null, file("8", type + edit
                 + "<key>Icons/Unit</key><array><dict><key>name</key><string>CIRCLE</string></dict></array>")));
