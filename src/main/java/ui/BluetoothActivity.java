@@ -211,7 +211,9 @@ public class BluetoothActivity extends BaseActivity {
             public void onClick(View v) {
                 // 2：已连接
                 if (app.connectState == 2) {
-                    connector = PrinterConnection.getCurrent();
+                    // Disconnect is sent through a freshly built connector, not the one held from
+                    // connectDevice.
+                    connector = new PrinterConnection.Builder().build();
                     connector.close();
                 }
             }
