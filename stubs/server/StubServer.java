@@ -21,15 +21,6 @@ import java.util.Arrays;
 
 public class StubServer {
 
-    /** Usage: StubServer [port (8089)] [data folder (stubs/server-data)] */
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
-        File dataDir = new File(args.length > 1 ? args[1] : "stubs/server-data");
-        start(port, dataDir);
-        System.out.println("Serving " + dataDir.getAbsolutePath() + " on 127.0.0.1:" + port
-                + " (use -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + port + ")");
-    }
-
     /** Starts serving dataDir on 127.0.0.1:port (0 picks a free port: see getAddress()). */
     public static HttpServer start(int port, final File dataDir) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -37,11 +28,7 @@ public class StubServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 URI uri = exchange.getRequestURI().normalize();
-                String host = uri.getHost();
-                if (host == null) {
-                    host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
-                }
-                File file = new File(new File(dataDir, host), uri.getPath());
+                File file = new File(new File(dataDir, uri.getHost()), uri.getPath());
                 byte[] body;
                 String type;
                 if (file.isDirectory()) {
@@ -56,9 +43,6 @@ public class StubServer {
                 } else if (file.isFile() && !uri.getPath().endsWith("/")) {
                     body = Files.readAllBytes(file.toPath());
                     type = URLConnection.guessContentTypeFromName(file.getName());
-                    if (file.getName().endsWith(".json")) {
-                        type = "application/json; charset=utf-8";
-                    }
                 } else {
                     body = ("Not found: " + uri + "\n").getBytes(StandardCharsets.UTF_8);
                     exchange.sendResponseHeaders(404, body.length);

@@ -1,15 +1,12 @@
-// Stand-in for cn.finalteam.toolsfinal.CrashHandler (no registry serves it): a default uncaught exception
-// handler that logs the crash with the app's package name, then hands it on to the handler it replaced.
+// Stand-in for cn.finalteam.toolsfinal.CrashHandler (no registry serves it): only the members the app calls.
+// ExceptionCollectService sets its own default uncaught-exception handler right after init, so init does nothing.
 package cn.finalteam.toolsfinal;
 
 import android.content.Context;
-import android.util.Log;
 
-public class CrashHandler implements Thread.UncaughtExceptionHandler {
+public class CrashHandler {
 
     private static final CrashHandler instance = new CrashHandler();
-    private Thread.UncaughtExceptionHandler previousHandler;
-    private String packageName;
 
     private CrashHandler() {
     }
@@ -19,18 +16,5 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public void init(Context context) {
-        packageName = context.getPackageName();
-        if (Thread.getDefaultUncaughtExceptionHandler() != this) {
-            previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-            Thread.setDefaultUncaughtExceptionHandler(this);
-        }
-    }
-
-    @Override
-    public void uncaughtException(Thread thread, Throwable ex) {
-        Log.e("CrashHandler", packageName + " crashed in thread " + thread.getName(), ex);
-        if (previousHandler != null) {
-            previousHandler.uncaughtException(thread, ex);
-        }
     }
 }

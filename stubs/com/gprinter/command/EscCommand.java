@@ -33,17 +33,7 @@ public class EscCommand {
     }
 
     public enum ENABLE {
-        OFF(0);
-
-        private final int value;
-
-        ENABLE(int value) {
-            this.value = value;
-        }
-
-        public int getValue() {
-            return value;
-        }
+        OFF
     }
 
     public enum ROTATION {
