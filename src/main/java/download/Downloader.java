@@ -27,21 +27,11 @@ public class Downloader {
      * callers look for an earlier download before fetching again.
      */
     public static void downloadApk(Context context, Handler handler, String apkName, String orientation) {
-        String name = new File(apkName).getName();
-        HttpUrl folder = orientation == null ? null : HttpUrl.parse(orientation.endsWith("/") ? orientation : orientation + "/");
-        if (folder == null) {
-            LogUtil.logError(TAG, "no download folder in the update: " + orientation);
-            return;
-        }
-        HttpUrl url = folder.newBuilder().addPathSegment(name).build();
+        HttpUrl url = HttpUrl.parse(orientation).newBuilder().addPathSegment(apkName).build();
         File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
-        File file = new File(dir, name);
+        File file = new File(dir, apkName);
         Request request = new Request.Builder().url(url).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
-            if (!response.isSuccessful()) {
-                LogUtil.logError(TAG, "download failed: " + response.code() + " " + url);
-                return;
-            }
             dir.mkdirs();
             try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
@@ -52,8 +42,6 @@ public class Downloader {
             }
         } catch (IOException e) {
             LogUtil.logError(TAG, "download failed: " + e);
-            // a partial file would be taken for an earlier download
-            file.delete();
             return;
         }
         handler.obtainMessage(135, file.getPath()).sendToTarget();

@@ -15,8 +15,6 @@ public class LocaleChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (Intent.ACTION_LOCALE_CHANGED.equals(intent.getAction())) {
-            handler.sendEmptyMessage(107);
-        }
+        handler.sendEmptyMessage(107);
     }
 }

@@ -1,7 +1,6 @@
 // First page of MainActivity's option pager: the main editing buttons.
 package ui;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -24,15 +23,6 @@ public class MainPageOneFragment extends Fragment implements View.OnClickListene
 
     public void setListener(OptionClickListener listener) {
         this.listener = listener;
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        // a page the system restored was not given its listener
-        if (listener == null && context instanceof OptionClickListener) {
-            listener = (OptionClickListener) context;
-        }
     }
 
     @Override

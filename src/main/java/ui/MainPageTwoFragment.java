@@ -1,7 +1,6 @@
 // Second page of MainActivity's option pager: layout, select, history and file buttons.
 package ui;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -29,15 +28,6 @@ public class MainPageTwoFragment extends Fragment implements View.OnClickListene
         this.selected = selected;
         if (selectButton != null) {
             selectButton.setSelected(selected);
-        }
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        // a page the system restored was not given its listener
-        if (listener == null && context instanceof MainPageOneFragment.OptionClickListener) {
-            listener = (MainPageOneFragment.OptionClickListener) context;
         }
     }
 

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.os.Build;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -58,9 +57,8 @@ public class UsbActivity extends BaseActivity {
                 if (usbManager.hasPermission(device)) {
                     connect(device);
                 } else {
-                    Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName());
-                    int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
-                    usbManager.requestPermission(device, PendingIntent.getBroadcast(UsbActivity.this, 0, intent, flags));
+                    Intent intent = new Intent(ACTION_USB_PERMISSION);
+                    usbManager.requestPermission(device, PendingIntent.getBroadcast(UsbActivity.this, 0, intent, 0));
                 }
             }
         });

@@ -26,21 +26,13 @@ public class DialogUtil {
                                       DialogInterface.OnClickListener negativeListener,
                                       DialogInterface.OnDismissListener dismissListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        if (!TextUtils.isEmpty(title)) {
-            builder.setTitle(title);
-        }
+        builder.setTitle(title);
         if (!TextUtils.isEmpty(message)) {
             builder.setMessage(message);
         }
-        if (!TextUtils.isEmpty(positiveText)) {
-            builder.setPositiveButton(positiveText, positiveListener);
-        }
-        if (!TextUtils.isEmpty(negativeText)) {
-            builder.setNegativeButton(negativeText, negativeListener);
-        }
-        if (view != null) {
-            builder.setView(view);
-        }
+        builder.setPositiveButton(positiveText, positiveListener);
+        builder.setNegativeButton(negativeText, negativeListener);
+        builder.setView(view);
         builder.setOnDismissListener(dismissListener);
         return builder.create();
     }
