@@ -5,21 +5,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class PreferenceHelper {
-    private static PreferenceHelper instance;
-    private final Context context;
     private final SharedPreferences preferences;
 
     private PreferenceHelper(Context context) {
-        this.context = context;
         this.preferences = context.getSharedPreferences("gprinter_sharedprf", Context.MODE_PRIVATE);
     }
 
-    public static synchronized PreferenceHelper getInstance(Context context) {
-        Context appContext = context.getApplicationContext();
-        if (instance == null || instance.context != appContext) {
-            instance = new PreferenceHelper(appContext);
-        }
-        return instance;
+    // Android keeps one SharedPreferences per file, so a helper holds nothing worth keeping.
+    public static PreferenceHelper getInstance(Context context) {
+        return new PreferenceHelper(context);
     }
 
     public boolean contains(String key) {
