@@ -508,4 +508,21 @@ public class EditorTest {
         assertEquals(View.VISIBLE, MainActivity.canvas.getVisibility());
         assertTrue(!preview.isShown());
     }
+
+    @Test
+    public void aQuickTapLeavesTheNextPressATapNotADrag() {
+        addLineAndRectangle();
+        PrintTestPrinter.addText(editor, "PRICE 42");
+        for (View element : new View[] {MainActivity.canvas.getChildAt(0), lastElement()}) {
+            touch(element, MotionEvent.ACTION_DOWN);
+            touch(element, MotionEvent.ACTION_UP);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            float x = element.getX();
+            touch(element, MotionEvent.ACTION_DOWN);
+            touchAt(element, MotionEvent.ACTION_MOVE, 31, 1);
+            touchAt(element, MotionEvent.ACTION_UP, 31, 1);
+            idle();
+            assertEquals(x, element.getX(), 0f);
+        }
+    }
 }

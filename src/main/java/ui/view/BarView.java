@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -15,6 +16,8 @@ public class BarView extends View {
 
     public BarView(Context context) {
         super(context);
+        items = new ArrayList<>();
+        paint = new Paint();
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.util.Log;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -16,6 +17,8 @@ public class BoxView extends View {
 
     public BoxView(Context context) {
         super(context);
+        items = new ArrayList<>();
+        paint = new Paint();
     }
 
     @Override

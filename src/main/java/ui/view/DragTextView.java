@@ -206,7 +206,7 @@ public class DragTextView extends TextView {
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public synchronized boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_UP:
 				// A double click needs two ACTION_UPs within 500 ms; the timer task resets the
@@ -217,7 +217,9 @@ public class DragTextView extends TextView {
 					TimerTask task = new TimerTask() {
 						@Override
 						public void run() {
-							clickCount = 0;
+							synchronized (DragTextView.this) {
+								clickCount = 0;
+							}
 						}
 					};
 					timer.schedule(task, 500);
@@ -233,6 +235,7 @@ public class DragTextView extends TextView {
 					cancelLongPressTask();
 					getParent().requestDisallowInterceptTouchEvent(false);
 				} else {
+					cancelLongPressTask();
 					performClick();
 				}
 				break;

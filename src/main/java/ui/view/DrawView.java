@@ -133,6 +133,7 @@ public class DrawView extends View {
 					cancelLongPressTask();
 					getParent().requestDisallowInterceptTouchEvent(false);
 				} else {
+					cancelLongPressTask();
 					performClick();
 				}
 				break;

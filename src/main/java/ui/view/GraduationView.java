@@ -21,7 +21,7 @@ public class GraduationView extends View {
 	/** 线宽 */
 	private float strokeWidth = 2.5f;
 	/** 刻度间的间隔 */
-	private int space;
+	private int space = 20;
 	/** 短刻度线的长度 */
 	private int shortLength = 20;
 	/** 长刻度线长度 */
@@ -40,7 +40,7 @@ public class GraduationView extends View {
 	private boolean groupMarks = false;
 
 	/**
-	 * All constructors funnel here; with null attrs the field defaults stay, leaving space 0 until
+	 * All constructors funnel here; with null attrs the field defaults stay, so space is 20 until
 	 * setSpace is called.
 	 */
 	public GraduationView(Context context, AttributeSet attrs, int defStyle) {
@@ -132,8 +132,7 @@ public class GraduationView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		// Dividing by space throws when space is 0, which happens when no attrs were supplied and
-		// setSpace was never called.
+		// Dividing by space throws when the attribute or setSpace sets it to 0.
 		int xNum = viewWidth / space;
 		int yNum = viewHeight / space;
 		// 画纵横两向刻度线

@@ -69,7 +69,7 @@ public class LineMarkImageView extends ImageView {
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public synchronized boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP:
 			clickCount++;
@@ -80,7 +80,9 @@ public class LineMarkImageView extends ImageView {
 				resetTask = new TimerTask() {
 					@Override
 					public void run() {
-						clickCount = 0;
+						synchronized (LineMarkImageView.this) {
+							clickCount = 0;
+						}
 					}
 				};
 				timer.schedule(resetTask, 500);

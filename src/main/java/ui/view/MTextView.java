@@ -1,5 +1,6 @@
 package ui.view;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -25,8 +26,12 @@ public class MTextView extends TextView implements View.OnTouchListener {
 	private int handleHeight;
 	private int touchZone;
 
-	protected MTextView() {
-		super(null);
+	protected MTextView(Context context) {
+		super(context);
+		clipBounds = new Rect();
+		icon = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+		handleWidth = icon.getWidth();
+		handleHeight = icon.getHeight();
 
 	}
 
@@ -37,7 +42,7 @@ public class MTextView extends TextView implements View.OnTouchListener {
 	private int hitTestZone(float x, float y) {
 		int result = 0;
 		Rect r = new Rect(getRight() - handleWidth, getBottom() / 2 - (handleHeight/2), getRight(), this.getBottom() / 2 + (handleHeight/2));
-		// The x passed in is a raw screen coordinate while the rect is in parent coordinates.
+		// The x passed in is in parent coordinates, like the rect.
 		if (r.left <= x && r.right >= x) {
 			result = 4000;
 		} else {
@@ -49,7 +54,8 @@ public class MTextView extends TextView implements View.OnTouchListener {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		TextPaint paint = getPaint();
+		TextPaint paint = new TextPaint(getPaint());
+		paint.setStyle(Paint.Style.STROKE);
 		// 获得可剪贴画的矩形边界
 		canvas.getClipBounds(clipBounds);
 
@@ -79,7 +85,7 @@ public class MTextView extends TextView implements View.OnTouchListener {
 				float y = event.getRawY();
 				downX = x;
 				downY = y;
-				touchZone = hitTestZone(downX, downY);
+				touchZone = hitTestZone(getLeft() + event.getX(), getTop() + event.getY());
 				// 测试鼠标(或手指)按下的点的位置，
 				// 其结果是保存在touchZone变量中
 				break;

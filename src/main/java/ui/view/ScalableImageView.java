@@ -530,7 +530,7 @@ public class ScalableImageView extends View {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public synchronized boolean onTouchEvent(MotionEvent event) {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
@@ -663,7 +663,9 @@ public class ScalableImageView extends View {
                     resetTask = new TimerTask() {
                         @Override
                         public void run() {
-                            clickCount = 0;
+                            synchronized (ScalableImageView.this) {
+                                clickCount = 0;
+                            }
                         }
                     };
                     timer.schedule(resetTask, 500);
@@ -681,6 +683,7 @@ public class ScalableImageView extends View {
                     cancelPendingTap();
                     getParent().requestDisallowInterceptTouchEvent(false);
                 } else {
+                    cancelPendingTap();
                     //trigger click event
                     performClick();
                 }
