@@ -115,9 +115,9 @@ public class EditBarCodeActivity extends BaseActivity implements TextWatcher, Vi
 						editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 						editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(defaultLength)});
 					}else if (format==BarcodeFormat.CODE_128){
-						// This input type value sets no input class of its own, so CODE128 text is
-						// not restricted to digits the way CODE39 and ITF are.
-						editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+						// Visible-password text, so CODE128 text is not restricted to digits the way
+						// CODE39 and ITF are.
+						editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 						editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(defaultLength)});
 					}else if (format==BarcodeFormat.ITF){
 						editText.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -274,7 +274,7 @@ public class EditBarCodeActivity extends BaseActivity implements TextWatcher, Vi
 				barcodeInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(defaultLength)});
 
 			}else if (format==BarcodeFormat.CODE_128){
-				barcodeInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				barcodeInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				barcodeInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(defaultLength)});
 			}
 			// Uses the static activity field rather than this.
@@ -288,6 +288,10 @@ public class EditBarCodeActivity extends BaseActivity implements TextWatcher, Vi
 			public void onClick(DialogInterface dialog, int which) {
 				try{
 					String codeStr = barcodeInput.getText().toString();//条码内容
+					if (codeStr.isEmpty()) {
+						Toast.makeText(activity, R.string.none_code, Toast.LENGTH_SHORT).show();
+						return;
+					}
 					// Width grows with text length, e.g. 12 characters give (int)(27.72)=27, times
 					// 8 = 216 px wide and 72 px high.
 					int width = (int) (codeStr.length() * 2.31) * 8;
@@ -322,6 +326,9 @@ public class EditBarCodeActivity extends BaseActivity implements TextWatcher, Vi
 		if (format == BarcodeFormat.EAN_13){
 			codeStr = BarcodeUtil.appendEan13CheckDigit(code);
 		}
+		if (format == BarcodeFormat.ITF){
+			codeStr = BarcodeUtil.formatItf(code);
+		}
 
 		if(barcodeView==null){//添加条码
 			ScalableImageView iv = createBarcodeView(format, codeStr, width, height, scaleX, scaleY, 0, info,showText);
@@ -336,9 +343,12 @@ public class EditBarCodeActivity extends BaseActivity implements TextWatcher, Vi
 		}else{//条码编辑
 			ScalableImageView iv = (ScalableImageView) barcodeView;
 			applyBarcodeType(format, info, iv);
-			// The edited view keeps its rotation; its stored barcode number is not updated here.
+			// The edited view keeps its rotation and takes the new number with its image.
 			Bitmap bitmap = createBarcodeBitmap(codeStr, format, width, height, iv.getDegree());
-			iv.setImageBitmap(bitmap);
+			if (bitmap != null) {
+				iv.setBarcodeNumber(codeStr);
+				iv.setImageBitmap(bitmap);
+			}
 		}
 
 	}
@@ -451,7 +461,7 @@ public class EditBarCodeActivity extends BaseActivity implements TextWatcher, Vi
 			return null;
 		}
 		// Pattern validation applies only to the fixed-length numeric formats and ITF; for ITF the
-		// pattern is empty, so any non-empty code fails this check.
+		// pattern is empty, so any code passes this check.
 		if ((format == BarcodeFormat.EAN_8 || format == BarcodeFormat.EAN_13 || format == BarcodeFormat.UPC_A || format == BarcodeFormat.ITF) && !BarcodeUtil.matches(code, pattern)) {
 			ToastUtils.show(this, getString(R.string.str_barcode_number_error));
 			return null;
@@ -468,11 +478,11 @@ public class EditBarCodeActivity extends BaseActivity implements TextWatcher, Vi
 
 		BitMatrix matrix = null;
 		try {
-			// On encode failure matrix stays null and the loop below paints an all-white image
-			// instead of returning.
 			matrix = new MultiFormatWriter().encode(contents, format, width, height, hints);
-		} catch (WriterException e) {
+		} catch (WriterException | IllegalArgumentException e) {
 			e.printStackTrace();
+			ToastUtils.show(this, getString(R.string.str_barcode_error));
+			return null;
 		}
 		// The buffer covers only the barcode area; the extra textSize rows beneath it are left for
 		// the human-readable text.

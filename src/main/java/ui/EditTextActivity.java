@@ -112,6 +112,7 @@ public class EditTextActivity extends BaseActivity implements TextWatcher, View.
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Spinner position is zero-based, so the first entry means one line.
                 lineCount=i+1;
+                getSharedPreferences("gprinter_sharedprf",0).edit().putInt("text_lines",i).commit();
             }
 
             @Override

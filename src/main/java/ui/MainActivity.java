@@ -628,10 +628,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		isPrinting = true;
 		uiHandler.obtainMessage(1008, 0, 0).sendToTarget();
 		if (printerType == PrinterType.ESC) {
+			final Bitmap bitmap = renderCanvasBitmap();
 			new Thread() {
 				@Override
 				public void run() {
-					Bitmap bitmap = renderCanvasBitmap();
 					escCommand.getCommand().clear();
 					Log.e("TAG", "mAlgorithm = " + algorithm + "\neditOrientation = " + orientation);
 					if (algorithm == 0) {
@@ -1070,7 +1070,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			int sel = 0;
 			if (orientation == 1) {
 				sel = dragTextView.getColumn() - 1;
-				if (sel == -1) {
+				if (sel < 0) {
 					sel = 3;
 				}
 			}
@@ -1248,7 +1248,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						ToastUtils.show(context, getString(R.string.str_please_input_content));
 					} else {
 						imageView.setShowContent(cbShowDesc.isChecked());
-						int width = (int) (barcodeString.length() * 2.31 * (pixelWidth / (labelHeight * 8))) * 8;
+						int width = (int) (barcodeString.length() * 2.31 * (pixelWidth / (labelHeight * 8f))) * 8;
 						int height = width / 3;
 						addBarcode(barcodeImageView, barcodeFormat, barcodeString, width, height, 1f, 1f, cbShowDesc.isChecked());
 					}
@@ -1445,7 +1445,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						if (barcodeContent.length() < 9) {
 							width = 41 * 8;
 						} else {
-							width = (int) (barcodeContent.length() * 2.31 * (pixelWidth / (labelHeight * 8))) * 8;
+							width = (int) (barcodeContent.length() * 2.31 * (pixelWidth / (labelHeight * 8f))) * 8;
 						}
 						int height = width / 1;
 						addBarcode(view, BarcodeFormat.PDF_417, barcodeContent, width, height, 1f, 1f, false);
@@ -1508,6 +1508,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			ToastUtils.show(context, getString(R.string.str_save_failure));
 		}
 	}
 
@@ -1559,6 +1560,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		builder.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
+				if (TextUtils.isEmpty(height.getText()) || TextUtils.isEmpty(width.getText()) || TextUtils.isEmpty(thickness.getText())) {
+					ToastUtils.show(context, getString(R.string.str_please_input_content));
+					return;
+				}
 				int h = Integer.valueOf(height.getText().toString());
 				int w = Integer.valueOf(width.getText().toString());
 				int t = Integer.valueOf(thickness.getText().toString());
@@ -1582,6 +1587,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		builder.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
+				if (TextUtils.isEmpty(height.getText()) || TextUtils.isEmpty(width.getText()) || TextUtils.isEmpty(thickness.getText())) {
+					ToastUtils.show(context, getString(R.string.str_please_input_content));
+					return;
+				}
 				int h = Integer.valueOf(height.getText().toString());
 				int w = Integer.valueOf(width.getText().toString());
 				int t = Integer.valueOf(thickness.getText().toString());
@@ -1603,6 +1612,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		builder.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
+				if (TextUtils.isEmpty(length.getText()) || TextUtils.isEmpty(thickness.getText())) {
+					ToastUtils.show(context, getString(R.string.str_please_input_content));
+					return;
+				}
 				int l = Integer.valueOf(length.getText().toString());
 				int t = Integer.valueOf(thickness.getText().toString());
 				DrawView drawView = new DrawView(context, l, t);
@@ -1830,7 +1843,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			public void run() {
 				while (monitorRunning) {
 					if (canUpdateUi) {
-						synchronized (this) {
+						runOnUiThread(new Runnable() { @Override public void run() {
 							int count = canvas.getChildCount();
 							if (count > 0) {
 								maxContentSize = 0;
@@ -1865,7 +1878,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 								}
 							}
 							uiHandler.obtainMessage(1030, labelSize, canvasSize).sendToTarget();
-						}
+						}});
 					}
 					SystemClock.sleep(800L);
 				}
@@ -2510,6 +2523,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 				values.put("orientation", Integer.valueOf(orientation));
 				database.update("escSetting", values, null, null);
+				helper.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (ParserConfigurationException e) {
@@ -2643,9 +2657,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				if (type.equalsIgnoreCase("EAN13")) {
 					barcodeWidth = 12;
 				}
-				barcodeWidth = (int) (barcodeWidth * 2.31 * (pixelWidth / (labelHeight * 8))) * 8;
+				barcodeWidth = (int) (barcodeWidth * 2.31 * (pixelWidth / (labelHeight * 8f))) * 8;
 				int barcodeHeight;
-				if (barcodeFormat == BarcodeFormat.QR_CODE) {
+				if (type.equalsIgnoreCase("QRCODE")) {
 					barcodeHeight = barcodeWidth = Math.min(barcodeWidth,
 							(int) (DensityUtil.dpToPx(getApplicationContext(), 200.0F) * 0.5));
 				} else if (type.equalsIgnoreCase("PDF_417")) {
@@ -2887,8 +2901,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					width = matrix.getWidth();
 					height = matrix.getHeight();
 				}
-			} catch (WriterException e) {
+			} catch (WriterException | IllegalArgumentException e) {
 				e.printStackTrace();
+				ToastUtils.show(this, getString(R.string.str_barcode_error));
+				return null;
 			}
 			int[] pixels = new int[width * height];
 			for (int row = 0; row < height; row++) {
@@ -3150,6 +3166,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		unregisterReceiver(printerStateReceiver);
 	}
 
 	@Override
@@ -3533,7 +3555,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						if (barcodeContent.length() < 9) {
 							width = 41 * 8;
 						} else {
-							width = (int) (barcodeContent.length() * 2.31 * (pixelWidth / (labelHeight * 8))) * 8;
+							width = (int) (barcodeContent.length() * 2.31 * (pixelWidth / (labelHeight * 8f))) * 8;
 						}
 						int height = width / 1;
 						addBarcode(null, BarcodeFormat.PDF_417, barcodeContent, width * 2, height, 1f, 1f, true);
@@ -3556,7 +3578,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					int index = bundle.getInt("type");
 					BarcodeFormat format = BarcodeFormat.values()[index];
 					setBarcodeTypeLimits(Arrays.asList(BarcodeFormat.EAN_8, BarcodeFormat.EAN_13, BarcodeFormat.UPC_A, BarcodeFormat.ITF, BarcodeFormat.CODE_39, BarcodeFormat.CODE_128, BarcodeFormat.QR_CODE, BarcodeFormat.PDF_417).indexOf(format));
-					int width = (int) (content.length() * 2.31 * (pixelWidth / (labelHeight * 8))) * 8;
+					if (barcodeFormat == null) {
+						ToastUtils.show(getApplicationContext(), getString(R.string.str_barcode_error));
+						break;
+					}
+					int width = (int) (content.length() * 2.31 * (pixelWidth / (labelHeight * 8f))) * 8;
 					boolean showText;
 					int height;
 					if (format == BarcodeFormat.QR_CODE) {

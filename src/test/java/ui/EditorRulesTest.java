@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -16,7 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import ui.view.ScalableImageView;
 
 /** The limits and refusals the editor's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +54,29 @@ public class EditorRulesTest {
         assertEquals("590123412345", ((EditText) ean13.findViewById(R.id.edit)).getText().toString());
         assertTrue(refuses(5, ""));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.none_code), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The type chosen in BarTypeActivity, then its number dialog. */
+    private static AlertDialog typeDialog(EditBarCodeActivity screen, int type) {
+        screen.findViewById(R.id.type).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("position", type));
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The number dialog refuses an empty CODE128 and draws an odd count of ITF digits with a leading 0. */
+    @Test
+    public void barcodeDialogRefusesAnEmptyNumberAndPadsItf() {
+        EditBarCodeActivity screen = barcodeScreen(0);
+        typeDialog(screen, 5).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.none_code), ShadowToast.getTextOfLatestToast());
+        AlertDialog itf = typeDialog(screen, 3);
+        ((EditText) itf.findViewById(R.id.etBarcode)).setText("12345");
+        itf.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ScalableImageView shown = (ScalableImageView) ((ViewGroup) screen.findViewById(R.id.layout)).getChildAt(0);
+        assertEquals("012345", shown.getBarcodeNumber());
     }
 }

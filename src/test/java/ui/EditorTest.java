@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -52,9 +54,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import model.Icon;
 import model.PrinterParameter;
@@ -173,6 +177,7 @@ public class EditorTest {
 
         doubleTap(text);
         AlertDialog dialog = dialog();
+        assertEquals(3, ((Spinner) dialog.findViewById(R.id.sp_list)).getSelectedItemPosition());
         EditText size = dialog.findViewById(R.id.et_textSize);
         size.setText("30");
         size.setText("51");
@@ -200,6 +205,15 @@ public class EditorTest {
         AlertDialog dialog = dialog();
         ((EditText) dialog.findViewById(R.id.etBarcode)).setText("590123412345");
         press(dialog, DialogInterface.BUTTON_NEGATIVE);
+        // the dialog reopened on the shown barcode holds the number last entered
+        View shown = ((ViewGroup) edit.findViewById(R.id.layout)).getChildAt(0);
+        shown.performClick();
+        dialog = dialog();
+        ((EditText) dialog.findViewById(R.id.etBarcode)).setText("400638133393");
+        press(dialog, DialogInterface.BUTTON_NEGATIVE);
+        shown.performClick();
+        assertEquals("4006381333931", ((EditText) dialog().findViewById(R.id.etBarcode)).getText().toString());
+        dialog().dismiss();
         EditText content = edit.findViewById(R.id.edit);
         content.setText("59012341234");
         edit.findViewById(R.id.sure).performClick();
@@ -216,6 +230,14 @@ public class EditorTest {
         UnitEntity unit = units().get(units().size() - 1);
         assertEquals("5901234123457", unit.getCode());
         assertEquals("EAN13", unit.getCodeType());
+
+        // edited in the editor on this mdpi screen
+        doubleTap(barcode);
+        dialog = dialog();
+        ((EditText) dialog.findViewById(R.id.etBarcode)).setText("400638133393");
+        press(dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("4006381333931", barcode.getBarcodeNumber());
+        assertTrue(barcode.getImageBitmap().getWidth() > 0);
     }
 
     @Test
@@ -234,6 +256,12 @@ public class EditorTest {
         UnitEntity unit = units().get(units().size() - 1);
         assertEquals("QRCODE", unit.getName());
         assertEquals("https://example.org/a", unit.getContent());
+        // a template opened next sizes its EAN-13 as a barcode, not as the QR code just added
+        controller.newIntent(new Intent().putExtra("from_modle", true)
+                .putExtra("fileName", "stubs/server-data/templates.example/price_label.plist"));
+        idle();
+        Bitmap ean = ((ScalableImageView) lastElement()).getImageBitmap();
+        assertTrue(ean.getWidth() > ean.getHeight());
 
         option(R.id.pdf_417);
         edit = open(editor, EditBarCodeActivity.class);
@@ -271,8 +299,18 @@ public class EditorTest {
     @Test
     public void shapeDialogsDrawLineRectangleCircleAndBorder() {
         addLineAndRectangle();
+        // an empty field is refused
         option(R.id.circular);
         AlertDialog dialog = dialog();
+        fill(dialog, R.id.width, "");
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        option(R.id.line);
+        dialog = dialog();
+        fill(dialog, R.id.thickness, "");
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, MainActivity.canvas.getChildCount());
+        option(R.id.circular);
+        dialog = dialog();
         fill(dialog, R.id.height, "20");
         fill(dialog, R.id.width, "20");
         fill(dialog, R.id.thickness, "1");
@@ -436,6 +474,48 @@ public class EditorTest {
         ScalableImageView upc = (ScalableImageView) lastElement();
         assertEquals("UPCA", upc.getBarcodeType());
         assertNotNull(upc.getImageBitmap());
+        // a scanned format the editor has no type for is refused
+        int count = MainActivity.canvas.getChildCount();
+        option(R.id.main_option_scan_button);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("result", "DM-1").putExtra("type", BarcodeFormat.DATA_MATRIX.ordinal()));
+        idle();
+        assertEquals(count, MainActivity.canvas.getChildCount());
+    }
+
+    @Test
+    public void printerStateReceiverIsRegisteredOnlyWhileTheEditorIsShown() {
+        BroadcastReceiver receiver = ReflectionHelpers.getField(editor, "printerStateReceiver");
+        controller.pause().resume().pause().resume();
+        assertEquals(1, registrations(receiver));
+        controller.pause();
+        assertEquals(0, registrations(receiver));
+        controller.resume();
+    }
+
+    private static long registrations(BroadcastReceiver receiver) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver == receiver).count();
+    }
+
+    @Test
+    public void sizeMonitorReadsTheElementsOnTheUiThread() throws Exception {
+        Set<Thread> readers = ConcurrentHashMap.newKeySet();
+        MainActivity.canvas.addView(new View(editor) {
+            @Override
+            public float getX() {
+                readers.add(Thread.currentThread());
+                return super.getX();
+            }
+
+            @Override
+            public float getY() {
+                readers.add(Thread.currentThread());
+                return super.getY();
+            }
+        });
+        PrintTestPrinter.waitUntil(3000, () -> !readers.isEmpty());
+        assertEquals(Collections.singleton(Thread.currentThread()), readers);
     }
 
     @Test
