@@ -3,6 +3,7 @@ package db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 
 //escSetting表数据库操作
@@ -32,13 +33,19 @@ public class SettingDao {
     }
 
     /**
-     * The caller owns the returned cursor and must close it; the database handle opened here is
-     * left open.
+     * The caller owns the returned cursor and must close it; closing it also closes the database
+     * handle opened here.
      */
     public static Cursor queryTable(Context context, String table_name, String[] columns) {
         DBOpenHelper openHelper = new DBOpenHelper(context);
-        SQLiteDatabase db = openHelper.getWritableDatabase();
-        return db.query(table_name, columns, null, null, null, null, null);
+        final SQLiteDatabase db = openHelper.getWritableDatabase();
+        return new CursorWrapper(db.query(table_name, columns, null, null, null, null, null)) {
+            @Override
+            public void close() {
+                super.close();
+                db.close();
+            }
+        };
     }
 
     /**

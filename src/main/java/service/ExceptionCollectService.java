@@ -57,9 +57,8 @@ public class ExceptionCollectService extends Service implements Thread.UncaughtE
     private void initCrashHandler() {
         //将当前时间作为标识存入file
         @SuppressLint("SimpleDateFormat")
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         Date date = new Date();
-        // "hh" is the 12-hour clock with no AM/PM field, so 01:05 and 13:05 both format as 01:05.
         timeStamp = sdf.format(date);
         //保存路径
         File file = new File(StoragePaths.APP_DIR);

@@ -99,9 +99,11 @@ public class PrinterParameterUtils {
                 realWidth = width.toString();
             }
         }
-        // Only the width is read back from the Size node. The height written on save is never
-        // restored here, so the height of tempsize stays unset.
         tempsize.setWidth(width == null ? "12" : realWidth);
+        NSObject sizeHeight = size.objectForKey("height");
+        if (sizeHeight != null) {
+            tempsize.setHeight(sizeHeight.toString());
+        }
         optionalCommandEntity.setSize(tempsize);
         // The Copies node is optional. Without it, or without its "n" key, no Copies object is
         // set, and both save methods then fall back to SettingDao.getCopy.
@@ -317,8 +319,7 @@ public class PrinterParameterUtils {
                 NSObject degree1 = aunit.objectForKey("degree");
                 NSObject scaleX = aunit.objectForKey("scaleX");
                 NSObject scaleY = aunit.objectForKey("scaleY");
-                // When no cell width is stored, QR codes use a cell width of 4. The save methods
-                // do not write "cellwidth", so a reloaded QR code always gets 4.
+                // When no cell width is stored, QR codes use a cell width of 4.
                 if (cellWidth != null) {
                     unit.setCellWidth(Integer.valueOf(cellWidth.toString()));
                 } else {
@@ -715,6 +716,7 @@ public class PrinterParameterUtils {
                 unit.put("name", tempEntity.getName());
                 unit.put("content", tempEntity.getContent());
                 unit.put("height", Integer.valueOf(tempEntity.getHeight()));
+                unit.put("cellwidth", Integer.valueOf(tempEntity.getCellWidth()));
                 unit.put("x", Integer.valueOf(tempEntity.getX()));
                 unit.put("y", Integer.valueOf(tempEntity.getY()));
                 unit.put("toptext", tempEntity.getTopText());
@@ -748,8 +750,12 @@ public class PrinterParameterUtils {
                 //重命名图片文件
                 String oldPath = tempEntity.getPath();
                 File oldFile = new File(oldPath);
-                File file = new File(oldFile.getAbsoluteFile().getParentFile().getPath(), currentFileName);
-                oldFile.renameTo(file);
+                File file = new File(oldFile.getAbsoluteFile().getParentFile().getPath(),
+                        new File(currentFileName).getName().replace(".plist", "_" + i + ".png"));
+                if (oldFile.renameTo(file)) {
+                    tempEntity.setPath(file.getPath());
+                }
+                unit.put("path", tempEntity.getPath());
                 int viewWidth = tempEntity.getViewWidth();
                 int viewHeight = tempEntity.getViewHeight();
                 if (viewWidth != 0) {
@@ -994,6 +1000,7 @@ public class PrinterParameterUtils {
                 unit.put("name", tempEntity.getName());
                 unit.put("content", tempEntity.getContent());
                 unit.put("height", Integer.valueOf(tempEntity.getHeight()));
+                unit.put("cellwidth", Integer.valueOf(tempEntity.getCellWidth()));
                 unit.put("x", Integer.valueOf(tempEntity.getX()));
                 unit.put("y", Integer.valueOf(tempEntity.getY()));
                 unit.put("toptext", tempEntity.getTopText());
@@ -1028,9 +1035,14 @@ public class PrinterParameterUtils {
                 String oldPath = tempEntity.getPath();
                 File oldFile = new File(oldPath);
                 // This rename uses the same rule as in saveParameterToInternal: the new name is
-                // currentFileName in the picture's current directory.
-                File file = new File(oldFile.getAbsoluteFile().getParentFile().getPath(), currentFileName);
-                oldFile.renameTo(file);
+                // currentFileName's name with the unit's index and ".png" for ".plist", in the
+                // picture's current directory; the saved path is the renamed file's.
+                File file = new File(oldFile.getAbsoluteFile().getParentFile().getPath(),
+                        new File(currentFileName).getName().replace(".plist", "_" + i + ".png"));
+                if (oldFile.renameTo(file)) {
+                    tempEntity.setPath(file.getPath());
+                }
+                unit.put("path", tempEntity.getPath());
                 int viewWidth = tempEntity.getViewWidth();
                 int viewHeight = tempEntity.getViewHeight();
                 if (viewWidth != 0) {

@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDebug;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import db.DBOpenHelper;
+import db.SettingDao;
 import utils.App;
 import utils.DensityUtil;
 
@@ -51,6 +53,10 @@ public class SettingsScreenTest {
     public void settingsScreenFromTheEditor() {
         App app = (App) RuntimeEnvironment.getApplication();
         ActivityController<MainActivity> main = PrintTestPrinter.startApp();
+        // a settings read closes the database that it opens
+        int open = SQLiteDebug.getDatabaseInfo().dbStats.size();
+        SettingDao.getWidth(app);
+        assertEquals(open, SQLiteDebug.getDatabaseInfo().dbStats.size());
         main.get().findViewById(R.id.custom).performClick();
         ActivityController<CustomActivity> custom =
                 Robolectric.buildActivity(CustomActivity.class, next(main.get(), CustomActivity.class)).setup();

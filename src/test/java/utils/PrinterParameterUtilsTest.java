@@ -87,9 +87,10 @@ public class PrinterParameterUtilsTest {
                 ToastUtils.PrinterType.ESC);
         qr.setHeight(160);
         p.addUnit(qr);
-        UnitEntity picture = PrinterParameterUtils.createPictureUnit(new File(tmp.getRoot(), "pic.png").getPath(), 9, 10);
+        UnitEntity picture = PrinterParameterUtils.createPictureUnit(tmp.newFile("pic.png").getPath(), 9, 10);
         picture.setViewHeight(64);
         p.addUnit(picture);
+        p.addUnit(PrinterParameterUtils.createPictureUnit(tmp.newFile("pic2.png").getPath(), 1, 2));
         p.addUnit(PrinterParameterUtils.createResImageUnit("Icons/Mark/1.bmp", 11, 12));
         p.addUnit(PrinterParameterUtils.createLineMarkUnit("---", 40, 1, 14));
         p.addUnit(PrinterParameterUtils.createGraphUnit(101, 50, 20, 3, 13, 14));
@@ -101,11 +102,14 @@ public class PrinterParameterUtilsTest {
         assertEquals("12", back.getOptionalCommand().getSize().getWidth());
         assertEquals("3", back.getOptionalCommand().getCopies().getN());
         assertEquals(1, back.getOptionalCommand().getEditMode());
-        assertEquals(7, back.getUnit().size());
-        for (int i = 0; i < 7; i++) {
+        assertEquals(8, back.getUnit().size());
+        for (int i = 0; i < 8; i++) {
             assertEquals(show(p.getUnit().get(i)), show(back.getUnit().get(i)));
         }
-        assertEquals(4, back.getUnit().get(2).getCellWidth()); // QR cellwidth is not written: it reloads as 4
+        assertEquals(6, back.getUnit().get(2).getCellWidth());
+        // each picture is renamed after the template, and the file keeps the path it is saved with
+        assertEquals(new File(tmp.getRoot(), "all_3.png").getPath(), back.getUnit().get(3).getPath());
+        assertTrue(new File(back.getUnit().get(3).getPath()).exists() && new File(back.getUnit().get(4).getPath()).exists());
 
         // PDF_417 is read (name and place only) but never written: a hand-made file carries it.
         String pdf = file("20", "<key>Type</key><string>ESC</string><key>editmode</key><integer>0</integer>"
