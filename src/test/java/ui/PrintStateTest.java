@@ -102,6 +102,21 @@ public class PrintStateTest {
         printer.off();
     }
 
+    /** A printer that never answers the standby query, and a cleared copies field: leaving keeps the copies and ends the queries. */
+    @Test
+    public void leavingSettingsKeepsAnEmptyFieldsValueAndEndsTheQueries() throws Exception {
+        final PrintTestPrinter printer = new PrintTestPrinter();
+        PrintTestPrinter.connect();
+        ActivityController<CustomActivity> custom = Robolectric.buildActivity(CustomActivity.class).setup();
+        waitUntil(5000, () -> printer.written().length >= 6);
+        ((EditText) custom.get().findViewById(R.id.et_copy)).setText("");
+        custom.pause().stop().destroy();
+        assertEquals(1, SettingDao.getCopy(RuntimeEnvironment.getApplication()));
+        waitUntil(3000, () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("EscSettingFragment")));
+        printer.off();
+    }
+
     /**
      * Standby: the reply's seconds are unsigned bytes, shown in whole minutes; a reply under three bytes is ignored;
      * the dialog refuses 0.

@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -31,12 +32,16 @@ import com.epaste.printer.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.Map;
 
 import model.Template;
+import model.UnitEntity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -321,5 +326,88 @@ public class TemplateTest {
         units = controller.get().findViewById(R.id.ll_receipt_container);
         assertEquals("Price 9.90", ((EditText) units.findViewWithTag("TEXT")).getText().toString());
         controller.pause().stop().destroy();
+    }
+
+    private static String barcode(String type, String code) {
+        return "<dict><key>name</key><string>BARCODE</string><key>code</key><string>" + code + "</string>"
+                + "<key>code-type</key><string>" + type + "</string><key>human-readable</key><integer>1</integer>"
+                + "<key>wide</key><integer>2</integer><key>height</key><integer>48</integer>"
+                + "<key>x</key><integer>0</integer><key>y</key><integer>0</integer></dict>";
+    }
+
+    private static File receipt(File file, String units) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>"
+                + "<key>OptionalCommand</key><dict><key>Size</key><dict><key>width</key><string>12</string></dict></dict>"
+                + "<key>Type</key><string>ESC</string><key>editmode</key><integer>0</integer><key>Icons/Unit</key><array>"
+                + units + "</array></dict></plist>").getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private static String code(View unit) {
+        return ((TextView) unit.findViewById(R.id.tv_barcode_num)).getText().toString();
+    }
+
+    private static void editCode(View unit, String code) {
+        unit.findViewById(R.id.iv_barcode).performClick();
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextInputLayout) ask.findViewById(R.id.til_input_barcode_num)).getEditText().setText(code);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Each code is checked by its own type when edited and an edited QR code is saved; an unknown type ends the receipt. */
+    @Test
+    public void receiptEditsEachCodeByItsOwnTypeAndSavesTheQrCode() throws Exception {
+        File template = receipt(new File(APP_DIR, "codes.plist"), barcode("EAN8", "1234567") + barcode("EAN13", "6901234567892")
+                + barcode("ITF", "1234567890") + "<dict><key>name</key><string>QRCODE</string><key>code</key>"
+                + "<string>http://shop.example/1</string><key>height</key><integer>96</integer></dict>" + barcode("PDF417", "1"));
+        ActivityController<ModelActivity> controller = Robolectric.buildActivity(ModelActivity.class,
+                entry("ui.ModelActivity").putExtra("type", "ESC").putExtra("fileName", template.getPath())).setup();
+        ModelActivity model = controller.get();
+        ViewGroup units = model.findViewById(R.id.ll_receipt_container);
+        assertEquals(7, units.getChildCount()); // three barcodes, each with its feed lines, and the QR code
+        editCode(units.getChildAt(0), "7654321");
+        assertEquals("76543210", code(units.getChildAt(0)));
+        editCode(units.getChildAt(4), "12345"); // ITF takes digits in pairs
+        assertEquals("1234567890", code(units.getChildAt(4)));
+        editCode(units.getChildAt(6), "http://shop.example/2");
+
+        model.findViewById(R.id.btn_save).performClick();
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextInputLayout) ask.findViewById(R.id.til_input_save_name)).getEditText().setText("codes2");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<UnitEntity> saved = PrinterParameterUtils.parseParameterFile(model,
+                new File(APP_DIR, "Template/codes2.plist").getPath()).getUnit();
+        assertEquals("76543210", saved.get(0).getCode());
+        assertEquals("http://shop.example/2", saved.get(3).getCode());
+        controller.pause().stop().destroy();
+    }
+
+    /** Leaving a downloaded receipt before its pictures arrive cancels every picture download. */
+    @Test
+    public void leavingADownloadedReceiptCancelsItsPictureDownloads() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) { // a server that never answers
+            silent.setSoTimeout(10000);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            String picture = "<dict><key>name</key><string>PICTURE</string><key>path</key><string>template_image/%s</string></dict>";
+            receipt(new File(RuntimeEnvironment.getApplication().getCacheDir(), "pictures.plist"),
+                    String.format(picture, "price_label.png") + String.format(picture, "asset_tag.png"));
+            ActivityController<ModelActivity> controller = Robolectric.buildActivity(ModelActivity.class, entry("ui.ModelActivity")
+                    .putExtra("type", "ESC").putExtra("fileName", "pictures.plist").putExtra("remote", "/")).setup();
+            Socket first = silent.accept();
+            controller.pause().stop().destroy();
+            first.close(); // the first download fails now, after its activity is gone
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 }

@@ -198,6 +198,7 @@ public class EscSettingFragment extends Fragment implements
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
+		dbHelper.close();
 		copyEdit.setText(String.valueOf(settings.copies));
 		labelHeightEdit.setText(String.valueOf(settings.labelLength));
 		standbyText.setText(settings.standbyMinutes
@@ -217,11 +218,15 @@ public class EscSettingFragment extends Fragment implements
 		SQLiteDatabase db = new DBOpenHelper(getActivity()).getWritableDatabase();
 		ContentValues values = new ContentValues();
 
-		// parseInt throws on empty or non-numeric text, so an empty field makes saving fail.
-		settings.labelLength = Integer.parseInt(labelHeightEdit.getText()
-				.toString().trim());
-		settings.copies = Integer.parseInt(copyEdit.getText().toString()
-				.trim());
+		// Both fields take digits only; an empty field keeps the value loaded for it.
+		if (labelHeightEdit.length() > 0) {
+			settings.labelLength = Integer.parseInt(labelHeightEdit.getText()
+					.toString().trim());
+		}
+		if (copyEdit.length() > 0) {
+			settings.copies = Integer.parseInt(copyEdit.getText().toString()
+					.trim());
+		}
 		// Standby is only written when positive, so a zero keeps the value already stored.
 		if (settings.standbyMinutes > 0) {
 			values.put("standby", settings.standbyMinutes);
@@ -249,9 +254,10 @@ public class EscSettingFragment extends Fragment implements
 	private void startStatusPolling() {
 		printerManager = PrinterConnection.getCurrent();
 		if (printerManager != null) {
-			// A fresh scheduler is made on each view creation; every two seconds, after a two
-			// second delay, a query is queued on the serial executor so it never overlaps other
-			// printer traffic.
+			// A fresh scheduler is made on each view creation, after the previous one is shut down;
+			// every two seconds, after a two second delay, a query is queued on the serial executor
+			// so it never overlaps other printer traffic.
+			stopStatusPolling();
 			scheduler = new ScheduledThreadPoolExecutor(2, threadFactory);
 			scheduler.scheduleAtFixedRate(
 					threadFactory.newThread(new Runnable() {
@@ -519,7 +525,8 @@ public class EscSettingFragment extends Fragment implements
 	@Override
 	public void onDestroy() {
 		// The standby time is pushed to the printer when the fragment goes away, after onStop has
-		// saved it.
+		// saved it; polling ends with the fragment.
+		stopStatusPolling();
 		sendStandbyCommand();
 		getActivity().unregisterReceiver(standbyReceiver);
 		super.onDestroy();

@@ -38,9 +38,10 @@ import download.FileDownloader;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,7 +75,7 @@ public class ReceiptFragment extends Fragment {
     private PrinterParameter parameter;
     private ImageView imageView;
     private Uri imageUri;
-    private TemplateImageTask loadTask;
+    private List<TemplateImageTask> loadTasks = new ArrayList<>();
     private String barcodeRegex;
     private String pendingImagePath;
     private AnimationDrawable animation;
@@ -130,7 +131,7 @@ public class ReceiptFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_receipt_template, container, false);
         try {
             buildReceipt(view);
-        } catch (PropertyListFormatException | ParserConfigurationException | SAXException | IOException | ParseException e) {
+        } catch (PropertyListFormatException | ParserConfigurationException | SAXException | IOException | ParseException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return view;
@@ -240,7 +241,8 @@ public class ReceiptFragment extends Fragment {
             barcodeRegex = ".*?";
         } else {
             ToastUtils.show(getActivity(), "Barcode type ERROR");
-            // Unknown barcode types abort building; the exception propagates out of buildReceipt.
+            // Unknown barcode types abort building; onCreateView catches the exception, keeping the
+            // units built so far.
             throw new IllegalArgumentException("Barcode type ERROR");
         }
 
@@ -288,14 +290,15 @@ public class ReceiptFragment extends Fragment {
             // startAnimation skips it when null.
             animation = (AnimationDrawable) image.getDrawable();
             startAnimation(animation);
-            loadTask = new TemplateImageTask(image);
+            TemplateImageTask loadTask = new TemplateImageTask(image);
+            loadTasks.add(loadTask);
             loadTask.execute(file.getPath());
         } else {
-            try {
+            try (InputStream in = getActivity().getContentResolver().openInputStream(Uri.fromFile(new File(getActivity().getFilesDir() + File.separator + "Template", pictureUrlLast)))) {
                 // A missing file leaves the ImageView empty; only the stack trace is logged.
-                bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(Uri.fromFile(new File(getActivity().getFilesDir() + File.separator + "Template", pictureUrlLast))));
+                bitmap = BitmapFactory.decodeStream(in);
                 image.setImageBitmap(bitmap);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -328,6 +331,7 @@ public class ReceiptFragment extends Fragment {
         View view = View.inflate(getActivity(), R.layout.part_barcode, null);
         final ImageView barcode = (ImageView) view.findViewById(R.id.iv_barcode);
         final TextView tvCode = (TextView) view.findViewById(R.id.tv_barcode_num);
+        final String regex = barcodeRegex;
         renderBarcode(barcode, tvCode, printerWidth, height, content, format);
         barcode.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -344,6 +348,7 @@ public class ReceiptFragment extends Fragment {
                         // New content goes through the same validation as the initial render. An
                         // invalid entry leaves the old image and number in place.
                         String content = editText.getText().toString();
+                        barcodeRegex = regex;
                         renderBarcode(barcode, tvCode, printerWidth, height, content, format);
                     }
                 });
@@ -372,8 +377,8 @@ public class ReceiptFragment extends Fragment {
 
     /**
      * Encodes content into the barcode image and the number label, or shows a toast and leaves
-     * both views unchanged. The length check uses the shared barcodeRegex field, so it applies the
-     * pattern set by the most recently added barcode unit, not necessarily this view's own type.
+     * both views unchanged. The length check uses the shared barcodeRegex field, which holds the
+     * pattern of this view's own unit: set when the unit is added and again before each edit.
      */
     private void renderBarcode(ImageView barcode, TextView tvCode, int printerWidth, int height, String content, BarcodeFormat format) {
         // EAN-8、EAN-13、UPC-A 需要校验长度
@@ -425,10 +430,11 @@ public class ReceiptFragment extends Fragment {
                 bitmap = Bitmap.createBitmap(barWidth, barHeight, Bitmap.Config.ARGB_4444);
 
                 bitmap.setPixels(pixels, 0, barWidth, 0, 0, barWidth, barHeight);
-            } catch (WriterException e) {
+            } catch (WriterException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
-            // bitmap stays null when encoding threw, so the failure toast covers WriterException.
+            // bitmap stays null when encoding threw, so the failure toast covers content the
+            // format cannot encode.
             if (bitmap == null) {
                 ToastUtils.show(getActivity(), getActivity().getString(R.string.str_open_failure_try_again));
             } else {
@@ -464,8 +470,8 @@ public class ReceiptFragment extends Fragment {
                     parameter.getUnit().get(size).setCode(tvCode.getText().toString());
                 } else if (type.equals("QRCODE")) {
                     tvCode = (TextView) child.findViewById(R.id.tv_barcode_num);
-                    // QR text is stored via setContent, while barcodes use setCode.
-                    parameter.getUnit().get(size).setContent(tvCode.getText().toString());
+                    // QR text is stored via setCode, as for barcodes; addQrCode reads it from there.
+                    parameter.getUnit().get(size).setCode(tvCode.getText().toString());
                 } else if (type.equals("PICTURE")) {
                     ImageView imageView = (ImageView) child;
                 }
@@ -522,8 +528,8 @@ public class ReceiptFragment extends Fragment {
                 break;
             case 2:
                 Bitmap bitmap = null;
-                try {
-                    bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(imageUri));
+                try (InputStream in = getActivity().getContentResolver().openInputStream(imageUri)) {
+                    bitmap = BitmapFactory.decodeStream(in);
                     // The cropped image is saved in the cache directory under the template
                     // picture's file name.
                     BitmapSaver.save(getActivity(), bitmap, new File(getActivity().getCacheDir(), new File(pendingImagePath).getName()).getPath());
@@ -545,8 +551,8 @@ public class ReceiptFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancels a pending picture download when the fragment is destroyed.
-        if (loadTask != null) {
+        // Cancels the pending picture downloads when the fragment is destroyed.
+        for (TemplateImageTask loadTask : loadTasks) {
             loadTask.cancel(true);
         }
     }
@@ -601,9 +607,9 @@ public class ReceiptFragment extends Fragment {
                 Bitmap bitmap = null;
                 File templateImage = new File(filePath);
                 File img = new File(getActivity().getCacheDir(), templateImage.getName());
-                try {
+                try (FileInputStream in = new FileInputStream(img)) {
                     //打开模板图片
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(img));
+                    bitmap = BitmapFactory.decodeStream(in);
                     // The decoded bitmap is written back over the same file.
                     BitmapSaver.save(getActivity(), bitmap, img.getAbsolutePath());
                 } catch (IOException e) {
