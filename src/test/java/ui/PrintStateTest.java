@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.epaste.printer.R;
 
 import java.util.Arrays;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,15 +108,20 @@ public class PrintStateTest {
     @Test
     public void leavingSettingsKeepsAnEmptyFieldsValueAndEndsTheQueries() throws Exception {
         final PrintTestPrinter printer = new PrintTestPrinter();
+        final Set<Thread> earlier = pollingThreads(); // of settings screens other tests left open
         PrintTestPrinter.connect();
         ActivityController<CustomActivity> custom = Robolectric.buildActivity(CustomActivity.class).setup();
         waitUntil(5000, () -> printer.written().length >= 6);
         ((EditText) custom.get().findViewById(R.id.et_copy)).setText("");
         custom.pause().stop().destroy();
         assertEquals(1, SettingDao.getCopy(RuntimeEnvironment.getApplication()));
-        waitUntil(3000, () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> thread.getName().startsWith("EscSettingFragment")));
+        waitUntil(3000, () -> earlier.containsAll(pollingThreads()));
         printer.off();
+    }
+
+    private static Set<Thread> pollingThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("EscSettingFragment")).collect(Collectors.toSet());
     }
 
     /**
