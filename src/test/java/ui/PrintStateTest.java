@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.epaste.printer.R;
 
 import java.util.Arrays;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +102,26 @@ public class PrintStateTest {
         });
         main.pause().stop().destroy();
         printer.off();
+    }
+
+    /** A printer that never answers the standby query, and a cleared copies field: leaving keeps the copies and ends the queries. */
+    @Test
+    public void leavingSettingsKeepsAnEmptyFieldsValueAndEndsTheQueries() throws Exception {
+        final PrintTestPrinter printer = new PrintTestPrinter();
+        final Set<Thread> earlier = pollingThreads(); // of settings screens other tests left open
+        PrintTestPrinter.connect();
+        ActivityController<CustomActivity> custom = Robolectric.buildActivity(CustomActivity.class).setup();
+        waitUntil(5000, () -> printer.written().length >= 6);
+        ((EditText) custom.get().findViewById(R.id.et_copy)).setText("");
+        custom.pause().stop().destroy();
+        assertEquals(1, SettingDao.getCopy(RuntimeEnvironment.getApplication()));
+        waitUntil(3000, () -> earlier.containsAll(pollingThreads()));
+        printer.off();
+    }
+
+    private static Set<Thread> pollingThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("EscSettingFragment")).collect(Collectors.toSet());
     }
 
     /**
