@@ -134,21 +134,24 @@ public class BluetoothActivity extends BaseActivity {
     private void loadPairedDevices() {
         // Only printers whose names contain "ePaste_" are listed.
         Set<BluetoothDevice> pairedDeviceSet = bluetoothAdapter.getBondedDevices();
-        pairedDevices.clear();
+        // Collected apart from the list the adapter shows, which is only changed on the UI thread.
+        final List<BluetoothDevice> bondedPrinters = new ArrayList<>();
         if (pairedDeviceSet.size() > 0) {
             for (BluetoothDevice device : pairedDeviceSet) {
-                // getName can return null for a bonded device, which would throw here; the
-                // discovery path checks for empty names first.
-                if (device.getName().indexOf("ePaste_") != -1) {
-                    pairedDevices.add(device);
+                // getName can return null for a bonded device; as on the discovery path, empty
+                // names are skipped.
+                if (!TextUtils.isEmpty(device.getName()) && device.getName().indexOf("ePaste_") != -1) {
+                    bondedPrinters.add(device);
                 }
             }
         }
-        // Runs from the background permission thread, so the adapter must be told on the UI
-        // thread.
+        // Runs from the background permission thread, so the list and the adapter are changed on
+        // the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                pairedDevices.clear();
+                pairedDevices.addAll(bondedPrinters);
                 deviceAdapter.notifyDataSetChanged();
             }
         });
@@ -211,9 +214,8 @@ public class BluetoothActivity extends BaseActivity {
             public void onClick(View v) {
                 // 2：已连接
                 if (app.connectState == 2) {
-                    // Disconnect is sent through a freshly built connector, not the one held from
-                    // connectDevice.
-                    connector = new PrinterConnection.Builder().build();
+                    // Disconnect closes the app's current connection, whichever screen opened it.
+                    connector = PrinterConnection.getCurrent();
                     connector.close();
                 }
             }

@@ -4,7 +4,7 @@
  * starting URL. loadData registers a LocaleChangeReceiver for ACTION_LOCALE_CHANGED with
  * messageHandler, and releaseResources unregisters it, so those two calls must stay paired. Both
  * the on-screen back button and the hardware back key go through handleBack, which closes the
- * screen on an index page and otherwise steps back in the WebView history.
+ * screen on an index page or with no history and otherwise steps back in the WebView history.
  */
 package ui;
 
@@ -57,13 +57,14 @@ public class HelpActivity extends BaseActivity {
     private String countryCode;
 
     /**
-     * Any of the three index URLs counts as the top page, so back there finishes the activity.
-     * Elsewhere the WebView goes back one page and the header is cleared until onReceivedTitle
-     * fills it again.
+     * Any of the three index URLs counts as the top page, so back there finishes the activity, as
+     * it does with no page to go back to (the first page still loading or redirected). Elsewhere
+     * the WebView goes back one page and the header is cleared until onReceivedTitle fills it
+     * again.
      */
     private void handleBack(){
         String url = webView.getUrl();
-        if(url.equals("http://www.printer-help.example/label-help/")||
+        if(!webView.canGoBack() || url.equals("http://www.printer-help.example/label-help/")||
                 url.equals("http://www.printer-help.example/label-help/index.html")
                 ||url.equals("http://www.printer-help.example/label-help/index-en.html")){
             finish();

@@ -193,7 +193,7 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
             } else if (name.equals("PICTURE")) {
                 String path = unitEntity.getPath();
                 if (TextUtils.isEmpty(path)) {
-                    break;
+                    continue;
                 }
                 String cacheDir = getCacheDir().getPath();
                 File file = new File(path);
@@ -202,6 +202,10 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
                 }
                 int width = Integer.valueOf(printerParameter.getOptionalCommand().getSize().getWidth());
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+                // A missing or unreadable picture is skipped like an empty path.
+                if (bitmap == null) {
+                    continue;
+                }
                 escCommand.addRastBitImage(bitmap, width - 10, 0);
             }
         }
@@ -257,6 +261,7 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ToastUtils.show(ModelActivity.this, getString(R.string.str_save_failure));
                 }
             }
         });

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.epaste.printer.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ShapeAppActivity extends Activity {
@@ -29,6 +30,11 @@ public class ShapeAppActivity extends Activity {
         dismissButton = (Button) findViewById(R.id.btn_dismiss);
         InputStream is = getResources().openRawResource(R.mipmap.share_a);
         Bitmap bmpDefaultPic = BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         shareImage = (ImageView) findViewById(R.id.iv_share_url);
         shareImage.setImageBitmap(bmpDefaultPic);
 

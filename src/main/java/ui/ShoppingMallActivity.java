@@ -50,7 +50,8 @@ public class ShoppingMallActivity extends BaseActivity {
         boolean flag = true;
         if (defaultUrlMode && keyCode == KeyEvent.KEYCODE_BACK) {
             String url = webView.getUrl();
-            if (url.equals(homeUrl)) {
+            // With no page to go back to (none loaded yet, or the home page redirected) back leaves.
+            if (!webView.canGoBack() || url.equals(homeUrl)) {
                 finish();
             } else {
                 webView.goBack();

@@ -442,7 +442,8 @@ public class TemplateActivity extends BaseActivity implements SwipeRefreshLayout
             }
         });
         // From API 23 the list loads only once the storage permission is held. Otherwise loading
-        // waits for onRequestPermissionsResult (code 2) or onActivityResult (code 104).
+        // waits for onRequestPermissionsResult (code 2) or onActivityResult (code 106, back from
+        // the settings screen).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(DeviceInfo.checkAndRequestPermission(this,getString(R.string.str_write_storage),2,106,"android:write_external_storage", new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})){
                 initTemplateList();
@@ -525,9 +526,11 @@ public class TemplateActivity extends BaseActivity implements SwipeRefreshLayout
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK) {
+        // The settings screen (106) returns without RESULT_OK; the permission is checked below.
+        if (resultCode == RESULT_OK || requestCode == 106) {
             switch (requestCode) {
                 case 104:
+                case 106:
                     if(DeviceInfo.deniedPermissions(this,new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}).size()>0){
                         Toast.makeText(context, getString(R.string.str_no_storage_write_permission), Toast.LENGTH_SHORT).show();
                     }else {
@@ -618,9 +621,11 @@ public class TemplateActivity extends BaseActivity implements SwipeRefreshLayout
         Log.e(tag, "path = " + path);
         if (!path.contains(".plist")) {
             if (path.equals("..")) {
-                // ".." at the root gives a null parent, which loadDirectory turns into a listing
-                // of "/".
-                currentDir = currentDir.getParentFile();
+                // ".." at the root (shown after a failed listing) has no parent, so the root
+                // stays and is listed again.
+                if (currentDir.getParentFile() != null) {
+                    currentDir = currentDir.getParentFile();
+                }
                 System.out.println("currentFile = " + currentDir.getPath());
                 try {
                     loadDirectory(currentDir);
@@ -659,7 +664,7 @@ public class TemplateActivity extends BaseActivity implements SwipeRefreshLayout
                         // on a first download the thumbnail may come before the template made the folder
                         file.getParentFile().mkdirs();
                         FileOutputStream outputStream = new FileOutputStream(file);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                         outputStream.flush();
                         outputStream.close();
                     } catch (Exception e) {
@@ -689,10 +694,9 @@ public class TemplateActivity extends BaseActivity implements SwipeRefreshLayout
     @Override
     public void onRefresh() {
         try {
-            // Relists "/" plus currentPath, the last tapped entry, rather than currentDir. For
-            // nested folders these can differ.
+            // Relists currentDir, the folder shown.
             if (!currentDir.getPath().equals("/")) {
-                loadDirectory(new File("/"+currentPath));
+                loadDirectory(currentDir);
             } else {
                 loadDirectory(null);
             }
@@ -762,8 +766,8 @@ public class TemplateActivity extends BaseActivity implements SwipeRefreshLayout
                     savedTemplatePath = getCacheDir() + File.separator + path;
                     try {
                         if ("ESC".equals(type)) {
-                            // printerParameter is a field, so a failed parse here leaves the
-                            // previous template's value in place for the save below.
+                            // printerParameter is a field: a failed parse clears it below, so the
+                            // previous template's value is not saved under this name.
                             printerParameter = PrinterParameterUtils.parseParameterFile(context, savedTemplatePath);
                         } else {
                             Toast.makeText(context, R.string.str_template_type_error, Toast.LENGTH_SHORT).show();
@@ -772,6 +776,7 @@ public class TemplateActivity extends BaseActivity implements SwipeRefreshLayout
 
                     } catch (Exception pe) {
                         pe.printStackTrace();
+                        printerParameter = null;
                     }
                     try {
                         //解析网络模板，默认生成本地目录，保存

@@ -117,10 +117,11 @@ public class TemplatePreviewActivity extends BaseActivity {
 
                 } catch (WriterException e) {
                     e.printStackTrace();
+                    // A number the writer cannot encode gives no barcode rather than a white one.
+                    ToastUtils.show(this, getString(R.string.str_barcode_error));
+                    return null;
                 }
 
-                // If encoding failed, result stays null and the bitmap comes out all white at the
-                // requested size.
                 int[] pixels = new int[width * height];
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
@@ -258,10 +259,10 @@ public class TemplatePreviewActivity extends BaseActivity {
                 font = Typeface.createFromAsset(getAssets(), "kt.ttf");
                 break;
             case "Serif":
-                font = Typeface.SANS_SERIF;
+                font = Typeface.SERIF;
                 break;
             case "Sans-serif":
-                font = Typeface.SERIF;
+                font = Typeface.SANS_SERIF;
                 break;
             case "Monospace":
                 font = Typeface.MONOSPACE;
@@ -319,8 +320,8 @@ public class TemplatePreviewActivity extends BaseActivity {
         // Rotation is baked into the bitmap here and also recorded on the view with setDegree.
         Bitmap bitmap = createBarcodeBitmap(number, format, width, height, rotation);
         LogUtil.logDebug(TAG, "bitmap=" + bitmap);
-        // A null bitmap means a format error, a number that fails the pattern, or a failed
-        // allocation. In each case a toast has already been shown and nothing is added.
+        // A null bitmap means a format error, a number that fails the pattern or the writer, or a
+        // failed allocation. In each case a toast has already been shown and nothing is added.
         if (bitmap == null) {
             return null;
         }
@@ -421,11 +422,15 @@ public class TemplatePreviewActivity extends BaseActivity {
                 layoutCanvas.post(new Runnable() {
                     @Override
                     public void run() {
-                        previewView.setImageBitmap(captureViewBitmap(layoutCanvas));
+                        // Only an ESC template is drawn; for other languages there is nothing to capture.
+                        if (printerParameter != null) {
+                            previewView.setImageBitmap(captureViewBitmap(layoutCanvas));
+                        }
                     }
                 });
             } catch (PropertyListFormatException | ParserConfigurationException | SAXException | ParseException | IOException e) {
                 e.printStackTrace();
+                ToastUtils.show(this, getString(R.string.str_parsing_template_fail));
             }
         }
     }
@@ -459,6 +464,9 @@ public class TemplatePreviewActivity extends BaseActivity {
                     container.getLayoutParams().height = -1;
                     layoutCanvas.getLayoutParams().width = labelPixelWidth;
                     layoutCanvas.getLayoutParams().height = -1;
+                } else {
+                    // Only ESC templates are drawn; for other languages the preview stays empty.
+                    return;
                 }
             } catch (IOException | ParserConfigurationException | SAXException | PropertyListFormatException | ParseException e) {
                 e.printStackTrace();
@@ -660,6 +668,7 @@ public class TemplatePreviewActivity extends BaseActivity {
                     // only.
                     InputStream inputStream = assetManager.open(path);
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     resImageView.setImageBitmap(bitmap);
 
                     lp = (AbsoluteLayout.LayoutParams) resImageView.getLayoutParams();

@@ -73,6 +73,22 @@ public class HelpAndShopTest {
         controller.pause().stop().destroy();
     }
 
+    /** Back on a start page that came back redirected (not the address asked for, no history) leaves the screen. */
+    @Test
+    public void backLeavesARedirectedStartPage() {
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        ActivityController<HelpActivity> help = openFromEditor(R.id.main_option_help_button, HelpActivity.class);
+        shadowOf(findWebView(help.get())).pushEntryToHistory("http://www.printer-help.example/label-help/en/");
+        help.get().onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(help.get().isFinishing());
+        help.pause().stop().destroy();
+        ActivityController<ShoppingMallActivity> shop = openFromEditor(R.id.btn_shop, ShoppingMallActivity.class);
+        shadowOf(findWebView(shop.get())).pushEntryToHistory("https://shop.example/m/");
+        shop.get().onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(shop.get().isFinishing());
+        shop.pause().stop().destroy();
+    }
+
     @Test
     public void shopLoadsItsPage() {
         ActivityController<ShoppingMallActivity> controller = openFromEditor(R.id.btn_shop, ShoppingMallActivity.class);

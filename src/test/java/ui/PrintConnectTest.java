@@ -8,6 +8,8 @@ import static ui.PrintTestPrinter.waitUntil;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -21,6 +23,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.epaste.printer.R;
+
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +45,17 @@ import utils.PrinterConnection;
 @RunWith(RobolectricTestRunner.class)
 public class PrintConnectTest {
 
-    /** link_state, Bluetooth row, the bonded ePaste_ printer: connected, remembered, then disconnected. */
+    /** link_state, Bluetooth row, the bonded ePaste_ printer (a nameless bonded device aside): connected, remembered, then disconnected. */
     @Test
     public void connectsRemembersAndDisconnects() throws Exception {
         PrintTestPrinter printer = new PrintTestPrinter();
         App app = (App) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        // first among the bonded devices: one whose name is not known
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> bonded = new LinkedHashSet<>(Collections.singleton(adapter.getRemoteDevice("66:77:88:99:AA:BB")));
+        bonded.addAll(adapter.getBondedDevices());
+        shadowOf(adapter).setBondedDevices(bonded);
         ActivityController<MainActivity> main = PrintTestPrinter.startApp();
 
         ActivityController<PrinterConActivity> con = openPrinterScreen(main);

@@ -16,6 +16,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -38,6 +39,7 @@ import java.util.Map;
 
 import model.Template;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -79,6 +82,16 @@ public class TemplateTest {
         Files.copy(new File("stubs/server-data/templates.example", name).toPath(), to.toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
         return to;
+    }
+
+    /** A template file of this printer language with these units (plist dicts). */
+    static File plist(File file, String type, String units) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict><key>OptionalCommand</key>"
+                + "<dict><key>Size</key><dict><key>width</key><string>12</string></dict></dict><key>Type</key><string>" + type
+                + "</string><key>editmode</key><integer>0</integer><key>Icons/Unit</key><array>" + units + "</array></dict></plist>")
+                .getBytes(StandardCharsets.UTF_8));
+        return file;
     }
 
     private static void saveReadItem(MainActivity editor, int item) {
@@ -221,6 +234,103 @@ public class TemplateTest {
         }
     }
 
+    /** The template screen's add tab, its list filled with the server's top folder. */
+    private static ListView openAddTab(TemplateActivity templates, int rows) throws Exception {
+        ListView add = templates.findViewById(R.id.add_list);
+        templates.findViewById(R.id.add).performClick();
+        waitUntil(10000, () -> add.getAdapter().getCount() == rows);
+        return add;
+    }
+
+    /** Taps a row and waits for its listing or download to end. */
+    private static void tap(TemplateActivity templates, ListView list, int row) throws Exception {
+        list.performItemClick(null, row, row);
+        waitUntil(10000, () -> !((android.support.v4.widget.SwipeRefreshLayout) templates.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+    }
+
+    /** A refresh lists the folder shown, also two levels down; ".." at the top after a failed listing stays there. */
+    @Test
+    public void addTabRefreshListsTheShownFolder() throws Exception {
+        File hosts = serve();
+        sample("price_label.plist", new File(hosts, "templates.example/a/b"));
+        sample("asset_tag.plist", new File(hosts, "templates.example/b"));
+        TemplateActivity templates = Robolectric.buildActivity(TemplateActivity.class).setup().get();
+        ListView add = openAddTab(templates, 2);
+        tap(templates, add, 0);
+        tap(templates, add, 1);
+        assertEquals("price_label.plist", path(add, 1));
+        sample("asset_tag.plist", new File(hosts, "templates.example/a/b"));
+        templates.onRefresh();
+        waitUntil(10000, () -> add.getAdapter().getCount() == 3);
+        assertEquals("price_label.plist", path(add, 2));
+
+        // the folder goes away on the server: ".." to it fails, and ".." again lists the top
+        HistoryActivity.deleteRecursively(new File(hosts, "templates.example/a"));
+        tap(templates, add, 0);
+        assertEquals(templates.getString(R.string.str_date_fail), ShadowToast.getTextOfLatestToast());
+        tap(templates, add, 0);
+        assertEquals("b", path(add, 0));
+    }
+
+    /** A downloaded ESC template that cannot be read is reported, not saved with the one before. */
+    @Test
+    public void addTabDoesNotSaveABrokenTemplate() throws Exception {
+        File hosts = serve();
+        sample("price_label.plist", new File(hosts, "templates.example"));
+        Files.write(new File(hosts, "templates.example/broken.plist").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + "<plist version=\"1.0\"><dict><key>Type</key><string>ESC</string></dict></plist>").getBytes(StandardCharsets.UTF_8));
+        TemplateActivity templates = Robolectric.buildActivity(TemplateActivity.class).setup().get();
+        ListView add = openAddTab(templates, 2);
+        tap(templates, add, 1);
+        assertEquals(templates.getString(R.string.str_save_success), ShadowToast.getTextOfLatestToast());
+        tap(templates, add, 0);
+        assertEquals(templates.getString(R.string.str_save_failure), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(APP_DIR, "broken.plist").exists());
+    }
+
+    private HttpServer server;
+
+    /** A fresh data folder for the stand-in server, which is the HTTP proxy until the test ends. */
+    private File serve() throws Exception {
+        File hosts = Files.createTempDirectory("hosts").toFile();
+        server = StubServer.start(0, hosts);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return hosts;
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Storage refused, then granted on the settings screen the app points to: back from there the list loads. */
+    @Test
+    public void listLoadsAfterGrantingStorageInTheSettings() throws Exception {
+        sample("price_label.plist", APP_DIR);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TemplateActivity templates = Robolectric.buildActivity(TemplateActivity.class).setup().get();
+        templates.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(templates).getNextStartedActivityForResult();
+        while (!android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(settings.intent.getAction())) {
+            settings = shadowOf(templates).getNextStartedActivityForResult(); // the permission request comes first
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(templates).receiveResult(settings.intent, android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView local = templates.findViewById(R.id.loacl_list);
+        assertNotNull(local.getAdapter());
+        assertEquals(1, local.getAdapter().getCount());
+    }
+
     private void addTab() throws Exception {
         ActivityController<MainActivity> editor = startApp();
         editor.get().findViewById(R.id.template).performClick();
@@ -264,12 +374,41 @@ public class TemplateTest {
         assertTrue(image.getWidth() > 0);
         controller.pause().stop().destroy();
 
+        // a Serif text is drawn serif; a template of another printer language opens an empty preview
+        controller = Robolectric.buildActivity(TemplatePreviewActivity.class, entry("ui.TemplatePreviewActivity").putExtra("PATH", plist(
+                new File(APP_DIR, "serif.plist"), "ESC", "<dict><key>name</key><string>TEXT</string><key>content</key><string>Tea</string>"
+                        + "<key>fontType</key><string>Serif</string></dict>").getPath())).setup();
+        assertEquals(Typeface.SERIF, ((TextView) ((ViewGroup) controller.get().findViewById(R.id.layout)).getChildAt(0)).getTypeface());
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(TemplatePreviewActivity.class, entry("ui.TemplatePreviewActivity").putExtra("PATH",
+                plist(new File(APP_DIR, "tsc.plist"), "TSC", "").getPath())).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ViewGroup) controller.get().findViewById(R.id.layout)).getChildCount());
+        controller.pause().stop().destroy();
+
         // a PATH to a missing file opens an empty preview
         controller = Robolectric.buildActivity(TemplatePreviewActivity.class,
                 entry("ui.TemplatePreviewActivity").putExtra("PATH", new File(APP_DIR, "gone.plist").getPath())).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(((ImageView) controller.get().findViewById(R.id.iv_preview)).getDrawable());
         controller.pause().stop().destroy();
+    }
+
+    /** Printing a receipt skips a picture with no path or no file and prints the units after it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a missing file decodes to no bitmap
+    public void receiptPrintSkipsUnusablePictures() throws Exception {
+        PrintTestPrinter printer = new PrintTestPrinter();
+        PrintTestPrinter.connect();
+        File template = plist(new File(APP_DIR, "pictures.plist"), "ESC", "<dict><key>name</key><string>PICTURE</string><key>path</key>"
+                + "<string></string></dict><dict><key>name</key><string>PICTURE</string><key>path</key><string>gone.png</string></dict>"
+                + "<dict><key>name</key><string>TEXT</string><key>content</key><string>Tea</string></dict>");
+        ActivityController<ModelActivity> controller = Robolectric.buildActivity(ModelActivity.class,
+                entry("ui.ModelActivity").putExtra("type", "ESC").putExtra("fileName", template.getPath())).setup();
+        controller.get().findViewById(R.id.btn_print).performClick();
+        assertTrue(new String(printer.written(), StandardCharsets.ISO_8859_1).contains("Tea"));
+        controller.pause().stop().destroy();
+        printer.off();
     }
 
     @Test
