@@ -227,16 +227,8 @@ public class TemplateTest {
 
     @Test
     public void addTabBrowsesTheServerAndDownloadsATemplate() throws Exception {
-        HttpServer server = StubServer.start(0, new File("stubs/server-data"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        try {
-            addTab();
-        } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            server.stop(0);
-        }
+        serve(new File("stubs/server-data"));
+        addTab();
     }
 
     /** The template screen's add tab, its list filled with the server's top folder. */
@@ -256,7 +248,7 @@ public class TemplateTest {
     /** A refresh lists the folder shown, also two levels down; ".." at the top after a failed listing stays there. */
     @Test
     public void addTabRefreshListsTheShownFolder() throws Exception {
-        File hosts = serve();
+        File hosts = serve(Files.createTempDirectory("hosts").toFile());
         sample("price_label.plist", new File(hosts, "templates.example/a/b"));
         sample("asset_tag.plist", new File(hosts, "templates.example/b"));
         TemplateActivity templates = Robolectric.buildActivity(TemplateActivity.class).setup().get();
@@ -280,7 +272,7 @@ public class TemplateTest {
     /** A downloaded ESC template that cannot be read is reported, not saved with the one before. */
     @Test
     public void addTabDoesNotSaveABrokenTemplate() throws Exception {
-        File hosts = serve();
+        File hosts = serve(Files.createTempDirectory("hosts").toFile());
         sample("price_label.plist", new File(hosts, "templates.example"));
         Files.write(new File(hosts, "templates.example/broken.plist").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<plist version=\"1.0\"><dict><key>Type</key><string>ESC</string></dict></plist>").getBytes(StandardCharsets.UTF_8));
@@ -295,9 +287,8 @@ public class TemplateTest {
 
     private HttpServer server;
 
-    /** A fresh data folder for the stand-in server, which is the HTTP proxy until the test ends. */
-    private File serve() throws Exception {
-        File hosts = Files.createTempDirectory("hosts").toFile();
+    /** The stand-in server serves this data folder and is the HTTP proxy until the test ends. */
+    private File serve(File hosts) throws Exception {
         server = StubServer.start(0, hosts);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
@@ -474,15 +465,6 @@ public class TemplateTest {
                 + "<key>x</key><integer>0</integer><key>y</key><integer>0</integer></dict>";
     }
 
-    private static File receipt(File file, String units) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>"
-                + "<key>OptionalCommand</key><dict><key>Size</key><dict><key>width</key><string>12</string></dict></dict>"
-                + "<key>Type</key><string>ESC</string><key>editmode</key><integer>0</integer><key>Icons/Unit</key><array>"
-                + units + "</array></dict></plist>").getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
     private static String code(View unit) {
         return ((TextView) unit.findViewById(R.id.tv_barcode_num)).getText().toString();
     }
@@ -498,7 +480,7 @@ public class TemplateTest {
     /** Each code is checked by its own type when edited and an edited QR code is saved; an unknown type ends the receipt. */
     @Test
     public void receiptEditsEachCodeByItsOwnTypeAndSavesTheQrCode() throws Exception {
-        File template = receipt(new File(APP_DIR, "codes.plist"), barcode("EAN8", "1234567") + barcode("EAN13", "6901234567892")
+        File template = plist(new File(APP_DIR, "codes.plist"), "ESC", barcode("EAN8", "1234567") + barcode("EAN13", "6901234567892")
                 + barcode("ITF", "1234567890") + "<dict><key>name</key><string>QRCODE</string><key>code</key>"
                 + "<string>http://shop.example/1</string><key>height</key><integer>96</integer></dict>" + barcode("PDF417", "1"));
         ActivityController<ModelActivity> controller = Robolectric.buildActivity(ModelActivity.class,
@@ -527,21 +509,18 @@ public class TemplateTest {
     /** Leaving a downloaded receipt before its pictures arrive cancels every picture download. */
     @Test
     public void leavingADownloadedReceiptCancelsItsPictureDownloads() throws Exception {
-        try (ServerSocket silent = new ServerSocket(0)) { // a server that never answers
+        try (ServerSocket silent = new ServerSocket(0)) { // a server that never answers; stopServer clears the proxy
             silent.setSoTimeout(10000);
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
             String picture = "<dict><key>name</key><string>PICTURE</string><key>path</key><string>template_image/%s</string></dict>";
-            receipt(new File(RuntimeEnvironment.getApplication().getCacheDir(), "pictures.plist"),
+            plist(new File(RuntimeEnvironment.getApplication().getCacheDir(), "pictures.plist"), "ESC",
                     String.format(picture, "price_label.png") + String.format(picture, "asset_tag.png"));
             ActivityController<ModelActivity> controller = Robolectric.buildActivity(ModelActivity.class, entry("ui.ModelActivity")
                     .putExtra("type", "ESC").putExtra("fileName", "pictures.plist").putExtra("remote", "/")).setup();
             Socket first = silent.accept();
             controller.pause().stop().destroy();
             first.close(); // the first download fails now, after its activity is gone
-        } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
         }
         long end = System.currentTimeMillis() + 1000;
         while (System.currentTimeMillis() < end) {
