@@ -60,8 +60,8 @@ public class BluetoothActivity extends BaseActivity {
     private String locationPermission = Manifest.permission.ACCESS_COARSE_LOCATION;
     private AppOpsManager appOpsManager;
     private PrinterConnection connector;
-    private NamedThreadFactory logger;
-    private SerialExecutor threadPool;
+    private NamedThreadFactory threadFactory;
+    private SerialExecutor executor;
 
     /**
      * 连接打印机
@@ -74,7 +74,7 @@ public class BluetoothActivity extends BaseActivity {
         connector = new PrinterConnection.Builder().setConnectMethod(PrinterConnection.ConnectMethod.BLUETOOTH).setMacAddress(address).build();
         // Connects on the shared serial executor so the UI thread never blocks; the outcome
         // arrives later as an "action_connect_state" broadcast.
-        threadPool.execute(logger.newThread(new Runnable() {
+        executor.execute(threadFactory.newThread(new Runnable() {
             @Override
             public void run() {
                 connector.connect();
@@ -162,8 +162,8 @@ public class BluetoothActivity extends BaseActivity {
     public void initView() {
         activity = this;
         setContentView(R.layout.activity_bluetooth_a);
-        logger = new NamedThreadFactory(BluetoothActivity.class.getSimpleName());
-        threadPool = SerialExecutor.getInstance();
+        threadFactory = new NamedThreadFactory(BluetoothActivity.class.getSimpleName());
+        executor = SerialExecutor.getInstance();
         deviceList = (ListView) findViewById(R.id.connectedAndDisConn);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         stateLayout = (LinearLayout) findViewById(R.id.state);
@@ -236,7 +236,7 @@ public class BluetoothActivity extends BaseActivity {
         registerConnectReceiver();
         // The permission checks run off the UI thread, so anything touching views is posted back
         // to it.
-        threadPool.execute(logger.newThread(new Runnable() {
+        executor.execute(threadFactory.newThread(new Runnable() {
             @Override
             public void run() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -330,8 +330,8 @@ public class BluetoothActivity extends BaseActivity {
                         BluetoothDevice device = (BluetoothDevice) msg.obj;
                         // Deduplicates by address because the same device can be reported many
                         // times while discovery repeats.
-                        for (int a = 0; a < foundDevices.size(); a++) {
-                            if (foundDevices.get(a).getAddress().equals(device.getAddress())) {
+                        for (int i = 0; i < foundDevices.size(); i++) {
+                            if (foundDevices.get(i).getAddress().equals(device.getAddress())) {
                                 isNewDevice = false;
                             }
                         }
@@ -390,8 +390,8 @@ public class BluetoothActivity extends BaseActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // The permission can be granted while the app op still blocks location, in
                     // which case the screen closes.
-                    int prompoted = appOpsManager.noteOp(AppOpsManager.OPSTR_COARSE_LOCATION, android.os.Process.myUid(), getPackageName());
-                    if (prompoted == AppOpsManager.MODE_IGNORED) {
+                    int mode = appOpsManager.noteOp(AppOpsManager.OPSTR_COARSE_LOCATION, android.os.Process.myUid(), getPackageName());
+                    if (mode == AppOpsManager.MODE_IGNORED) {
                         BluetoothActivity.this.finish();
                     } else {
                         checkBluetoothEnabled();
