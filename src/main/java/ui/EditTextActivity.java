@@ -105,14 +105,14 @@ public class EditTextActivity extends BaseActivity implements TextWatcher, View.
         setContentView(R.layout.activity_edit_text);
 
         lineSpinner=(Spinner) findViewById(R.id.sp_textLines);
-        ArrayAdapter<String> lengthAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.array_text_lines));
-        lineSpinner.setAdapter(lengthAdapter);
+        ArrayAdapter<String> linesAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.array_text_lines));
+        lineSpinner.setAdapter(linesAdapter);
         lineSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Spinner position is zero-based, so the first entry means one line.
-                lineCount=i+1;
-                getSharedPreferences("gprinter_sharedprf",0).edit().putInt("text_lines",i).commit();
+                lineCount=position+1;
+                getSharedPreferences("gprinter_sharedprf",0).edit().putInt("text_lines",position).commit();
             }
 
             @Override
@@ -220,7 +220,7 @@ public class EditTextActivity extends BaseActivity implements TextWatcher, View.
                 }));
                 DialogInterface.OnClickListener onFontSureButtonClickedListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         if(!TextUtils.isEmpty(size.getText().toString())) {
                             // An empty entry keeps the previous size; the value is saved only when
                             // text was entered.
@@ -250,20 +250,20 @@ public class EditTextActivity extends BaseActivity implements TextWatcher, View.
                 if(TextUtils.isEmpty(previewText.getText().toString())){
                     Toast.makeText(EditTextActivity.activity,R.string.text_is_empty, Toast.LENGTH_SHORT).show();
                 }else{
-                    Intent resultIntent1 = new Intent();
-                    resultIntent1.putExtra("text", previewText.getText().toString());
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("text", previewText.getText().toString());
                     // Size is reported in sp as read back from the preview, so it may differ from
                     // the stored fontSize by rounding.
-                    resultIntent1.putExtra("size", pxToSp(EditTextActivity.activity, previewText.getTextSize()));
-                    resultIntent1.putExtra("column", lineCount);
+                    resultIntent.putExtra("size", pxToSp(EditTextActivity.activity, previewText.getTextSize()));
+                    resultIntent.putExtra("column", lineCount);
                     if (bold) {
                         // Style 1 is bold, 0 normal.
-                        resultIntent1.putExtra("style", 1);
+                        resultIntent.putExtra("style", 1);
                     } else {
-                        resultIntent1.putExtra("style", 0);
+                        resultIntent.putExtra("style", 0);
                     }
-                    resultIntent1.putExtra("type", fontType);
-                    setResult(RESULT_OK, resultIntent1);
+                    resultIntent.putExtra("type", fontType);
+                    setResult(RESULT_OK, resultIntent);
                     finish();
                 }
                 break;
