@@ -97,8 +97,8 @@ public class EditBarCodeActivity extends BaseActivity implements TextWatcher, Vi
 		typeSpinner = (Spinner) findViewById(R.id.sp_type);
 		typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-				selectedType=i;
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+				selectedType=position;
 
 				//格式设置
 				applyTypeSettings(selectedType);
@@ -134,8 +134,8 @@ public class EditBarCodeActivity extends BaseActivity implements TextWatcher, Vi
 
 			}
 		});
-		ArrayAdapter<String> lengthAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.array_barcode_type));
-		typeSpinner.setAdapter(lengthAdapter);
+		ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.array_barcode_type));
+		typeSpinner.setAdapter(typeAdapter);
 
 		if(mode==1002){
 			typeButton.setVisibility(View.GONE);
@@ -401,7 +401,7 @@ public class EditBarCodeActivity extends BaseActivity implements TextWatcher, Vi
 	}
 
 	@Nullable
-	private ScalableImageView createBarcodeView(final BarcodeFormat format, String content, int width, int height, float scalex, float scaley, float degree, MainActivity.BarcodeInfo info,boolean showText) {
+	private ScalableImageView createBarcodeView(final BarcodeFormat format, String content, int width, int height, float scaleX, float scaleY, float degree, MainActivity.BarcodeInfo info,boolean showText) {
 		String codeStr = content;
 		// Same check-digit expansion as renderBarcode; the view stores the completed code so
 		// reopening the dialog shows it.
@@ -429,8 +429,8 @@ public class EditBarCodeActivity extends BaseActivity implements TextWatcher, Vi
 			iv = new ScalableImageView(this, 1, null);
 		}
 		iv.setBarcodeNumber(codeStr);
-		iv.setScaleX(scalex);
-		iv.setScaleY(scaley);
+		iv.setScaleX(scaleX);
+		iv.setScaleY(scaleY);
 		iv.setImageBitmap(bitmap);
 		iv.setDegree(degree);
 		applyBarcodeType(format, info, iv);
@@ -466,8 +466,6 @@ public class EditBarCodeActivity extends BaseActivity implements TextWatcher, Vi
 			ToastUtils.show(this, getString(R.string.str_barcode_number_error));
 			return null;
 		}
-		String contents = code;
-
 		Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>(3);
 		//设置字符集编码
 		hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
@@ -478,7 +476,7 @@ public class EditBarCodeActivity extends BaseActivity implements TextWatcher, Vi
 
 		BitMatrix matrix = null;
 		try {
-			matrix = new MultiFormatWriter().encode(contents, format, width, height, hints);
+			matrix = new MultiFormatWriter().encode(code, format, width, height, hints);
 		} catch (WriterException | IllegalArgumentException e) {
 			e.printStackTrace();
 			ToastUtils.show(this, getString(R.string.str_barcode_error));
