@@ -35,17 +35,16 @@ public class FontFamilyActivity extends BaseActivity {
                 finish();
             }
         });
-        String[] fontTypes = getResources().getStringArray(R.array.array_font_type);
-        // The click listener reads this final copy, so row position i indexes straight into the
-        // same array the adapter displays.
-        final String[] finalFontTypes = fontTypes;
+        // The click listener reads the same array the adapter displays, so a row position indexes
+        // straight into it.
+        final String[] fontTypes = getResources().getStringArray(R.array.array_font_type);
         ArrayAdapter arrayAdapter = new ArrayAdapter(FontFamilyActivity.this,R.layout.custom_spinner_item2,fontTypes);
         listView.setAdapter(arrayAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent = new Intent();
-                intent.putExtra("font_type", (CharSequence) finalFontTypes[i]);
+                intent.putExtra("font_type", (CharSequence) fontTypes[position]);
                 setResult(RESULT_OK, intent);
                 finish();
             }

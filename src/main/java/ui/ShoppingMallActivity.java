@@ -47,7 +47,7 @@ public class ShoppingMallActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean flag = true;
+        boolean handled = true;
         if (defaultUrlMode && keyCode == KeyEvent.KEYCODE_BACK) {
             String url = webView.getUrl();
             // With no page to go back to (none loaded yet, or the home page redirected) back leaves.
@@ -57,9 +57,9 @@ public class ShoppingMallActivity extends BaseActivity {
                 webView.goBack();
             }
         } else {
-            flag = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return flag;
+        return handled;
     }
 
 }
