@@ -1,7 +1,7 @@
 /*
  * Lists the entries under the history folder on external storage and lets the user open or delete
- * one. A tap shows a dialog with the stored image and two buttons: ib1 starts MainActivity with
- * that entry's content.plist path and the type read by PrinterParameterUtils, and ib2 deletes the
+ * one. A tap shows a dialog with the stored image and two buttons: openButton starts MainActivity with
+ * that entry's content.plist path and the type read by PrinterParameterUtils, and deleteButton deletes the
  * entry. A long press deletes without asking. historyNames is the shared state: the adapter shows
  * it, every handler maps row i to index size-1-i, and the list, adapter and folders on disk must
  * be changed together.
@@ -80,8 +80,8 @@ public class HistoryActivity extends Activity  {
         if (modelFiles != null) {
             // the time-stamp names sort oldest first, so the reversed rows show the newest first
             Arrays.sort(modelFiles);
-            for (int a = 0; a < modelFiles.length; a++) {
-                historyNames.add(modelFiles[a].getName());
+            for (int i = 0; i < modelFiles.length; i++) {
+                historyNames.add(modelFiles[i].getName());
                 adapter.notifyDataSetChanged();
             }
         }
@@ -98,9 +98,9 @@ public class HistoryActivity extends Activity  {
                 iv.setImageBitmap(bitmap);
                 builder.setView(dialogView);
                 final AlertDialog dialog = builder.show();
-                ImageButton ib1 = (ImageButton) dialogView.findViewById(R.id.ib1);
-                ImageButton ib2 = (ImageButton) dialogView.findViewById(R.id.ib2);
-                ib1.setOnClickListener(new View.OnClickListener() {
+                ImageButton openButton = (ImageButton) dialogView.findViewById(R.id.ib1);
+                ImageButton deleteButton = (ImageButton) dialogView.findViewById(R.id.ib2);
+                openButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         String modelPath = Environment.getExternalStorageDirectory() + "/epaste/history/" +
@@ -125,7 +125,7 @@ public class HistoryActivity extends Activity  {
                         dialog.dismiss();
                     }
                 });
-                ib2.setOnClickListener(new View.OnClickListener() {
+                deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         File delFile = new File(Environment.getExternalStorageDirectory() + "/epaste/history/" +
