@@ -67,7 +67,7 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
     private LinearLayout contentLayout;
     private Drawable originalBackground;
     private String printerType;
-    private MenuItem connectStatusItem2;
+    private MenuItem connectStatusItem;
 
     // resSource: 2 = remote template in the cache directory, 1 = local template
     private void setupFragment(String type, int resSource)
@@ -96,7 +96,7 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
         }
     }
 
-    private void logCommand(Vector<Byte> command, ToastUtils.PrinterType printerType) {
+    private void sendCommand(Vector<Byte> command, ToastUtils.PrinterType printerType) {
         byte[] commandBytes = ArrayUtils.toPrimitive(command.toArray(new Byte[command.size()]));
         int commandSize = command.size();
         String commandStr = command.toString();
@@ -142,7 +142,7 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
             copies = SettingDao.getCopy(this);
         }
         for (int i = 0; i < copies; i++) {
-            logCommand(escCommand.getCommand(), ToastUtils.PrinterType.ESC);
+            sendCommand(escCommand.getCommand(), ToastUtils.PrinterType.ESC);
         }
     }
 
@@ -252,9 +252,9 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
                     return;
                 }
                 try {
-                    boolean b = PrinterParameterUtils.saveParameterToLocation(ModelActivity.this, printerParameter,
+                    boolean saved = PrinterParameterUtils.saveParameterToLocation(ModelActivity.this, printerParameter,
                             "Template" + File.separator + fileName + ".plist", true);
-                    if (b) {
+                    if (saved) {
                         ToastUtils.show(ModelActivity.this, getString(R.string.str_save_success));
                     } else {
                         ToastUtils.show(ModelActivity.this, getString(R.string.str_save_failure));
@@ -274,7 +274,7 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
         dialogBuilder.show();
     }
 
-    public LinearLayout initWindow() {
+    public LinearLayout getContentLayout() {
         return contentLayout;
     }
 
@@ -327,8 +327,8 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        connectStatusItem2 = menu.findItem(R.id.action_connect_status);
-        connectStatusItem2.setTitle(((App) getApplication()).statusTitle);
+        connectStatusItem = menu.findItem(R.id.action_connect_status);
+        connectStatusItem.setTitle(((App) getApplication()).statusTitle);
         return true;
     }
 
@@ -340,14 +340,14 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onRestart() {
         super.onRestart();
-        connectStatusItem2.setTitle(((App) getApplication()).statusTitle);
+        connectStatusItem.setTitle(((App) getApplication()).statusTitle);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (connectStatusItem2 != null) {
-            connectStatusItem2.setTitle(((App) getApplication()).statusTitle);
+        if (connectStatusItem != null) {
+            connectStatusItem.setTitle(((App) getApplication()).statusTitle);
         }
     }
 }

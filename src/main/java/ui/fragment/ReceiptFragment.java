@@ -154,7 +154,7 @@ public class ReceiptFragment extends Fragment {
         containerParams.addRule(RelativeLayout.ABOVE, R.id.ll_operate);
         ModelActivity activity = (ModelActivity) getActivity();
         activity.setBackgroundForType(ToastUtils.PrinterType.ESC);
-        activity.initWindow().setLayoutParams(containerParams);
+        activity.getContentLayout().setLayoutParams(containerParams);
 
         // parameter is dereferenced above for the width, so this check never guards that use.
         if (parameter != null) {
