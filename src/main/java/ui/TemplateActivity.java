@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -125,7 +126,7 @@ public class TemplateActivity extends BaseActivity implements SwipeRefreshLayout
         templateImage = (ImageView) findViewById(R.id.template_image);
         templateImage.setImageResource(R.mipmap.model_click);
         templateText = (TextView) findViewById(R.id.template_text);
-        templateText.setTextColor(0xFFFFFF00);
+        templateText.setTextColor(Color.YELLOW);
         commonLayout = (LinearLayout) findViewById(R.id.common);
         commonImage = (ImageView) findViewById(R.id.common_image);
         commonLayout.setOnClickListener(this);
@@ -472,8 +473,8 @@ public class TemplateActivity extends BaseActivity implements SwipeRefreshLayout
                 if (fileName.length() > 1 && fileName.startsWith(".")) {
                     continue;
                 }
-                String str = fileName.substring(fileName.length() - 4, fileName.length());
-                if (".png".equals(str)) {
+                String suffix = fileName.substring(fileName.length() - 4, fileName.length());
+                if (".png".equals(suffix)) {
                     continue;
                 }
                 Template template = new Template();
@@ -724,8 +725,8 @@ public class TemplateActivity extends BaseActivity implements SwipeRefreshLayout
     class DownloadTemplateTask extends AsyncTask<String, String, Boolean> {
         public String path;
 
-        public DownloadTemplateTask(String file) {
-            this.path = file;
+        public DownloadTemplateTask(String path) {
+            this.path = path;
         }
 
         /**
@@ -733,14 +734,14 @@ public class TemplateActivity extends BaseActivity implements SwipeRefreshLayout
          * listing, so by then it is non-null. Any IO failure counts as a failed download.
          */
         protected Boolean doDownload(String... params) {
-            boolean contents = false;
+            boolean downloaded = false;
             try {
                 LogUtil.logError(tag, "params[0] = " + params[0]);
-                contents = fileHelper.download(TemplateActivity.this, params[0]);
+                downloaded = fileHelper.download(TemplateActivity.this, params[0]);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return contents;
+            return downloaded;
         }
 
         @Override
@@ -752,9 +753,9 @@ public class TemplateActivity extends BaseActivity implements SwipeRefreshLayout
          * Runs on the UI thread. A download counts only if the type is read and is "ESC". The
          * parameters are then parsed and saved locally under the same path name.
          */
-        protected void onDownloaded(Boolean contents) {
+        protected void onDownloaded(Boolean downloaded) {
             String type = null;
-            if (contents) {
+            if (downloaded) {
                 refreshLayout.setRefreshing(false);
                 File file = new File(getCacheDir(), path);
                 try {
@@ -804,8 +805,8 @@ public class TemplateActivity extends BaseActivity implements SwipeRefreshLayout
         }
 
         @Override
-        protected void onPostExecute(Boolean contents) {
-            onDownloaded(contents);
+        protected void onPostExecute(Boolean downloaded) {
+            onDownloaded(downloaded);
         }
     }
 
