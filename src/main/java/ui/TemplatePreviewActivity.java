@@ -96,17 +96,17 @@ public class TemplatePreviewActivity extends BaseActivity {
                 bitmap = null;
                 ToastUtils.show(this, getString(R.string.str_barcode_number_error));
             } else {
-                Map<EncodeHintType, Object> mHintingMap = new HashMap<>(3);
-                mHintingMap.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+                Map<EncodeHintType, Object> hints = new HashMap<>(3);
+                hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
                 // The error correction value is a QR code level, so it is left out for PDF_417.
                 if (barcodeFormat != BarcodeFormat.PDF_417) {
-                    mHintingMap.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
+                    hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
                 }
-                mHintingMap.put(EncodeHintType.MARGIN, 1);
+                hints.put(EncodeHintType.MARGIN, 1);
 
                 try {
                     MultiFormatWriter writer = new MultiFormatWriter();
-                    result = writer.encode(barcodeNumber, barcodeFormat, width, height, mHintingMap);
+                    result = writer.encode(barcodeNumber, barcodeFormat, width, height, hints);
 
                     // The PDF_417 matrix can differ from the requested size. Its real size is
                     // taken here so the pixel loop stays inside the matrix.
@@ -204,11 +204,11 @@ public class TemplatePreviewActivity extends BaseActivity {
         int width = view.getWidth();
         int height = view.getHeight();
 
-        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b);
-        view.draw(c);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        view.draw(canvas);
 
-        return b;
+        return bitmap;
     }
 
     // Also sets the pattern that the barcode number must match
@@ -455,7 +455,7 @@ public class TemplatePreviewActivity extends BaseActivity {
                     printerParameter = PrinterParameterUtils.parseParameterFile(this, path);
                     labelWidth = Integer.valueOf(printerParameter.getOptionalCommand().getSize().getWidth());
                     // label width in dots, 8 dots per unit
-                    labelPixelWidth = (int) DensityUtil.dpToPx(this, labelWidth * 8);
+                    labelPixelWidth = DensityUtil.dpToPx(this, labelWidth * 8);
                     LogUtil.logDebug(TAG, "mLabelPixelWidth=" + labelPixelWidth);
 
                     container.getLayoutParams().width = labelPixelWidth;
@@ -492,8 +492,8 @@ public class TemplatePreviewActivity extends BaseActivity {
 
         AbsoluteLayout.LayoutParams lp;
         if (name.equals("TEXT")) {
-            int dragX = (int) DensityUtil.dpToPx(this.getApplicationContext(), unit.getX());
-            int dragY = (int) DensityUtil.dpToPx(this.getApplicationContext(), unit.getY());
+            int dragX = DensityUtil.dpToPx(this.getApplicationContext(), unit.getX());
+            int dragY = DensityUtil.dpToPx(this.getApplicationContext(), unit.getY());
             System.out.println("????? x = " + dragX + "\ty = " + dragY);
             // A font size of zero or less falls back to 23.
             int textSize = unit.getFontSize() > 0 ? unit.getFontSize() : 23;
@@ -504,7 +504,7 @@ public class TemplatePreviewActivity extends BaseActivity {
                 // For templates, the font size is derived from the label width instead of the
                 // unit's own size. Example: labelWidth 40 is 320 dots, and 320 / 24 / 1 + 1 = 14.
                 // At density 2, dp2px(320) is 640, so the size is 640 / 14 = 45 px.
-                textSize = (int) DensityUtil.dpToPx(TemplatePreviewActivity.this.context, labelWidth * 8) /
+                textSize = DensityUtil.dpToPx(TemplatePreviewActivity.this.context, labelWidth * 8) /
                         (((labelWidth * 8) / maxTextSize / xMultiplication) + 1);
             }
 
@@ -537,27 +537,27 @@ public class TemplatePreviewActivity extends BaseActivity {
             Log.e(TAG, "???? x = " + textView.getX() + "\ty = " + textView.getY());
             layoutCanvas.addView(textView);
         } else if (name.equals("BARCODE")) {
-            int dragX = (int) DensityUtil.dpToPx(this.getApplicationContext(), unit.getX());
-            int dragY = (int) DensityUtil.dpToPx(this.getApplicationContext(), unit.getY());
+            int dragX = DensityUtil.dpToPx(this.getApplicationContext(), unit.getX());
+            int dragY = DensityUtil.dpToPx(this.getApplicationContext(), unit.getY());
             String barcodeType = unit.getCodeType();
             String barcodeNumber = unit.getCode();
             LogUtil.logDebug(TAG, "codeType = " + barcodeType);
 
-            int bridgeCount = barcodeNumber.length();
+            int digitCount = barcodeNumber.length();
             // The digit count is fixed for UPCA, EAN8 and EAN13, so the drawn width is the same
             // whether or not the stored number already carries its check digit.
             if (barcodeType.equalsIgnoreCase("UPCA")) {
-                bridgeCount = 12;
+                digitCount = 12;
             }
             if (barcodeType.equalsIgnoreCase("EAN8")) {
-                bridgeCount = 7;
+                digitCount = 7;
             }
             if (barcodeType.equalsIgnoreCase("EAN13")) {
-                bridgeCount = 12;
+                digitCount = 12;
             }
 
             // width grows with the digit count, scaled by the label's pixels per dot
-            int barcodeWidth = 8 * (int) (2.31 * bridgeCount * (labelPixelWidth / (this.labelWidth * 8)));
+            int barcodeWidth = 8 * (int) (2.31 * digitCount * (labelPixelWidth / (this.labelWidth * 8)));
             // Linear codes are drawn at a 3:1 aspect, so 480 px wide gives 160 px tall.
             int barcodeHeight = barcodeWidth / 3;
             if (barcodeType.equalsIgnoreCase("PDF_417")) {
@@ -591,8 +591,8 @@ public class TemplatePreviewActivity extends BaseActivity {
                 layoutCanvas.addView(barcodeView);
             }
         } else if (name.equalsIgnoreCase("QRCODE")) {
-            int dragX = (int) DensityUtil.dpToPx(this.getApplicationContext(), unit.getX());
-            int dragY = (int) DensityUtil.dpToPx(this.getApplicationContext(), unit.getY());
+            int dragX = DensityUtil.dpToPx(this.getApplicationContext(), unit.getX());
+            int dragY = DensityUtil.dpToPx(this.getApplicationContext(), unit.getY());
             float scaleX = unit.getScaleX();
             float scaleY = unit.getScaleY();
             scaleX = (scaleX == 0.0f) ? 1 : scaleX;
@@ -623,8 +623,8 @@ public class TemplatePreviewActivity extends BaseActivity {
                 }
             }
         } else if (name.equals("PICTURE")) {
-            int dragX = (int) DensityUtil.dpToPx(this.getApplicationContext(), unit.getX());
-            int dragY = (int) DensityUtil.dpToPx(this.getApplicationContext(), unit.getY());
+            int dragX = DensityUtil.dpToPx(this.getApplicationContext(), unit.getX());
+            int dragY = DensityUtil.dpToPx(this.getApplicationContext(), unit.getY());
             float scaleX = unit.getScaleX();
             float scaleY = unit.getScaleY();
             scaleX = (scaleX == 0.0f) ? 1 : scaleX;
@@ -649,8 +649,8 @@ public class TemplatePreviewActivity extends BaseActivity {
             }
 
         } else if (name.equals("RESIMAGE")) {
-            int dragX = (int) DensityUtil.dpToPx(this.getApplicationContext(), unit.getX());
-            int dragY = (int) DensityUtil.dpToPx(this.getApplicationContext(), unit.getY());
+            int dragX = DensityUtil.dpToPx(this.getApplicationContext(), unit.getX());
+            int dragY = DensityUtil.dpToPx(this.getApplicationContext(), unit.getY());
             float scaleX = unit.getScaleX();
             float scaleY = unit.getScaleY();
             scaleX = (scaleX == 0.0f) ? 1 : scaleX;
