@@ -25,7 +25,7 @@ import utils.StoragePaths;
 public class StateActivity extends BaseActivity {
     private Timer refreshTimer;
     private TextView electricityView;
-    private PrinterConnection printerManager;
+    private PrinterConnection connection;
     private TextView electricityText;
     private TextView cartonText;
     private ImageView stateImage;
@@ -142,8 +142,8 @@ public class StateActivity extends BaseActivity {
                 finish();
             }
         });
-        printerManager = PrinterConnection.getCurrent();
-        if (printerManager != null && printerManager.isConnected()) {
+        connection = PrinterConnection.getCurrent();
+        if (connection != null && connection.isConnected()) {
             DeviceInfo.loadVector(DeviceInfo.concat(StoragePaths.FIRST_PATH, StoragePaths.SECOND_PATH));
             final Vector<Byte> vectorA = DeviceInfo.loadVector(StoragePaths.FIRST_PATH);
             final Vector<Byte> vectorB = DeviceInfo.loadVector(StoragePaths.SECOND_PATH);
@@ -152,8 +152,8 @@ public class StateActivity extends BaseActivity {
             refreshTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    printerManager.queryStatus(vectorA);
-                    printerManager.queryStatus(vectorB);
+                    connection.queryStatus(vectorA);
+                    connection.queryStatus(vectorB);
                 }
             }, 1000, 1000);
         }
