@@ -121,10 +121,10 @@ public class CustomActivity extends BaseActivity implements SharedPreferences.On
             return;
         }
         //安装新版本
-        Intent installintent=new Intent(Intent.ACTION_VIEW,Uri.fromFile(new File(apkPath)));
-        installintent.setDataAndType(Uri.fromFile(new File(apkPath)),"application/vnd.android.package-archive");
-        installintent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        startActivity(installintent);
+        Intent installIntent=new Intent(Intent.ACTION_VIEW,Uri.fromFile(new File(apkPath)));
+        installIntent.setDataAndType(Uri.fromFile(new File(apkPath)),"application/vnd.android.package-archive");
+        installIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        startActivity(installIntent);
     }
 
     private void startUpdate(final String apkName, int latestVersionCode, final String orientation){
