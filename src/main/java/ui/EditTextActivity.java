@@ -112,7 +112,7 @@ public class EditTextActivity extends BaseActivity implements TextWatcher, View.
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Spinner position is zero-based, so the first entry means one line.
                 lineCount=position+1;
-                getSharedPreferences("gprinter_sharedprf",0).edit().putInt("text_lines",position).commit();
+                getSharedPreferences("gprinter_sharedprf",MODE_PRIVATE).edit().putInt("text_lines",position).commit();
             }
 
             @Override
@@ -166,12 +166,12 @@ public class EditTextActivity extends BaseActivity implements TextWatcher, View.
 
     @Override
     public void loadData() {
-        fontType = getSharedPreferences("gprinter_sharedprf",0).getString("font_type","Default");
-        bold=getSharedPreferences("gprinter_sharedprf",0).getBoolean("font_bold",false);
-        fontSize=getSharedPreferences("gprinter_sharedprf",0).getInt("font_size",24);
+        fontType = getSharedPreferences("gprinter_sharedprf",MODE_PRIVATE).getString("font_type","Default");
+        bold=getSharedPreferences("gprinter_sharedprf",MODE_PRIVATE).getBoolean("font_bold",false);
+        fontSize=getSharedPreferences("gprinter_sharedprf",MODE_PRIVATE).getInt("font_size",24);
         // Selecting the item fires the listener later, which sets lineCount from this stored
         // index.
-        lineSpinner.setSelection(getSharedPreferences("gprinter_sharedprf",0).getInt("text_lines",0));
+        lineSpinner.setSelection(getSharedPreferences("gprinter_sharedprf",MODE_PRIVATE).getInt("text_lines",0));
         // Typeface is applied after reading bold so the stored weight is used.
         applyFontType(fontType);
         previewText.setTextSize(fontSize);
@@ -189,7 +189,7 @@ public class EditTextActivity extends BaseActivity implements TextWatcher, View.
             // getCharSequenceExtra returns null if the extra is absent, which makes toString
             // throw.
             String fontType = data.getCharSequenceExtra("font_type").toString();
-            getSharedPreferences("gprinter_sharedprf",0).edit().putString("font_type",fontType).commit();
+            getSharedPreferences("gprinter_sharedprf",MODE_PRIVATE).edit().putString("font_type",fontType).commit();
             applyFontType(fontType);
         }
     }
@@ -226,7 +226,7 @@ public class EditTextActivity extends BaseActivity implements TextWatcher, View.
                             // text was entered.
                             fontSize = Integer.valueOf(size.getText().toString());
                             previewText.setTextSize(fontSize);
-                            getSharedPreferences("gprinter_sharedprf",0).edit().putInt("font_size",fontSize).commit();
+                            getSharedPreferences("gprinter_sharedprf",MODE_PRIVATE).edit().putInt("font_size",fontSize).commit();
                         }else{
                             previewText.setTextSize(fontSize);
                         }
@@ -243,7 +243,7 @@ public class EditTextActivity extends BaseActivity implements TextWatcher, View.
                     bold=true;
                     previewText.setTypeface(Typeface.create(previewText.getTypeface(),Typeface.BOLD));
                 }
-                getSharedPreferences("gprinter_sharedprf",0).edit().putBoolean("font_bold",bold).commit();
+                getSharedPreferences("gprinter_sharedprf",MODE_PRIVATE).edit().putBoolean("font_bold",bold).commit();
                 break;
             case R.id.sure:
                 // Checks the preview, which mirrors the edit text through afterTextChanged.
