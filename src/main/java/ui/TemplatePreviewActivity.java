@@ -459,11 +459,11 @@ public class TemplatePreviewActivity extends BaseActivity {
                     LogUtil.logDebug(TAG, "mLabelPixelWidth=" + labelPixelWidth);
 
                     container.getLayoutParams().width = labelPixelWidth;
-                    // -1 is MATCH_PARENT, so both views fill the height while their width is fixed
+                    // Both views fill the height while their width is fixed
                     // to the label.
-                    container.getLayoutParams().height = -1;
+                    container.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
                     layoutCanvas.getLayoutParams().width = labelPixelWidth;
-                    layoutCanvas.getLayoutParams().height = -1;
+                    layoutCanvas.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
                 } else {
                     // Only ESC templates are drawn; for other languages the preview stays empty.
                     return;
