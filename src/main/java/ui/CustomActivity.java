@@ -256,8 +256,7 @@ public class CustomActivity extends BaseActivity implements SharedPreferences.On
 
     private PackageInfo getAppPackageInfo() throws PackageManager.NameNotFoundException {
         PackageManager packageManager=getPackageManager();
-        PackageInfo packageInfo= packageManager.getPackageInfo(this.getPackageName(),0);
-        return packageInfo;
+        return packageManager.getPackageInfo(this.getPackageName(),0);
     }
 
     @Override

@@ -154,9 +154,9 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
         if (copies != null) {
             this.copies = Integer.parseInt(copies.getN());
         }
-        List<UnitEntity> unit = printerParameter.getUnit();
-        for (int i = 0; i < unit.size(); i++) {
-            UnitEntity unitEntity = unit.get(i);
+        List<UnitEntity> units = printerParameter.getUnit();
+        for (int i = 0; i < units.size(); i++) {
+            UnitEntity unitEntity = units.get(i);
             String name = unitEntity.getName();
             if (name.equals("BARCODE")) {
                 String code = unitEntity.getCode();
@@ -213,8 +213,7 @@ public class ModelActivity extends BaseActivity implements View.OnClickListener,
 
     public void setBackgroundForType(ToastUtils.PrinterType printerType) {
         if (printerType == ToastUtils.PrinterType.TSC) {
-            int currentVersion = Build.VERSION.SDK_INT;
-            if (currentVersion < Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 contentLayout.setBackgroundDrawable(originalBackground);
             } else {
                 contentLayout.setBackground(originalBackground);

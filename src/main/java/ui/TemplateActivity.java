@@ -299,8 +299,7 @@ public class TemplateActivity extends BaseActivity implements SwipeRefreshLayout
      */
     private void loadDefaultDirs() {
         //加载本应用的模版文件夹
-        String epastePath = StoragePaths.APP_DIR;
-        loadPath(epastePath);
+        loadPath(StoragePaths.APP_DIR);
         //加载QQ和微信接收文件的目录
         loadPath(rootDir + File.separator + "QQfile_recv");
         loadPath(rootDir + File.separator + "MicroMsg" + File.separator + "Download");
