@@ -38,8 +38,8 @@ public class BarTypeActivity extends BaseActivity implements OptionAdapter.OnOpt
 
     @Override
     public void loadData() {
-        final String[] datas = getResources().getStringArray(R.array.array_barcode_type);
-        adapter = new OptionAdapter(this, datas);
+        final String[] barcodeTypes = getResources().getStringArray(R.array.array_barcode_type);
+        adapter = new OptionAdapter(this, barcodeTypes);
         adapter.setOnOptionSelectedListener(this);
         listView.setAdapter(adapter);
         if (intent != null) {
