@@ -70,7 +70,7 @@ public class UnitEntity {
      * Defaults to true in the constructor, unlike the other fields.
      */
     private boolean isShowContent;
-    private String emphaSized;
+    private String emphasized;
     /**
      * Kept as an int, while the other on/off flags here are strings.
      */
@@ -84,7 +84,7 @@ public class UnitEntity {
     private int lineSpacing;
     private int xMultiplication;
     private int yMultiplication;
-    private String ecclever;
+    private String eccLevel;
     /**
      * Kept as a float apart from the integer rotation, so fractional values stay exact.
      */
@@ -137,12 +137,12 @@ public class UnitEntity {
         return doubleWidth;
     }
 
-    public String getEcclever() {
-        return ecclever;
+    public String getEccLevel() {
+        return eccLevel;
     }
 
-    public String getEmphaSized() {
-        return emphaSized;
+    public String getEmphasized() {
+        return emphasized;
     }
 
     public int getFeedlines() {
@@ -365,12 +365,12 @@ public class UnitEntity {
         this.doubleWidth = doubleWidth;
     }
 
-    public void setEcclever(String ecclever) {
-        this.ecclever = ecclever;
+    public void setEccLevel(String eccLevel) {
+        this.eccLevel = eccLevel;
     }
 
-    public void setEmphaSized(String emphaSized) {
-        this.emphaSized = emphaSized;
+    public void setEmphasized(String emphasized) {
+        this.emphasized = emphasized;
     }
 
     public void setFeedlines(int feedlines) {

@@ -1,7 +1,6 @@
 package utils;
 
 import android.content.Context;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,7 +29,7 @@ public class PrinterParameterUtils {
 
     private static final String TAG = PrinterParameterUtils.class.getSimpleName();
     private static final String UNIT = "Icons/Unit";
-    private static final String OPTIONCOMMEND = "OptionalCommand";
+    private static final String OPTIONAL_COMMAND = "OptionalCommand";
     private static final String TYPE = "Type";
 
 
@@ -86,7 +85,7 @@ public class PrinterParameterUtils {
         OptionalCommandEntity optionalCommandEntity = new OptionalCommandEntity();
 
         //新建
-        NSDictionary optionCommand = (NSDictionary) doc.objectForKey(OPTIONCOMMEND);
+        NSDictionary optionCommand = (NSDictionary) doc.objectForKey(OPTIONAL_COMMAND);
         NSDictionary size = (NSDictionary) optionCommand.objectForKey("Size");
         NSObject width = size.objectForKey("width");
         OptionalCommandEntity.Size tempsize = new OptionalCommandEntity.Size();
@@ -124,13 +123,12 @@ public class PrinterParameterUtils {
         String printMode = typeNode.toString();
         printParameter.setType(printMode);
         //得到xml editmode
-        NSObject editmodei = doc.objectForKey("editmode");
         // "editmode" is required and must be an integer. The save methods always write it.
-        int editmode = Integer.parseInt(editmodei.toString());
+        int editmode = Integer.parseInt(doc.objectForKey("editmode").toString());
         printParameter.getOptionalCommand().setEditMode(editmode);
         //UNIT
         List<UnitEntity> unitEntities = new ArrayList<>();
-        // The units live under the key "Icons/Unit", the same literal the save methods use. A file
+        // The units live under the key "Icons/Unit", the same constant the save methods use. A file
         // without that key throws a NullPointerException at the loop.
         NSArray units = (NSArray) doc.objectForKey(UNIT);
         for (int i = 0; i < units.count(); i++) {
@@ -188,7 +186,7 @@ public class PrinterParameterUtils {
                     unit.setFont(font.toString());
                 }
                 if (emphasized != null) {
-                    unit.setEmphaSized(emphasized.toString());
+                    unit.setEmphasized(emphasized.toString());
                 }
                 if (doubleHeight != null) {
                     unit.setDoubleHeight(doubleHeight.toString());
@@ -260,8 +258,6 @@ public class PrinterParameterUtils {
                 NSObject bottomText = aunit.objectForKey("bottomtext");
                 NSObject wide = aunit.objectForKey("wide");
                 NSObject height = aunit.objectForKey("height");
-                NSObject x1 = aunit.objectForKey("x");
-                NSObject y1 = aunit.objectForKey("y");
                 NSObject viewWidth = aunit.objectForKey("viewWidth");
                 NSObject viewHeight = aunit.objectForKey("viewHeight");
                 NSObject degree = aunit.objectForKey("degree");
@@ -269,7 +265,7 @@ public class PrinterParameterUtils {
                 NSObject scaleY = aunit.objectForKey("scaleY");
                 NSObject showContent = aunit.objectForKey("showContent");
                 // For BARCODE, "code", "code-type", "human-readable", "wide", "height", "x" and
-                // "y" are all required. The coordinates are read again here, so a barcode without
+                // "y" are all required. The coordinates are set again here, so a barcode without
                 // x or y fails even though the generic step above allows them to be missing.
                 unit.setCode(code.toString());
                 unit.setCodeType(codeType.toString());
@@ -302,11 +298,10 @@ public class PrinterParameterUtils {
                 }
                 unit.setWide(Integer.valueOf(wide.toString()));
                 unit.setHeight(Integer.valueOf(height.toString()));
-                unit.setWide(Integer.valueOf(wide.toString()));
                 // These coordinate setters repeat the generic step above with the same keys, so
                 // they leave x and y unchanged.
-                unit.setX(Integer.valueOf(x1.toString()));
-                unit.setY(Integer.valueOf(y1.toString()));
+                unit.setX(Integer.valueOf(x.toString()));
+                unit.setY(Integer.valueOf(y.toString()));
             } else if (name.equals(new NSString("QRCODE"))) {
 
                 NSObject cellWidth = aunit.objectForKey("cellwidth");
@@ -316,7 +311,7 @@ public class PrinterParameterUtils {
                 NSObject height = aunit.objectForKey("height");
                 NSObject viewWidth = aunit.objectForKey("viewWidth");
                 NSObject viewHeight = aunit.objectForKey("viewHeight");
-                NSObject degree1 = aunit.objectForKey("degree");
+                NSObject degree = aunit.objectForKey("degree");
                 NSObject scaleX = aunit.objectForKey("scaleX");
                 NSObject scaleY = aunit.objectForKey("scaleY");
                 // When no cell width is stored, QR codes use a cell width of 4.
@@ -347,8 +342,8 @@ public class PrinterParameterUtils {
                 if (viewHeight != null) {
                     unit.setViewHeight(Integer.valueOf(viewHeight.toJavaObject().toString()));
                 }
-                if (degree1 != null) {
-                    unit.setDegree(Float.valueOf(degree1.toJavaObject().toString()));
+                if (degree != null) {
+                    unit.setDegree(Float.valueOf(degree.toJavaObject().toString()));
                 }
                 if (scaleX != null) {
                     unit.setScaleX(Float.valueOf(scaleX.toJavaObject().toString()));
@@ -407,7 +402,7 @@ public class PrinterParameterUtils {
             } else if (name.equals(new NSString("PDF_417"))) {
                 //PDF_417 只读取名称和坐标
             } else if (name.equals(new NSString("GRAPH"))) {
-                NSObject width1 = aunit.objectForKey("width");
+                NSObject graphWidth = aunit.objectForKey("width");
                 NSObject lineWidth = aunit.objectForKey("lineWidth");
                 NSObject height = aunit.objectForKey("height");
                 NSObject code = aunit.objectForKey("code");
@@ -435,8 +430,8 @@ public class PrinterParameterUtils {
 
                 // GRAPH stores its width under the key "width" and keeps it in the wide field,
                 // while BARCODE uses the key "wide". The save methods follow the same mapping.
-                if (width1 != null) {
-                    unit.setWide(Integer.valueOf(width1.toJavaObject().toString()));
+                if (graphWidth != null) {
+                    unit.setWide(Integer.valueOf(graphWidth.toJavaObject().toString()));
                 }
                 if (height != null) {
                     unit.setHeight(Integer.valueOf(height.toJavaObject().toString()));
@@ -507,21 +502,21 @@ public class PrinterParameterUtils {
     /**
      * 创建一个文本元素
      */
-    public static UnitEntity createTextUnit(String TEXT_NEW, int fontSize, int mRotation,
-                                            String mTextView, int x, int y, int xx, int yy, int gravity, int column) {
+    public static UnitEntity createTextUnit(String text, int fontSize, int rotation,
+                                            String font, int x, int y, int xMultiplication, int yMultiplication, int gravity, int column) {
 
-        // The rotation, the multipliers xx and yy, and gravity are set here but are not among the
+        // The rotation, the x and y multipliers, and gravity are set here but are not among the
         // keys the save methods write for TEXT.
         UnitEntity unitEntity = new UnitEntity();
         unitEntity.setName("TEXT");
         unitEntity.setFontSize(fontSize);
-        unitEntity.setContent(TEXT_NEW);
-        unitEntity.setFont(mTextView);
-        unitEntity.setRotation(mRotation);
+        unitEntity.setContent(text);
+        unitEntity.setFont(font);
+        unitEntity.setRotation(rotation);
         unitEntity.setX(x);
         unitEntity.setY(y);
-        unitEntity.setxMultiplication(xx);
-        unitEntity.setyMultiplication(yy);
+        unitEntity.setxMultiplication(xMultiplication);
+        unitEntity.setyMultiplication(yMultiplication);
         unitEntity.setGravity(gravity);
         unitEntity.setColumn(column);
         return unitEntity;
@@ -530,25 +525,25 @@ public class PrinterParameterUtils {
     /**
      * 创建一个二维码
      */
-    public static UnitEntity createQrCodeUnit(String barcodeNew, int qrcodeCellWith, String qrcodeErrLever,
-                                              String checkStr, int mRotation, int x, int y,
-                                              String mTopText, String mBottomText, ToastUtils.PrinterType mode) {
+    public static UnitEntity createQrCodeUnit(String code, int cellWidth, String eccLevel,
+                                              String encodeMode, int rotation, int x, int y,
+                                              String topText, String bottomText, ToastUtils.PrinterType mode) {
         UnitEntity unitEntity = new UnitEntity();
-        unitEntity.setCellWidth(qrcodeCellWith);
-        unitEntity.setEcclever(qrcodeErrLever);
-        unitEntity.setMode(checkStr);
+        unitEntity.setCellWidth(cellWidth);
+        unitEntity.setEccLevel(eccLevel);
+        unitEntity.setMode(encodeMode);
         unitEntity.setName("QRCODE");
-        unitEntity.setRotation(mRotation);
+        unitEntity.setRotation(rotation);
         unitEntity.setX(x);
         unitEntity.setY(y);
-        unitEntity.setTopText(mTopText);
-        unitEntity.setBottomText(mBottomText);
+        unitEntity.setTopText(topText);
+        unitEntity.setBottomText(bottomText);
         // In ESC mode the data goes into code, and in any other mode into content. The parser
         // reads both keys, so either form survives a save and reload. mode must not be null.
         if (mode.equals(ToastUtils.PrinterType.ESC)) {
-            unitEntity.setCode(barcodeNew);
+            unitEntity.setCode(code);
         } else {
-            unitEntity.setContent(barcodeNew);
+            unitEntity.setContent(code);
         }
         return unitEntity;
     }
@@ -556,13 +551,13 @@ public class PrinterParameterUtils {
     /**
      * 创建一个条码元素
      */
-    public static UnitEntity createBarcodeUnit(String barcodeNew, String codeType, int height, int hri,
+    public static UnitEntity createBarcodeUnit(String code, String codeType, int height, int hri,
                                                int narrowBar, int rotation, int wideBar, int x, int y,
-                                               String mTopText, String mBottomText) {
+                                               String topText, String bottomText) {
         // narrowBar and rotation are not among the keys the save methods write for BARCODE.
         UnitEntity unitEntity = new UnitEntity();
         unitEntity.setName("BARCODE");
-        unitEntity.setCode(barcodeNew);
+        unitEntity.setCode(code);
         unitEntity.setCodeType(codeType);
         unitEntity.setHeight(height);
         unitEntity.setHumanReadable(hri);
@@ -571,8 +566,8 @@ public class PrinterParameterUtils {
         unitEntity.setWide(wideBar);
         unitEntity.setX(x);
         unitEntity.setY(y);
-        unitEntity.setTopText(mTopText);
-        unitEntity.setBottomText(mBottomText);
+        unitEntity.setTopText(topText);
+        unitEntity.setBottomText(bottomText);
         return unitEntity;
     }
 
@@ -602,17 +597,15 @@ public class PrinterParameterUtils {
         if (tempCopies != null) {
             copies.put("n", tempCopies.getN());
         } else {
-            OptionalCommandEntity.Copies tempCopies1 = new OptionalCommandEntity.Copies();
-            tempCopies1.setN(String.valueOf(SettingDao.getCopy(context)));
-            copies.put("n", tempCopies1.getN());
+            copies.put("n", String.valueOf(SettingDao.getCopy(context)));
         }
 
         //加进去
         optionalCommand.put("Size", size);
         optionalCommand.put("Copies", copies);
-        doc.put("OptionalCommand", optionalCommand);
+        doc.put(OPTIONAL_COMMAND, optionalCommand);
         //组建Type
-        doc.put("Type", mode);
+        doc.put(TYPE, mode);
         //组建EditMode
         doc.put("editmode", Integer.valueOf(printerParameter.getOptionalCommand().getEditMode()));
         //组建Unit
@@ -630,7 +623,7 @@ public class PrinterParameterUtils {
                 unit.put("content", tempEntity.getContent());
                 unit.put("name", tempEntity.getName());
                 unit.put("font", tempEntity.getFont());
-                unit.put("emphasized", tempEntity.getEmphaSized());
+                unit.put("emphasized", tempEntity.getEmphasized());
                 unit.put("doubleheight", tempEntity.getDoubleHeight());
                 unit.put("doublewidth", tempEntity.getDoubleWidth());
                 unit.put("underline", tempEntity.getUnderLine());
@@ -854,16 +847,10 @@ public class PrinterParameterUtils {
             }
         }
         //添加array
-        doc.put("Icons/Unit", array);
+        doc.put(UNIT, array);
         // The file goes under epaste/history in external storage, named currentFileName. This
         // method does not create the directory.
-        String saveFile = Environment.getExternalStorageDirectory().getPath()
-                + File.separator
-                + "epaste"
-                + File.separator
-                + "history"
-                + File.separator
-                + currentFileName;
+        String saveFile = StoragePaths.APP_DIR + File.separator + "history" + File.separator + currentFileName;
         PropertyListParser.saveAsXML(doc, new File(saveFile));
         // The method returns true whenever writing completes; failures surface only as thrown
         // exceptions.
@@ -892,17 +879,15 @@ public class PrinterParameterUtils {
         if (tempCopies != null) {
             copies.put("n", tempCopies.getN());
         } else {
-            OptionalCommandEntity.Copies tempCopies1 = new OptionalCommandEntity.Copies();
-            tempCopies1.setN(String.valueOf(SettingDao.getCopy(context)));
-            copies.put("n", tempCopies1.getN());
+            copies.put("n", String.valueOf(SettingDao.getCopy(context)));
         }
 
         //加进去
         optionalCommand.put("Size", size);
         optionalCommand.put("Copies", copies);
-        doc.put("OptionalCommand", optionalCommand);
+        doc.put(OPTIONAL_COMMAND, optionalCommand);
         //组建Type
-        doc.put("Type", mode);
+        doc.put(TYPE, mode);
         //组建EditMode
         doc.put("editmode", Integer.valueOf(printerParameter.getOptionalCommand().getEditMode()));
         //组建Unit
@@ -917,7 +902,7 @@ public class PrinterParameterUtils {
                 unit.put("content", tempEntity.getContent());
                 unit.put("name", tempEntity.getName());
                 unit.put("font", tempEntity.getFont());
-                unit.put("emphasized", tempEntity.getEmphaSized());
+                unit.put("emphasized", tempEntity.getEmphasized());
                 unit.put("doubleheight", tempEntity.getDoubleHeight());
                 unit.put("doublewidth", tempEntity.getDoubleWidth());
                 unit.put("underline", tempEntity.getUnderLine());
@@ -1141,7 +1126,7 @@ public class PrinterParameterUtils {
             }
         }
         //添加array
-        doc.put("Icons/Unit", array);
+        doc.put(UNIT, array);
 
         String saveFile;
         // isExternal selects StoragePaths.APP_DIR; otherwise the file goes to the app's private files
