@@ -26,8 +26,8 @@ public class Downloader {
      * (the JSON's own folder). The file is saved as <external storage>/Download/<apkName>, where the
      * callers look for an earlier download before fetching again.
      */
-    public static void downloadApk(Context context, Handler handler, String apkName, String orientation) {
-        HttpUrl url = HttpUrl.parse(orientation).newBuilder().addPathSegment(apkName).build();
+    public static void downloadApk(Context context, Handler handler, String apkName, String baseUrl) {
+        HttpUrl url = HttpUrl.parse(baseUrl).newBuilder().addPathSegment(apkName).build();
         File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
         File file = new File(dir, apkName);
         Request request = new Request.Builder().url(url).build();
