@@ -144,16 +144,16 @@ public class StateActivity extends BaseActivity {
         });
         connection = PrinterConnection.getCurrent();
         if (connection != null && connection.isConnected()) {
-            DeviceInfo.loadVector(DeviceInfo.concat(StoragePaths.FIRST_PATH, StoragePaths.SECOND_PATH));
-            final Vector<Byte> vectorA = DeviceInfo.loadVector(StoragePaths.FIRST_PATH);
-            final Vector<Byte> vectorB = DeviceInfo.loadVector(StoragePaths.SECOND_PATH);
+            DeviceInfo.loadVector(DeviceInfo.concat(StoragePaths.QUERY_PAPER_STATUS, StoragePaths.QUERY_ERROR_STATUS));
+            final Vector<Byte> paperQuery = DeviceInfo.loadVector(StoragePaths.QUERY_PAPER_STATUS);
+            final Vector<Byte> errorQuery = DeviceInfo.loadVector(StoragePaths.QUERY_ERROR_STATUS);
             // query the printer state once a second
             refreshTimer = new Timer();
             refreshTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    connection.queryStatus(vectorA);
-                    connection.queryStatus(vectorB);
+                    connection.queryStatus(paperQuery);
+                    connection.queryStatus(errorQuery);
                 }
             }, 1000, 1000);
         }

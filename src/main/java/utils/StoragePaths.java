@@ -18,9 +18,9 @@ public class StoragePaths {
     /**
      * DLE EOT 4, paper sensor status: bit 3 is set when the paper runs low.
      */
-    public static final byte[] FIRST_PATH = {0x10, 0x04, 0x04};
+    public static final byte[] QUERY_PAPER_STATUS = {0x10, 0x04, 0x04};
     /**
      * DLE EOT 2, offline cause status: bit 6 is set when an error occurred.
      */
-    public static final byte[] SECOND_PATH = {0x10, 0x04, 0x02};
+    public static final byte[] QUERY_ERROR_STATUS = {0x10, 0x04, 0x02};
 }
