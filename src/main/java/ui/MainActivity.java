@@ -970,12 +970,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		dialog.setView(view);
 		dialog.setTitle(getString(R.string.str_Change_Linemark));
 		final Spinner sn = (Spinner) view.findViewById(R.id.sn);
-		final EditText te1 = (EditText) view.findViewById(R.id.et1);
-		final EditText te2 = (EditText) view.findViewById(R.id.et2);
-		final EditText te3 = (EditText) view.findViewById(R.id.et3);
+		final EditText textInput = (EditText) view.findViewById(R.id.et1);
+		final EditText lengthInput = (EditText) view.findViewById(R.id.et2);
+		final EditText fontSizeInput = (EditText) view.findViewById(R.id.et3);
 		final TextView lengthTv = (TextView) view.findViewById(R.id.length_str);
-		te1.setText(lineMarkImageView.getText());
-		te2.setText("" + lineMarkImageView.getLength());
+		textInput.setText(lineMarkImageView.getText());
+		lengthInput.setText("" + lineMarkImageView.getLength());
 
 		sn.setSelection(lineMarkImageView.getLinemode(), true);
 		if (lineMarkImageView.getLinemode() == 0) {
@@ -983,13 +983,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		} else {
 			lengthTv.setText(getString(R.string.str_TextNumber));
 		}
-		te3.setText("" + lineMarkImageView.getFontSize());
+		fontSizeInput.setText("" + lineMarkImageView.getFontSize());
 
 		sn.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-				Toast.makeText(MainActivity.this, "" + i, Toast.LENGTH_SHORT).show();
-				if (i == 0) {
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long rowId) {
+				Toast.makeText(MainActivity.this, "" + position, Toast.LENGTH_SHORT).show();
+				if (position == 0) {
 					lengthTv.setText(getString(R.string.str_LineLength));
 				} else {
 					lengthTv.setText(getString(R.string.str_TextNumber));
@@ -1004,16 +1004,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		dialog.setPositiveButton(getString(R.string.sure), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
-				String s1 = te1.getText().toString().trim();
-				String s2 = te2.getText().toString().trim();
-				String s3 = te3.getText().toString().trim();
-				if (!TextUtils.isEmpty(s1) && !TextUtils.isEmpty(s2) && !TextUtils.isEmpty(s3)) {
-					lineMarkImageView.setText(s1);
-					lineMarkImageView.setLength(Integer.parseInt(s2));
+				String text = textInput.getText().toString().trim();
+				String length = lengthInput.getText().toString().trim();
+				String fontSize = fontSizeInput.getText().toString().trim();
+				if (!TextUtils.isEmpty(text) && !TextUtils.isEmpty(length) && !TextUtils.isEmpty(fontSize)) {
+					lineMarkImageView.setText(text);
+					lineMarkImageView.setLength(Integer.parseInt(length));
 					lineMarkImageView.setLinemode(sn.getSelectedItemPosition());
-					lineMarkImageView.setFontSize(Integer.parseInt(s3));
-					lineMarkImageView.setImageBitmap(createTiledTextBitmap(s1, Integer.parseInt(s2),
-							sn.getSelectedItemPosition(), Integer.parseInt(s3)));
+					lineMarkImageView.setFontSize(Integer.parseInt(fontSize));
+					lineMarkImageView.setImageBitmap(createTiledTextBitmap(text, Integer.parseInt(length),
+							sn.getSelectedItemPosition(), Integer.parseInt(fontSize)));
 					syncUnitsFromViews();
 				}
 			}
@@ -2271,23 +2271,23 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				dialog.setView(view);
 				dialog.setTitle(getString(R.string.str_Add_Linemark));
 				final Spinner sn = (Spinner) view.findViewById(R.id.sn);
-				final EditText te1 = (EditText) view.findViewById(R.id.et1);
-				final EditText te2 = (EditText) view.findViewById(R.id.et2);
-				final EditText te3 = (EditText) view.findViewById(R.id.et3);
+				final EditText textInput = (EditText) view.findViewById(R.id.et1);
+				final EditText lengthInput = (EditText) view.findViewById(R.id.et2);
+				final EditText fontSizeInput = (EditText) view.findViewById(R.id.et3);
 				final TextView lengthTv = (TextView) view.findViewById(R.id.length_str);
 
-				te1.setText(getString(R.string.str_kaishi));
+				textInput.setText(getString(R.string.str_kaishi));
 				sn.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
-					public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-						if (i == 0) {
+					public void onItemSelected(AdapterView<?> adapterView, View view, int position, long rowId) {
+						if (position == 0) {
 							lengthTv.setText(getString(R.string.str_LineLength));
-							te3.setText("50");
-							te2.setText("20");
+							fontSizeInput.setText("50");
+							lengthInput.setText("20");
 						} else {
 							lengthTv.setText(getString(R.string.str_TextNumber));
-							te3.setText("25");
-							te2.setText("8");
+							fontSizeInput.setText("25");
+							lengthInput.setText("8");
 						}
 					}
 
@@ -2299,17 +2299,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				dialog.setPositiveButton(getString(R.string.sure), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
-						String s1 = te1.getText().toString().trim();
-						String s2 = te2.getText().toString().trim();
-						String s3 = te3.getText().toString().trim();
-						if (!TextUtils.isEmpty(s1) && !TextUtils.isEmpty(s2) && !TextUtils.isEmpty(s3)) {
+						String text = textInput.getText().toString().trim();
+						String length = lengthInput.getText().toString().trim();
+						String fontSize = fontSizeInput.getText().toString().trim();
+						if (!TextUtils.isEmpty(text) && !TextUtils.isEmpty(length) && !TextUtils.isEmpty(fontSize)) {
 							final LineMarkImageView lineMarkImageView = new LineMarkImageView(MainActivity.this);
-							lineMarkImageView.setText(s1);
-							lineMarkImageView.setLength(Integer.parseInt(s2));
+							lineMarkImageView.setText(text);
+							lineMarkImageView.setLength(Integer.parseInt(length));
 							lineMarkImageView.setLinemode(sn.getSelectedItemPosition());
-							lineMarkImageView.setFontSize(Integer.parseInt(s3));
-							lineMarkImageView.setImageBitmap(createTiledTextBitmap(s1, Integer.parseInt(s2),
-									sn.getSelectedItemPosition(), Integer.parseInt(s3)));
+							lineMarkImageView.setFontSize(Integer.parseInt(fontSize));
+							lineMarkImageView.setImageBitmap(createTiledTextBitmap(text, Integer.parseInt(length),
+									sn.getSelectedItemPosition(), Integer.parseInt(fontSize)));
 							lineMarkImageView.setTag("LINEMARK");
 							lineMarkImageView.setDoubleClickListener(new LineMarkImageView.LineMarkDoubleClickListener() {
 								@Override
@@ -2317,8 +2317,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 									showLineMarkDialog(lineMarkImageView);
 								}
 							});
-							UnitEntity unit = PrinterParameterUtils.createLineMarkUnit(s1, Integer.parseInt(s2),
-									sn.getSelectedItemPosition(), Integer.parseInt(s3));
+							UnitEntity unit = PrinterParameterUtils.createLineMarkUnit(text, Integer.parseInt(length),
+									sn.getSelectedItemPosition(), Integer.parseInt(fontSize));
 							printerParameter.getUnit().add(unit);
 							canvas.addView(lineMarkImageView);
 						}
