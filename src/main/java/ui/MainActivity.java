@@ -1513,30 +1513,30 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	public void showBorderDialog() {
-		final int str1[] = {0}, str2[] = {0}, str3[] = {0}, str4[] = {0};
+		final int borderWidth[] = {0}, cornerRadius[] = {0}, dashLength[] = {0}, dashGap[] = {0};
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		View view = View.inflate(this, R.layout.border_dialog, null);
 		builder.setView(view);
 		builder.setTitle("添加边框：");
-		final EditText et1 = (EditText) view.findViewById(R.id.et1);
-		final EditText et2 = (EditText) view.findViewById(R.id.et2);
-		final EditText et3 = (EditText) view.findViewById(R.id.et3);
-		final EditText et4 = (EditText) view.findViewById(R.id.et4);
+		final EditText borderWidthInput = (EditText) view.findViewById(R.id.et1);
+		final EditText cornerRadiusInput = (EditText) view.findViewById(R.id.et2);
+		final EditText dashLengthInput = (EditText) view.findViewById(R.id.et3);
+		final EditText dashGapInput = (EditText) view.findViewById(R.id.et4);
 		builder.setPositiveButton(getString(R.string.sure), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
-				if (!TextUtils.isEmpty(et1.getText().toString().trim()))
-					str1[0] = Integer.parseInt(et1.getText().toString().trim());
-				if (!TextUtils.isEmpty(et2.getText().toString().trim()))
-					str2[0] = Integer.parseInt(et2.getText().toString().trim());
-				if (!TextUtils.isEmpty(et3.getText().toString().trim()))
-					str3[0] = Integer.parseInt(et3.getText().toString().trim());
-				if (!TextUtils.isEmpty(et4.getText().toString().trim()))
-					str4[0] = Integer.parseInt(et4.getText().toString().trim());
+				if (!TextUtils.isEmpty(borderWidthInput.getText().toString().trim()))
+					borderWidth[0] = Integer.parseInt(borderWidthInput.getText().toString().trim());
+				if (!TextUtils.isEmpty(cornerRadiusInput.getText().toString().trim()))
+					cornerRadius[0] = Integer.parseInt(cornerRadiusInput.getText().toString().trim());
+				if (!TextUtils.isEmpty(dashLengthInput.getText().toString().trim()))
+					dashLength[0] = Integer.parseInt(dashLengthInput.getText().toString().trim());
+				if (!TextUtils.isEmpty(dashGapInput.getText().toString().trim()))
+					dashGap[0] = Integer.parseInt(dashGapInput.getText().toString().trim());
 				GradientDrawable drawable = new GradientDrawable();
-				drawable.setCornerRadius(str2[0]);
+				drawable.setCornerRadius(cornerRadius[0]);
 				drawable.setColor(Color.parseColor("#FFFFFFFF"));
-				drawable.setStroke(str1[0], Color.parseColor("#FF000000"), str3[0], str4[0]);
+				drawable.setStroke(borderWidth[0], Color.parseColor("#FF000000"), dashLength[0], dashGap[0]);
 				canvas.setBackgroundDrawable(drawable);
 			}
 		});
