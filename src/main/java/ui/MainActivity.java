@@ -1415,23 +1415,23 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		builder.show();
 	}
 
-	private void showPdf417Dialog(final View view) throws WriterException {
-		View v = View.inflate(this, R.layout.dialog_qrcode, null);
-		final EditText etBarcode = (EditText) v.findViewById(R.id.etQrCode);
-		TextView textView = (TextView) v.findViewById(R.id.tvTip);
+	private void showPdf417Dialog(final View pdf417ImageView) throws WriterException {
+		View dialogView = View.inflate(this, R.layout.dialog_qrcode, null);
+		final EditText etBarcode = (EditText) dialogView.findViewById(R.id.etQrCode);
+		TextView textView = (TextView) dialogView.findViewById(R.id.tvTip);
 		textView.setTextColor(Color.BLACK);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		etBarcode.setInputType(InputType.TYPE_CLASS_TEXT);
 		etBarcode.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
-		if (view != null) {
-			ScalableImageView imageView = (ScalableImageView) view;
+		if (pdf417ImageView != null) {
+			ScalableImageView imageView = (ScalableImageView) pdf417ImageView;
 			etBarcode.setText(imageView.getBarcodeNumber());
 			etBarcode.setSelection(imageView.getBarcodeNumber().length());
 		}
 		setBarcodeTypeLimits(7);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setView(v);
+		builder.setView(dialogView);
 		builder.setNegativeButton(R.string.sure, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1447,8 +1447,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						} else {
 							width = (int) (barcodeContent.length() * 2.31 * (pixelWidth / (labelHeight * 8f))) * 8;
 						}
-						int height = width / 1;
-						addBarcode(view, BarcodeFormat.PDF_417, barcodeContent, width, height, 1f, 1f, false);
+						int height = width;
+						addBarcode(pdf417ImageView, BarcodeFormat.PDF_417, barcodeContent, width, height, 1f, 1f, false);
 					}
 				} catch (WriterException e) {
 					e.printStackTrace();
@@ -2402,21 +2402,21 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				startActivityForResult(new Intent(this, ImageActivity.class), 1007);
 				break;
 			case R.id.bar_code: {
-				Intent intent1 = new Intent(this, EditBarCodeActivity.class);
-				intent1.putExtra("bar_string", 1001);
-				startActivityForResult(intent1, 1001);
+				Intent intent = new Intent(this, EditBarCodeActivity.class);
+				intent.putExtra("bar_string", 1001);
+				startActivityForResult(intent, 1001);
 				break;
 			}
 			case R.id.qr_code: {
-				Intent intent2 = new Intent(this, EditBarCodeActivity.class);
-				intent2.putExtra("bar_string", 1002);
-				startActivityForResult(intent2, 1002);
+				Intent intent = new Intent(this, EditBarCodeActivity.class);
+				intent.putExtra("bar_string", 1002);
+				startActivityForResult(intent, 1002);
 				break;
 			}
 			case R.id.pdf_417: {
-				Intent intent3 = new Intent(this, EditBarCodeActivity.class);
-				intent3.putExtra("bar_string", 1003);
-				startActivityForResult(intent3, 1003);
+				Intent intent = new Intent(this, EditBarCodeActivity.class);
+				intent.putExtra("bar_string", 1003);
+				startActivityForResult(intent, 1003);
 				break;
 			}
 			case R.id.horizontal_center:
@@ -3557,7 +3557,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						} else {
 							width = (int) (barcodeContent.length() * 2.31 * (pixelWidth / (labelHeight * 8f))) * 8;
 						}
-						int height = width / 1;
+						int height = width;
 						addBarcode(null, BarcodeFormat.PDF_417, barcodeContent, width * 2, height, 1f, 1f, true);
 					} catch (WriterException e) {
 						e.printStackTrace();
