@@ -2455,18 +2455,18 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private void loadFromIntent(Intent intent) {
 		String filePath = intent.getStringExtra("plist");
 		intent.getStringExtra("type");
-		String string = intent.getStringExtra("fileName");
+		String templatePath = intent.getStringExtra("fileName");
 		String name = intent.getStringExtra("NAME");
 		loadedFromFile = false;
-		if (string != null) {
+		if (templatePath != null) {
 			loadedFromFile = true;
 		} else {
-			string = filePath;
+			templatePath = filePath;
 		}
 		if (name == null) {
 			name = "";
 		}
-		if (string != null) {
+		if (templatePath != null) {
 			saveName = name;
 			canvas.removeAllViews();
 			needLoadUnits = true;
@@ -2477,7 +2477,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 				canvas.setBackgroundResource(R.drawable.rectangle_picture);
 				printerParameter = PrinterParameterUtils.createDefaultParameter(this);
-				printerParameter = PrinterParameterUtils.parseParameterFile(this, string);
+				printerParameter = PrinterParameterUtils.parseParameterFile(this, templatePath);
 				autoSize = SettingDao.getLengthMode(this);
 				orientation = printerParameter.getOptionalCommand().getEditMode();
 				if (orientation == 0) {
@@ -2600,12 +2600,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		int x, y;
 		String unitName = unitEntity.getName();
 		String size = printerParameter.getOptionalCommand().getSize().getWidth();
-		String height1 = printerParameter.getOptionalCommand().getSize().getHeight();
+		String height = printerParameter.getOptionalCommand().getSize().getHeight();
 		Integer.valueOf(size == null ? "30" : size);
-		if (height1 == null) {
-			height1 = "20";
+		if (height == null) {
+			height = "20";
 		}
-		Integer.valueOf(height1);
+		Integer.valueOf(height);
 
 		try {
 			if (unitName.equals("TEXT")) {
@@ -2809,7 +2809,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				float degree = unitEntity.getDegree();
 				int wide = unitEntity.getWide();
 				int lineWidth = unitEntity.getLineWidth();
-				int height2 = unitEntity.getHeight();
+				int graphHeight = unitEntity.getHeight();
 				scaleX = scaleX == 0f ? 1 : scaleX;
 				scaleY = scaleY == 0f ? 1 : scaleY;
 
@@ -2819,9 +2819,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				if (graphType == 100) {
 					drawView = new DrawView(context, wide, lineWidth);
 				} else if (graphType == 102) {
-					drawView = new DrawView(context, 102, height2, wide, lineWidth);
+					drawView = new DrawView(context, 102, graphHeight, wide, lineWidth);
 				} else if (graphType == 101) {
-					drawView = new DrawView(context, 101, height2, wide, lineWidth);
+					drawView = new DrawView(context, 101, graphHeight, wide, lineWidth);
 				}
 
 				Bitmap bitmap;
