@@ -2959,8 +2959,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private ScalableImageView createBarcodeView(final BarcodeFormat format, String content, int width, int height,
 			float scaleX, float scaleY, float degree, BarcodeInfo barcodeInfo, boolean showContent) {
 		if (format == BarcodeFormat.UPC_A) {
-			String s1 = BarcodeUtil.appendEan13CheckDigit("0" + content);
-			content = s1.substring(1, s1.length());
+			String withCheckDigit = BarcodeUtil.appendEan13CheckDigit("0" + content);
+			content = withCheckDigit.substring(1, withCheckDigit.length());
 		}
 		if (format == BarcodeFormat.EAN_8) {
 			content = BarcodeUtil.appendEan8CheckDigit("00000" + content);
@@ -3015,8 +3015,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			float scaleX, float scaleY, boolean showContent) throws WriterException {
 		BarcodeInfo barcodeInfo = new BarcodeInfo();
 		if (format == BarcodeFormat.UPC_A) {
-			String s1 = BarcodeUtil.appendEan13CheckDigit("0" + content);
-			content = s1.substring(1, s1.length());
+			String withCheckDigit = BarcodeUtil.appendEan13CheckDigit("0" + content);
+			content = withCheckDigit.substring(1, withCheckDigit.length());
 		}
 		if (format == BarcodeFormat.EAN_8) {
 			content = BarcodeUtil.appendEan8CheckDigit("00000" + content);
@@ -3313,8 +3313,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 
 			@Override
-			protected void onSuccess(Object o) {
-				Update update = new Gson().fromJson(o.toString(), Update[].class)[0];
+			protected void onSuccess(Object response) {
+				Update update = new Gson().fromJson(response.toString(), Update[].class)[0];
 				remoteVersionCode = Integer.valueOf(update.getVerCode());
 				remoteVersionName = update.getVerName();
 				remoteApkName = update.getApkname();
@@ -3382,13 +3382,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	private void openOrDownloadApk(final String apkName, int versionCode, final String orientation) {
 		File file = new File(Environment.DIRECTORY_DOWNLOADS, apkName);
-		File file1 = new File(new File(Environment.getExternalStorageDirectory().getPath(),
+		File externalApkFile = new File(new File(Environment.getExternalStorageDirectory().getPath(),
 				Environment.DIRECTORY_DOWNLOADS), apkName);
 		if (file.exists()) {
 			installApk(file.getPath());
-		} else if (file1.exists()) {
-			if (isApkVersion(file1, versionCode)) {
-				installApk(file1.getPath());
+		} else if (externalApkFile.exists()) {
+			if (isApkVersion(externalApkFile, versionCode)) {
+				installApk(externalApkFile.getPath());
 			} else {
 				new Thread(new Runnable() {
 					@Override
@@ -3674,16 +3674,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		}
 
 		@Override
-		public Fragment getItem(int i) {
-			return fragments.get(i);
+		public Fragment getItem(int position) {
+			return fragments.get(position);
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int i) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int i, float v, int i1) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
