@@ -248,7 +248,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private boolean isRestoring = false;
 	// 1050: editing, 1040: previewing
 	private int mode = 1050;
-	private Boolean noMargin = false;
+	private boolean noMargin = false;
 
 	private BroadcastReceiver printerStateReceiver = new BroadcastReceiver() {
 		@Override
@@ -2501,7 +2501,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					}
 				} else {
 					labelHeight = Integer.parseInt(printerParameter.getOptionalCommand().getSize().getWidth()) - 4;
-					values.put("width", Integer.valueOf(Integer.parseInt(printerParameter.getOptionalCommand().getSize().getWidth())));
+					values.put("width", Integer.parseInt(printerParameter.getOptionalCommand().getSize().getWidth()));
 					labelWidth = autoSize == 0 ? 30 : SettingDao.getLength(this);
 					pixelWidth = (int) DensityUtil.mmToPx(this, 8.0F);
 					pixelHeight = (int) DensityUtil.mmToPx(this, labelWidth);
@@ -2521,7 +2521,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					}
 				}
 
-				values.put("orientation", Integer.valueOf(orientation));
+				values.put("orientation", orientation);
 				database.update("escSetting", values, null, null);
 				helper.close();
 			} catch (IOException e) {
@@ -3318,7 +3318,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				remoteVersionCode = Integer.valueOf(update.getVerCode());
 				remoteVersionName = update.getVerName();
 				remoteApkName = update.getApkname();
-				remoteOrientation = (String) update.getOrientation().get(getString(R.string.update_version_orientation));
+				remoteOrientation = update.getOrientation().get(getString(R.string.update_version_orientation));
 				if (remoteVersionCode >= 0) {
 					try {
 						showUpdateDialog(remoteVersionCode, remoteVersionName, remoteApkName, remoteOrientation);
@@ -3367,17 +3367,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	private boolean isApkVersion(File file, int versionCode) {
-		boolean upgradeSuccess = true;
+		boolean versionMatches = true;
 		String apkFilePath = file.getPath();
 		PackageInfo apkPackageInfo = getPackageManager().getPackageArchiveInfo(apkFilePath, PackageManager.GET_ACTIVITIES);
 		if (apkPackageInfo != null) {
 			if (versionCode != apkPackageInfo.versionCode) {
-				upgradeSuccess = false;
+				versionMatches = false;
 			}
 		} else {
-			upgradeSuccess = false;
+			versionMatches = false;
 		}
-		return upgradeSuccess;
+		return versionMatches;
 	}
 
 	private void openOrDownloadApk(final String apkName, int versionCode, final String orientation) {
