@@ -3128,12 +3128,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		if (plistFilePath != null) {
 			File plistFile = new File(plistFilePath);
 			if (plistFile.exists()) {
-				Intent fIntent = new Intent();
-				fIntent.putExtra("fileName", plistFile.getPath());
-				fIntent.putExtra("type", "ESC");
-				fIntent.putExtra("from_modle", true);
+				Intent templateIntent = new Intent();
+				templateIntent.putExtra("fileName", plistFile.getPath());
+				templateIntent.putExtra("type", "ESC");
+				templateIntent.putExtra("from_modle", true);
 				try {
-					loadFromIntent(fIntent);//加载模板
+					loadFromIntent(templateIntent);//加载模板
 				} catch (Exception e) {
 					e.printStackTrace();
 					loadFromIntent(getIntent());//异常情况，加载初始界面
@@ -3142,12 +3142,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		} else {//没有初始文件，尝试加载上次退出时保存的临时模板
 			File plistFile = new File(getFilesDir().getPath() + File.separator + "TemporaryFile" + File.separator + "Temporary.plist");
 			if (plistFile.exists() && tempFileAvailable) {
-				Intent fIntent = new Intent();
-				fIntent.putExtra("fileName", plistFile.getPath());
-				fIntent.putExtra("type", "ESC");
-				fIntent.putExtra("from_modle", true);
+				Intent templateIntent = new Intent();
+				templateIntent.putExtra("fileName", plistFile.getPath());
+				templateIntent.putExtra("type", "ESC");
+				templateIntent.putExtra("from_modle", true);
 				try {
-					loadFromIntent(fIntent);
+					loadFromIntent(templateIntent);
 				} catch (Exception e) {
 					e.printStackTrace();
 					loadFromIntent(getIntent());
@@ -3284,12 +3284,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			if (plistFilePath != null) {
 				File plistFile = new File(plistFilePath);
 				if (plistFile.exists()) {
-					Intent fIntent = new Intent();
-					fIntent.putExtra("fileName", plistFile.getPath());
-					fIntent.putExtra("type", printerType == PrinterType.TSC ? "TSC" : "ESC");
-					fIntent.putExtra("from_modle", true);
+					Intent templateIntent = new Intent();
+					templateIntent.putExtra("fileName", plistFile.getPath());
+					templateIntent.putExtra("type", printerType == PrinterType.TSC ? "TSC" : "ESC");
+					templateIntent.putExtra("from_modle", true);
 					try {
-						loadFromIntent(fIntent);
+						loadFromIntent(templateIntent);
 					} catch (Exception e) {
 						e.printStackTrace();
 						loadFromIntent(getIntent());
