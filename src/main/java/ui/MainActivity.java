@@ -248,7 +248,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private boolean isRestoring = false;
 	// 1050: editing, 1040: previewing
 	private int mode = 1050;
-	private Boolean noMargin = false;
+	private boolean noMargin = false;
 
 	private BroadcastReceiver printerStateReceiver = new BroadcastReceiver() {
 		@Override
@@ -970,12 +970,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		dialog.setView(view);
 		dialog.setTitle(getString(R.string.str_Change_Linemark));
 		final Spinner sn = (Spinner) view.findViewById(R.id.sn);
-		final EditText te1 = (EditText) view.findViewById(R.id.et1);
-		final EditText te2 = (EditText) view.findViewById(R.id.et2);
-		final EditText te3 = (EditText) view.findViewById(R.id.et3);
+		final EditText textInput = (EditText) view.findViewById(R.id.et1);
+		final EditText lengthInput = (EditText) view.findViewById(R.id.et2);
+		final EditText fontSizeInput = (EditText) view.findViewById(R.id.et3);
 		final TextView lengthTv = (TextView) view.findViewById(R.id.length_str);
-		te1.setText(lineMarkImageView.getText());
-		te2.setText("" + lineMarkImageView.getLength());
+		textInput.setText(lineMarkImageView.getText());
+		lengthInput.setText("" + lineMarkImageView.getLength());
 
 		sn.setSelection(lineMarkImageView.getLinemode(), true);
 		if (lineMarkImageView.getLinemode() == 0) {
@@ -983,13 +983,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		} else {
 			lengthTv.setText(getString(R.string.str_TextNumber));
 		}
-		te3.setText("" + lineMarkImageView.getFontSize());
+		fontSizeInput.setText("" + lineMarkImageView.getFontSize());
 
 		sn.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-				Toast.makeText(MainActivity.this, "" + i, Toast.LENGTH_SHORT).show();
-				if (i == 0) {
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long rowId) {
+				Toast.makeText(MainActivity.this, "" + position, Toast.LENGTH_SHORT).show();
+				if (position == 0) {
 					lengthTv.setText(getString(R.string.str_LineLength));
 				} else {
 					lengthTv.setText(getString(R.string.str_TextNumber));
@@ -1004,16 +1004,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		dialog.setPositiveButton(getString(R.string.sure), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
-				String s1 = te1.getText().toString().trim();
-				String s2 = te2.getText().toString().trim();
-				String s3 = te3.getText().toString().trim();
-				if (!TextUtils.isEmpty(s1) && !TextUtils.isEmpty(s2) && !TextUtils.isEmpty(s3)) {
-					lineMarkImageView.setText(s1);
-					lineMarkImageView.setLength(Integer.parseInt(s2));
+				String text = textInput.getText().toString().trim();
+				String length = lengthInput.getText().toString().trim();
+				String fontSize = fontSizeInput.getText().toString().trim();
+				if (!TextUtils.isEmpty(text) && !TextUtils.isEmpty(length) && !TextUtils.isEmpty(fontSize)) {
+					lineMarkImageView.setText(text);
+					lineMarkImageView.setLength(Integer.parseInt(length));
 					lineMarkImageView.setLinemode(sn.getSelectedItemPosition());
-					lineMarkImageView.setFontSize(Integer.parseInt(s3));
-					lineMarkImageView.setImageBitmap(createTiledTextBitmap(s1, Integer.parseInt(s2),
-							sn.getSelectedItemPosition(), Integer.parseInt(s3)));
+					lineMarkImageView.setFontSize(Integer.parseInt(fontSize));
+					lineMarkImageView.setImageBitmap(createTiledTextBitmap(text, Integer.parseInt(length),
+							sn.getSelectedItemPosition(), Integer.parseInt(fontSize)));
 					syncUnitsFromViews();
 				}
 			}
@@ -1415,23 +1415,23 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		builder.show();
 	}
 
-	private void showPdf417Dialog(final View view) throws WriterException {
-		View v = View.inflate(this, R.layout.dialog_qrcode, null);
-		final EditText etBarcode = (EditText) v.findViewById(R.id.etQrCode);
-		TextView textView = (TextView) v.findViewById(R.id.tvTip);
+	private void showPdf417Dialog(final View pdf417ImageView) throws WriterException {
+		View dialogView = View.inflate(this, R.layout.dialog_qrcode, null);
+		final EditText etBarcode = (EditText) dialogView.findViewById(R.id.etQrCode);
+		TextView textView = (TextView) dialogView.findViewById(R.id.tvTip);
 		textView.setTextColor(Color.BLACK);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		etBarcode.setInputType(InputType.TYPE_CLASS_TEXT);
 		etBarcode.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
-		if (view != null) {
-			ScalableImageView imageView = (ScalableImageView) view;
+		if (pdf417ImageView != null) {
+			ScalableImageView imageView = (ScalableImageView) pdf417ImageView;
 			etBarcode.setText(imageView.getBarcodeNumber());
 			etBarcode.setSelection(imageView.getBarcodeNumber().length());
 		}
 		setBarcodeTypeLimits(7);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setView(v);
+		builder.setView(dialogView);
 		builder.setNegativeButton(R.string.sure, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1447,8 +1447,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						} else {
 							width = (int) (barcodeContent.length() * 2.31 * (pixelWidth / (labelHeight * 8f))) * 8;
 						}
-						int height = width / 1;
-						addBarcode(view, BarcodeFormat.PDF_417, barcodeContent, width, height, 1f, 1f, false);
+						int height = width;
+						addBarcode(pdf417ImageView, BarcodeFormat.PDF_417, barcodeContent, width, height, 1f, 1f, false);
 					}
 				} catch (WriterException e) {
 					e.printStackTrace();
@@ -1513,30 +1513,30 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	public void showBorderDialog() {
-		final int str1[] = {0}, str2[] = {0}, str3[] = {0}, str4[] = {0};
+		final int borderWidth[] = {0}, cornerRadius[] = {0}, dashLength[] = {0}, dashGap[] = {0};
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		View view = View.inflate(this, R.layout.border_dialog, null);
 		builder.setView(view);
 		builder.setTitle("添加边框：");
-		final EditText et1 = (EditText) view.findViewById(R.id.et1);
-		final EditText et2 = (EditText) view.findViewById(R.id.et2);
-		final EditText et3 = (EditText) view.findViewById(R.id.et3);
-		final EditText et4 = (EditText) view.findViewById(R.id.et4);
+		final EditText borderWidthInput = (EditText) view.findViewById(R.id.et1);
+		final EditText cornerRadiusInput = (EditText) view.findViewById(R.id.et2);
+		final EditText dashLengthInput = (EditText) view.findViewById(R.id.et3);
+		final EditText dashGapInput = (EditText) view.findViewById(R.id.et4);
 		builder.setPositiveButton(getString(R.string.sure), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
-				if (!TextUtils.isEmpty(et1.getText().toString().trim()))
-					str1[0] = Integer.parseInt(et1.getText().toString().trim());
-				if (!TextUtils.isEmpty(et2.getText().toString().trim()))
-					str2[0] = Integer.parseInt(et2.getText().toString().trim());
-				if (!TextUtils.isEmpty(et3.getText().toString().trim()))
-					str3[0] = Integer.parseInt(et3.getText().toString().trim());
-				if (!TextUtils.isEmpty(et4.getText().toString().trim()))
-					str4[0] = Integer.parseInt(et4.getText().toString().trim());
+				if (!TextUtils.isEmpty(borderWidthInput.getText().toString().trim()))
+					borderWidth[0] = Integer.parseInt(borderWidthInput.getText().toString().trim());
+				if (!TextUtils.isEmpty(cornerRadiusInput.getText().toString().trim()))
+					cornerRadius[0] = Integer.parseInt(cornerRadiusInput.getText().toString().trim());
+				if (!TextUtils.isEmpty(dashLengthInput.getText().toString().trim()))
+					dashLength[0] = Integer.parseInt(dashLengthInput.getText().toString().trim());
+				if (!TextUtils.isEmpty(dashGapInput.getText().toString().trim()))
+					dashGap[0] = Integer.parseInt(dashGapInput.getText().toString().trim());
 				GradientDrawable drawable = new GradientDrawable();
-				drawable.setCornerRadius(str2[0]);
+				drawable.setCornerRadius(cornerRadius[0]);
 				drawable.setColor(Color.parseColor("#FFFFFFFF"));
-				drawable.setStroke(str1[0], Color.parseColor("#FF000000"), str3[0], str4[0]);
+				drawable.setStroke(borderWidth[0], Color.parseColor("#FF000000"), dashLength[0], dashGap[0]);
 				canvas.setBackgroundDrawable(drawable);
 			}
 		});
@@ -2271,23 +2271,23 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				dialog.setView(view);
 				dialog.setTitle(getString(R.string.str_Add_Linemark));
 				final Spinner sn = (Spinner) view.findViewById(R.id.sn);
-				final EditText te1 = (EditText) view.findViewById(R.id.et1);
-				final EditText te2 = (EditText) view.findViewById(R.id.et2);
-				final EditText te3 = (EditText) view.findViewById(R.id.et3);
+				final EditText textInput = (EditText) view.findViewById(R.id.et1);
+				final EditText lengthInput = (EditText) view.findViewById(R.id.et2);
+				final EditText fontSizeInput = (EditText) view.findViewById(R.id.et3);
 				final TextView lengthTv = (TextView) view.findViewById(R.id.length_str);
 
-				te1.setText(getString(R.string.str_kaishi));
+				textInput.setText(getString(R.string.str_kaishi));
 				sn.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
-					public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-						if (i == 0) {
+					public void onItemSelected(AdapterView<?> adapterView, View view, int position, long rowId) {
+						if (position == 0) {
 							lengthTv.setText(getString(R.string.str_LineLength));
-							te3.setText("50");
-							te2.setText("20");
+							fontSizeInput.setText("50");
+							lengthInput.setText("20");
 						} else {
 							lengthTv.setText(getString(R.string.str_TextNumber));
-							te3.setText("25");
-							te2.setText("8");
+							fontSizeInput.setText("25");
+							lengthInput.setText("8");
 						}
 					}
 
@@ -2299,17 +2299,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				dialog.setPositiveButton(getString(R.string.sure), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
-						String s1 = te1.getText().toString().trim();
-						String s2 = te2.getText().toString().trim();
-						String s3 = te3.getText().toString().trim();
-						if (!TextUtils.isEmpty(s1) && !TextUtils.isEmpty(s2) && !TextUtils.isEmpty(s3)) {
+						String text = textInput.getText().toString().trim();
+						String length = lengthInput.getText().toString().trim();
+						String fontSize = fontSizeInput.getText().toString().trim();
+						if (!TextUtils.isEmpty(text) && !TextUtils.isEmpty(length) && !TextUtils.isEmpty(fontSize)) {
 							final LineMarkImageView lineMarkImageView = new LineMarkImageView(MainActivity.this);
-							lineMarkImageView.setText(s1);
-							lineMarkImageView.setLength(Integer.parseInt(s2));
+							lineMarkImageView.setText(text);
+							lineMarkImageView.setLength(Integer.parseInt(length));
 							lineMarkImageView.setLinemode(sn.getSelectedItemPosition());
-							lineMarkImageView.setFontSize(Integer.parseInt(s3));
-							lineMarkImageView.setImageBitmap(createTiledTextBitmap(s1, Integer.parseInt(s2),
-									sn.getSelectedItemPosition(), Integer.parseInt(s3)));
+							lineMarkImageView.setFontSize(Integer.parseInt(fontSize));
+							lineMarkImageView.setImageBitmap(createTiledTextBitmap(text, Integer.parseInt(length),
+									sn.getSelectedItemPosition(), Integer.parseInt(fontSize)));
 							lineMarkImageView.setTag("LINEMARK");
 							lineMarkImageView.setDoubleClickListener(new LineMarkImageView.LineMarkDoubleClickListener() {
 								@Override
@@ -2317,8 +2317,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 									showLineMarkDialog(lineMarkImageView);
 								}
 							});
-							UnitEntity unit = PrinterParameterUtils.createLineMarkUnit(s1, Integer.parseInt(s2),
-									sn.getSelectedItemPosition(), Integer.parseInt(s3));
+							UnitEntity unit = PrinterParameterUtils.createLineMarkUnit(text, Integer.parseInt(length),
+									sn.getSelectedItemPosition(), Integer.parseInt(fontSize));
 							printerParameter.getUnit().add(unit);
 							canvas.addView(lineMarkImageView);
 						}
@@ -2402,21 +2402,21 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				startActivityForResult(new Intent(this, ImageActivity.class), 1007);
 				break;
 			case R.id.bar_code: {
-				Intent intent1 = new Intent(this, EditBarCodeActivity.class);
-				intent1.putExtra("bar_string", 1001);
-				startActivityForResult(intent1, 1001);
+				Intent intent = new Intent(this, EditBarCodeActivity.class);
+				intent.putExtra("bar_string", 1001);
+				startActivityForResult(intent, 1001);
 				break;
 			}
 			case R.id.qr_code: {
-				Intent intent2 = new Intent(this, EditBarCodeActivity.class);
-				intent2.putExtra("bar_string", 1002);
-				startActivityForResult(intent2, 1002);
+				Intent intent = new Intent(this, EditBarCodeActivity.class);
+				intent.putExtra("bar_string", 1002);
+				startActivityForResult(intent, 1002);
 				break;
 			}
 			case R.id.pdf_417: {
-				Intent intent3 = new Intent(this, EditBarCodeActivity.class);
-				intent3.putExtra("bar_string", 1003);
-				startActivityForResult(intent3, 1003);
+				Intent intent = new Intent(this, EditBarCodeActivity.class);
+				intent.putExtra("bar_string", 1003);
+				startActivityForResult(intent, 1003);
 				break;
 			}
 			case R.id.horizontal_center:
@@ -2455,18 +2455,18 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private void loadFromIntent(Intent intent) {
 		String filePath = intent.getStringExtra("plist");
 		intent.getStringExtra("type");
-		String string = intent.getStringExtra("fileName");
+		String templatePath = intent.getStringExtra("fileName");
 		String name = intent.getStringExtra("NAME");
 		loadedFromFile = false;
-		if (string != null) {
+		if (templatePath != null) {
 			loadedFromFile = true;
 		} else {
-			string = filePath;
+			templatePath = filePath;
 		}
 		if (name == null) {
 			name = "";
 		}
-		if (string != null) {
+		if (templatePath != null) {
 			saveName = name;
 			canvas.removeAllViews();
 			needLoadUnits = true;
@@ -2477,7 +2477,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 				canvas.setBackgroundResource(R.drawable.rectangle_picture);
 				printerParameter = PrinterParameterUtils.createDefaultParameter(this);
-				printerParameter = PrinterParameterUtils.parseParameterFile(this, string);
+				printerParameter = PrinterParameterUtils.parseParameterFile(this, templatePath);
 				autoSize = SettingDao.getLengthMode(this);
 				orientation = printerParameter.getOptionalCommand().getEditMode();
 				if (orientation == 0) {
@@ -2501,7 +2501,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					}
 				} else {
 					labelHeight = Integer.parseInt(printerParameter.getOptionalCommand().getSize().getWidth()) - 4;
-					values.put("width", Integer.valueOf(Integer.parseInt(printerParameter.getOptionalCommand().getSize().getWidth())));
+					values.put("width", Integer.parseInt(printerParameter.getOptionalCommand().getSize().getWidth()));
 					labelWidth = autoSize == 0 ? 30 : SettingDao.getLength(this);
 					pixelWidth = (int) DensityUtil.mmToPx(this, 8.0F);
 					pixelHeight = (int) DensityUtil.mmToPx(this, labelWidth);
@@ -2521,7 +2521,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					}
 				}
 
-				values.put("orientation", Integer.valueOf(orientation));
+				values.put("orientation", orientation);
 				database.update("escSetting", values, null, null);
 				helper.close();
 			} catch (IOException e) {
@@ -2600,12 +2600,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		int x, y;
 		String unitName = unitEntity.getName();
 		String size = printerParameter.getOptionalCommand().getSize().getWidth();
-		String height1 = printerParameter.getOptionalCommand().getSize().getHeight();
+		String height = printerParameter.getOptionalCommand().getSize().getHeight();
 		Integer.valueOf(size == null ? "30" : size);
-		if (height1 == null) {
-			height1 = "20";
+		if (height == null) {
+			height = "20";
 		}
-		Integer.valueOf(height1);
+		Integer.valueOf(height);
 
 		try {
 			if (unitName.equals("TEXT")) {
@@ -2809,7 +2809,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				float degree = unitEntity.getDegree();
 				int wide = unitEntity.getWide();
 				int lineWidth = unitEntity.getLineWidth();
-				int height2 = unitEntity.getHeight();
+				int graphHeight = unitEntity.getHeight();
 				scaleX = scaleX == 0f ? 1 : scaleX;
 				scaleY = scaleY == 0f ? 1 : scaleY;
 
@@ -2819,9 +2819,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				if (graphType == 100) {
 					drawView = new DrawView(context, wide, lineWidth);
 				} else if (graphType == 102) {
-					drawView = new DrawView(context, 102, height2, wide, lineWidth);
+					drawView = new DrawView(context, 102, graphHeight, wide, lineWidth);
 				} else if (graphType == 101) {
-					drawView = new DrawView(context, 101, height2, wide, lineWidth);
+					drawView = new DrawView(context, 101, graphHeight, wide, lineWidth);
 				}
 
 				Bitmap bitmap;
@@ -2959,8 +2959,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private ScalableImageView createBarcodeView(final BarcodeFormat format, String content, int width, int height,
 			float scaleX, float scaleY, float degree, BarcodeInfo barcodeInfo, boolean showContent) {
 		if (format == BarcodeFormat.UPC_A) {
-			String s1 = BarcodeUtil.appendEan13CheckDigit("0" + content);
-			content = s1.substring(1, s1.length());
+			String withCheckDigit = BarcodeUtil.appendEan13CheckDigit("0" + content);
+			content = withCheckDigit.substring(1, withCheckDigit.length());
 		}
 		if (format == BarcodeFormat.EAN_8) {
 			content = BarcodeUtil.appendEan8CheckDigit("00000" + content);
@@ -3015,8 +3015,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			float scaleX, float scaleY, boolean showContent) throws WriterException {
 		BarcodeInfo barcodeInfo = new BarcodeInfo();
 		if (format == BarcodeFormat.UPC_A) {
-			String s1 = BarcodeUtil.appendEan13CheckDigit("0" + content);
-			content = s1.substring(1, s1.length());
+			String withCheckDigit = BarcodeUtil.appendEan13CheckDigit("0" + content);
+			content = withCheckDigit.substring(1, withCheckDigit.length());
 		}
 		if (format == BarcodeFormat.EAN_8) {
 			content = BarcodeUtil.appendEan8CheckDigit("00000" + content);
@@ -3128,12 +3128,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		if (plistFilePath != null) {
 			File plistFile = new File(plistFilePath);
 			if (plistFile.exists()) {
-				Intent fIntent = new Intent();
-				fIntent.putExtra("fileName", plistFile.getPath());
-				fIntent.putExtra("type", "ESC");
-				fIntent.putExtra("from_modle", true);
+				Intent templateIntent = new Intent();
+				templateIntent.putExtra("fileName", plistFile.getPath());
+				templateIntent.putExtra("type", "ESC");
+				templateIntent.putExtra("from_modle", true);
 				try {
-					loadFromIntent(fIntent);//加载模板
+					loadFromIntent(templateIntent);//加载模板
 				} catch (Exception e) {
 					e.printStackTrace();
 					loadFromIntent(getIntent());//异常情况，加载初始界面
@@ -3142,12 +3142,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		} else {//没有初始文件，尝试加载上次退出时保存的临时模板
 			File plistFile = new File(getFilesDir().getPath() + File.separator + "TemporaryFile" + File.separator + "Temporary.plist");
 			if (plistFile.exists() && tempFileAvailable) {
-				Intent fIntent = new Intent();
-				fIntent.putExtra("fileName", plistFile.getPath());
-				fIntent.putExtra("type", "ESC");
-				fIntent.putExtra("from_modle", true);
+				Intent templateIntent = new Intent();
+				templateIntent.putExtra("fileName", plistFile.getPath());
+				templateIntent.putExtra("type", "ESC");
+				templateIntent.putExtra("from_modle", true);
 				try {
-					loadFromIntent(fIntent);
+					loadFromIntent(templateIntent);
 				} catch (Exception e) {
 					e.printStackTrace();
 					loadFromIntent(getIntent());
@@ -3284,12 +3284,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			if (plistFilePath != null) {
 				File plistFile = new File(plistFilePath);
 				if (plistFile.exists()) {
-					Intent fIntent = new Intent();
-					fIntent.putExtra("fileName", plistFile.getPath());
-					fIntent.putExtra("type", printerType == PrinterType.TSC ? "TSC" : "ESC");
-					fIntent.putExtra("from_modle", true);
+					Intent templateIntent = new Intent();
+					templateIntent.putExtra("fileName", plistFile.getPath());
+					templateIntent.putExtra("type", printerType == PrinterType.TSC ? "TSC" : "ESC");
+					templateIntent.putExtra("from_modle", true);
 					try {
-						loadFromIntent(fIntent);
+						loadFromIntent(templateIntent);
 					} catch (Exception e) {
 						e.printStackTrace();
 						loadFromIntent(getIntent());
@@ -3313,12 +3313,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 
 			@Override
-			protected void onSuccess(Object o) {
-				Update update = new Gson().fromJson(o.toString(), Update[].class)[0];
+			protected void onSuccess(Object response) {
+				Update update = new Gson().fromJson(response.toString(), Update[].class)[0];
 				remoteVersionCode = Integer.valueOf(update.getVerCode());
 				remoteVersionName = update.getVerName();
 				remoteApkName = update.getApkname();
-				remoteOrientation = (String) update.getOrientation().get(getString(R.string.update_version_orientation));
+				remoteOrientation = update.getOrientation().get(getString(R.string.update_version_orientation));
 				if (remoteVersionCode >= 0) {
 					try {
 						showUpdateDialog(remoteVersionCode, remoteVersionName, remoteApkName, remoteOrientation);
@@ -3367,28 +3367,28 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	private boolean isApkVersion(File file, int versionCode) {
-		boolean upgradeSuccess = true;
+		boolean versionMatches = true;
 		String apkFilePath = file.getPath();
 		PackageInfo apkPackageInfo = getPackageManager().getPackageArchiveInfo(apkFilePath, PackageManager.GET_ACTIVITIES);
 		if (apkPackageInfo != null) {
 			if (versionCode != apkPackageInfo.versionCode) {
-				upgradeSuccess = false;
+				versionMatches = false;
 			}
 		} else {
-			upgradeSuccess = false;
+			versionMatches = false;
 		}
-		return upgradeSuccess;
+		return versionMatches;
 	}
 
 	private void openOrDownloadApk(final String apkName, int versionCode, final String orientation) {
 		File file = new File(Environment.DIRECTORY_DOWNLOADS, apkName);
-		File file1 = new File(new File(Environment.getExternalStorageDirectory().getPath(),
+		File externalApkFile = new File(new File(Environment.getExternalStorageDirectory().getPath(),
 				Environment.DIRECTORY_DOWNLOADS), apkName);
 		if (file.exists()) {
 			installApk(file.getPath());
-		} else if (file1.exists()) {
-			if (isApkVersion(file1, versionCode)) {
-				installApk(file1.getPath());
+		} else if (externalApkFile.exists()) {
+			if (isApkVersion(externalApkFile, versionCode)) {
+				installApk(externalApkFile.getPath());
 			} else {
 				new Thread(new Runnable() {
 					@Override
@@ -3557,7 +3557,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						} else {
 							width = (int) (barcodeContent.length() * 2.31 * (pixelWidth / (labelHeight * 8f))) * 8;
 						}
-						int height = width / 1;
+						int height = width;
 						addBarcode(null, BarcodeFormat.PDF_417, barcodeContent, width * 2, height, 1f, 1f, true);
 					} catch (WriterException e) {
 						e.printStackTrace();
@@ -3674,16 +3674,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		}
 
 		@Override
-		public Fragment getItem(int i) {
-			return fragments.get(i);
+		public Fragment getItem(int position) {
+			return fragments.get(position);
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int i) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int i, float v, int i1) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
