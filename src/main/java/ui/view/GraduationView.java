@@ -85,23 +85,23 @@ public class GraduationView extends View {
 	private void readAttributes(AttributeSet attrs) {
 		if (attrs != null) {
 			// 获得TypeArray
-			TypedArray typeArray = context.obtainStyledAttributes(attrs, R.styleable.GraduationViewAttrs);
+			TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.GraduationViewAttrs);
 			// 获得颜色
-			color = typeArray.getInteger(0, Color.BLACK);
+			color = typedArray.getInteger(R.styleable.GraduationViewAttrs_lineColor, Color.BLACK);
 			// 获得线宽
-			strokeWidth = typeArray.getFloat(1, 2.5f);
+			strokeWidth = typedArray.getFloat(R.styleable.GraduationViewAttrs_lineWidth, 2.5f);
 			// 获得刻度间的间隔
-			space = typeArray.getInteger(2, 20);
+			space = typedArray.getInteger(R.styleable.GraduationViewAttrs_space, 20);
 			// 获得刻度线方向
-			direction = typeArray.getInt(3, 0);
+			direction = typedArray.getInt(R.styleable.GraduationViewAttrs_direction, 0);
 			// 最大的刻度数
-			maxGraduation = typeArray.getInt(7, viewWidth);
+			maxGraduation = typedArray.getInt(R.styleable.GraduationViewAttrs_maxGraduation, viewWidth);
 			// 短刻度线分隔间隔
-			groupSize = typeArray.getInt(4, 20);
+			groupSize = typedArray.getInt(R.styleable.GraduationViewAttrs_groupSize, 20);
 			// 是否有分组
-			groupMarks = typeArray.getBoolean(5, false);
+			groupMarks = typedArray.getBoolean(R.styleable.GraduationViewAttrs_groupMarks, false);
 			// 长刻度线的长度
-			longLength = typeArray.getInt(6, (int) (shortLength * 1.5f));
+			longLength = typedArray.getInt(R.styleable.GraduationViewAttrs_longLength, (int) (shortLength * 1.5f));
 		}
 		paint = new Paint();
 		paint.setColor(color);
