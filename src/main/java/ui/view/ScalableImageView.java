@@ -89,7 +89,7 @@ public class ScalableImageView extends View {
     private float scaleFactorY = 1.0f;
     private Matrix drawMatrix = new Matrix();
     private Paint bitmapPaint;
-    private Point leftHandle = new Point();
+    private Point rightHandle = new Point();
     private Point bottomHandle = new Point();
     private Point anchorPoint = new Point();
     private Path outlinePath = new Path();
@@ -104,7 +104,7 @@ public class ScalableImageView extends View {
     private int extraOffset = 0;
     private boolean firstMeasure = true;
     private boolean moved = false;
-    private final PendingTap pend = new PendingTap();
+    private final PendingTap pendingTap = new PendingTap();
     private Handler handler = new Handler();
     private String path;
     private Rect clipBounds;
@@ -124,7 +124,7 @@ public class ScalableImageView extends View {
      * Clamps a scale factor to [0.1, 4.0] and rounds it to two decimals, e.g. 1.234 -> 1.23, 5.0
      * -> 4.0, 0.02 -> 0.1.
      */
-    private float CutFloat2(float flt) {
+    private float clampScale(float flt) {
         if (flt <= 0.1f) {
             flt = 0.1f;
         } else if (flt >= 4.0f) {
@@ -205,7 +205,7 @@ public class ScalableImageView extends View {
         rectHeight = this.bottomRight.y - this.topLeft.y;
         // Handle centres: one at the middle of the right edge, one at the middle of the bottom
         // edge, offset by half the frame size.
-        leftHandle = new Point(this.topRight.x - frameWidth / 2, (this.bottomRight.y - this.topRight.y) / 2);
+        rightHandle = new Point(this.topRight.x - frameWidth / 2, (this.bottomRight.y - this.topRight.y) / 2);
         bottomHandle = new Point((this.bottomRight.x - frameWidth) / 2, this.bottomRight.y - frameHeight / 2);
     }
 
@@ -214,19 +214,19 @@ public class ScalableImageView extends View {
      * hit radius is half the smaller handle or frame size plus 10 px.
      */
     private int hitTest(float x, float y) {
-        int k = 1;//TOUCH_MOVE
-        PointF p = new PointF(x, y);
-        PointF pd = new PointF(leftHandle);
-        PointF pc = new PointF(bottomHandle);
-        float ld = distance(p, pd);
-        float pe = distance(p, pc);
+        int mode = 1;//TOUCH_MOVE
+        PointF touch = new PointF(x, y);
+        PointF rightCenter = new PointF(rightHandle);
+        PointF bottomCenter = new PointF(bottomHandle);
+        float rightDistance = distance(touch, rightCenter);
+        float bottomDistance = distance(touch, bottomCenter);
         if (type == 1 || type == 4) {
-            if (ld < Math.min(frameWidth / 2, handleHeight / 2) + 10)
-                k = 2;//TOUCH_SCALE_X
-            else if (pe < Math.min(handleWidth / 2, frameHeight / 2) + 10) k = 3;//TOUCH_SCALE_Y
+            if (rightDistance < Math.min(frameWidth / 2, handleHeight / 2) + 10)
+                mode = 2;//TOUCH_SCALE_X
+            else if (bottomDistance < Math.min(handleWidth / 2, frameHeight / 2) + 10) mode = 3;//TOUCH_SCALE_Y
 
         }
-        return k;
+        return mode;
     }
 
     private void init() {
@@ -325,10 +325,10 @@ public class ScalableImageView extends View {
      * Posts the hold timer once per gesture. Calling it again while it is pending does nothing.
      */
     private void schedulePendingTap() {
-        if (!pend.scheduled) {
-            pend.expired = false;
-            handler.postDelayed(pend, 100);
-            pend.scheduled = true;
+        if (!pendingTap.scheduled) {
+            pendingTap.expired = false;
+            handler.postDelayed(pendingTap, 100);
+            pendingTap.scheduled = true;
         }
     }
 
@@ -336,11 +336,11 @@ public class ScalableImageView extends View {
      * Removes any pending timer and resets expired, so the next press starts as a tap again.
      */
     private void cancelPendingTap() {
-        if (pend.scheduled) {
-            handler.removeCallbacks(pend);
-            pend.scheduled = false;
+        if (pendingTap.scheduled) {
+            handler.removeCallbacks(pendingTap);
+            pendingTap.scheduled = false;
         }
-        pend.expired = false;
+        pendingTap.expired = false;
     }
 
 
@@ -356,9 +356,9 @@ public class ScalableImageView extends View {
      * Use this rather than setScaleX/setScaleY when the view must resize, because only this path
      * calls applyScale.
      */
-    public void setScale(float f, float f1) {
-        scaleFactorX = f;
-        scaleFactorY = f1;
+    public void setScale(float scaleX, float scaleY) {
+        scaleFactorX = scaleX;
+        scaleFactorY = scaleY;
         applyScale();
     }
 
@@ -372,8 +372,8 @@ public class ScalableImageView extends View {
      * and size mode, otherwise the factors stay unchanged. Needs a bitmap.
      */
     public void zoomIn() {
-        float scaleX = CutFloat2(getScaleX() * 1.05f);
-        float scaleY = CutFloat2(getScaleY() * 1.05f);
+        float scaleX = clampScale(getScaleX() * 1.05f);
+        float scaleY = clampScale(getScaleY() * 1.05f);
         int x = (int) (imageBitmap.getWidth() * scaleX);
         int y = (int) (imageBitmap.getHeight() * scaleY);
         if (type == 2 || type == 4 || type == 5) {
@@ -415,11 +415,11 @@ public class ScalableImageView extends View {
     }
 
     /**
-     * Shrinks by 10 % with no size check. CutFloat2 keeps each factor at or above 0.1.
+     * Shrinks by 10 % with no size check. clampScale keeps each factor at or above 0.1.
      */
     public void zoomOut() {
-        scaleFactorX = CutFloat2(getScaleX() * 0.9f);
-        scaleFactorY = CutFloat2(getScaleY() * 0.9f);
+        scaleFactorX = clampScale(getScaleX() * 0.9f);
+        scaleFactorY = clampScale(getScaleY() * 0.9f);
         applyScale();
     }
 
@@ -564,7 +564,7 @@ public class ScalableImageView extends View {
                 this.touchPoint.set(startX + originX, startY + originY);
 
                 //trigger move event
-                if (pend.expired && this.touchMode == 1) {//TOUCH_MOVE
+                if (pendingTap.expired && this.touchMode == 1) {//TOUCH_MOVE
                     int newLeft = (int) (center.x + this.deltaX(this.touchDownPoint, this.touchPoint) - rectWidth / 2);
                     int newTop = (int) (center.y + (touchPoint.y - touchDownPoint.y) - rectHeight / 2);
                     //move hit padding,can not move
@@ -586,7 +586,7 @@ public class ScalableImageView extends View {
                 if (this.touchMode == 2) {//TOUCH_SCALE_X
                     int w = (int) (imageBitmap.getWidth());
                     w >>= 1;
-                    float fx = CutFloat2(this.deltaX(this.center, this.touchPoint) / w);
+                    float fx = clampScale(this.deltaX(this.center, this.touchPoint) / w);
                     //check if valid, not move out of parent
                     float fy = scaleFactorY;
 
@@ -620,7 +620,7 @@ public class ScalableImageView extends View {
                     h >>= 1;
                     // Same rule as X, using half the bitmap height. deltaY also applies the type 1
                     // text offset.
-                    float fy = CutFloat2(this.deltaY(this.center, this.touchPoint) / h);
+                    float fy = clampScale(this.deltaY(this.center, this.touchPoint) / h);
                     //check if valid, not move out of parent
                     float fx = scaleFactorX;
                     if (type == 2) {
@@ -679,7 +679,7 @@ public class ScalableImageView extends View {
                 this.touchMode = 0;//TOUCH_INIT
                 // A release after the hold ends the drag and gives interception back to the
                 // parent. A quick release is a click.
-                if (pend.expired) {
+                if (pendingTap.expired) {
                     cancelPendingTap();
                     getParent().requestDisallowInterceptTouchEvent(false);
                 } else {
