@@ -56,9 +56,9 @@ public class EscSettingFragment extends Fragment implements
 	private TextView standbyText;
 	private EditText labelHeightEdit, copyEdit;
 	private View labelLengthLine;
-	private byte[] stopCommand = {(byte) 0x1f, (byte) 0x1b, (byte) 0x1f,
+	private byte[] queryStandbyCommand = {(byte) 0x1f, (byte) 0x1b, (byte) 0x1f,
 			(byte) 0x54, (byte) 0x49, (byte) 0x54},
-			startCommand={(byte) 0x1f, (byte) 0x1b, (byte) 0x1f,
+			setStandbyCommand={(byte) 0x1f, (byte) 0x1b, (byte) 0x1f,
 					(byte) 0x53, (byte) 0x49, (byte) 0x54};
 	private DBOpenHelper dbHelper;
 	private EscSettings settings = new EscSettings();
@@ -87,17 +87,17 @@ public class EscSettingFragment extends Fragment implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			byte[] content = intent.getByteArrayExtra("content");
-			int r = intent.getIntExtra("cnt", 0);
+			int length = intent.getIntExtra("cnt", 0);
 
 			// The reply must hold at least three bytes and the count must not run past the array,
-			// otherwise r - 3 or r - 2 would index out of range.
-			if (content != null && r >= 3 && r <= content.length) {
+			// otherwise length - 3 or length - 2 would index out of range.
+			if (content != null && length >= 3 && length <= content.length) {
 				// A reply has arrived, so the periodic query is stopped rather than resent every
 				// two seconds.
 				stopStatusPolling();
-				int value = content[r - 3];
+				int value = content[length - 3];
 				int lsb = value < 0 ? 256 + value : value;
-				value = content[r - 2];
+				value = content[length - 2];
 				int msb = value < 0 ? 256 + value : value;
 				// The two bytes before the last one are the standby time in seconds, low byte
 				// first; bytes are widened to 0..255 before combining, e.g. lsb 0x2C, msb 0x01
@@ -278,20 +278,20 @@ public class EscSettingFragment extends Fragment implements
 				PrinterConnection printerManager = PrinterConnection.getCurrent();
 				if (printerManager != null && printerManager.isConnected()) {
 					// Capacity is the six command bytes plus two bytes of time.
-					Vector<Byte> data = new Vector<Byte>(startCommand.length + 2);
-					for (int i = 0; i < startCommand.length; i++) {
-						data.add(startCommand[i]);
+					Vector<Byte> data = new Vector<Byte>(setStandbyCommand.length + 2);
+					for (int i = 0; i < setStandbyCommand.length; i++) {
+						data.add(setStandbyCommand[i]);
 					}
 					// The printer takes the standby time in seconds; minutes are multiplied by 60,
 					// e.g. 5 minutes becomes 300.
-					int units = settings.standbyMinutes * 60;
+					int seconds = settings.standbyMinutes * 60;
 					int lsb = 0, msb = 0;
 					// With zero or negative minutes nothing is sent, so the printer keeps its
 					// current standby time.
-					if (units>0){
+					if (seconds>0){
 						// Counts up to the value to split it into a low and a high byte; 300 ends
 						// with lsb 44 and msb 1. Only the low 16 bits fit in two bytes.
-						while (msb * 256 + lsb != units) {
+						while (msb * 256 + lsb != seconds) {
 							lsb++;
 							if (lsb >= 256) {
 								lsb = 0;
@@ -324,10 +324,10 @@ public class EscSettingFragment extends Fragment implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.ll_print_direction:
-			final CharSequence[] settingsOrient = getActivity().getResources()
+			final CharSequence[] directions = getActivity().getResources()
 					.getTextArray(R.array.array_direction);
 			DialogUtil.showOptionDialog(getActivity(), 2,
-					settingsOrient,
+					directions,
 					getString(R.string.str_print_orentaion),
 					getString(R.string.cancel), this);
 
@@ -418,9 +418,9 @@ public class EscSettingFragment extends Fragment implements
 		@Override
 		public void run() {
 			if (EscSettingFragment.this.printerManager != null) {
-				Vector<Byte> data=new Vector<Byte>(stopCommand.length);
-				for (int i=0;i<stopCommand.length;i++){
-					data.add(stopCommand[i]);
+				Vector<Byte> data=new Vector<Byte>(queryStandbyCommand.length);
+				for (int i=0;i<queryStandbyCommand.length;i++){
+					data.add(queryStandbyCommand[i]);
 				}
 				printerManager.sendData(data);
 			} else {
@@ -456,8 +456,7 @@ public class EscSettingFragment extends Fragment implements
 		switch (requestCode) {
 		case 1:// width selected
 
-			int curSettingWidth = widthForIndex(selectedIndex);
-			settings.labelWidth = curSettingWidth;
+			settings.labelWidth = widthForIndex(selectedIndex);
 			labelWidthText.setText(items[selectedIndex]);
 
 			break;
@@ -467,8 +466,6 @@ public class EscSettingFragment extends Fragment implements
 			// Choosing the current mode again does nothing; a change is only applied after the
 			// warning is confirmed, and then the main screen is restarted.
 			if (settings.textEditMode != selectedIndex) {
-				final int index=selectedIndex;
-				final CharSequence[] settingsOrient=items;
 				new AlertDialog.Builder(getActivity())
 						.setTitle(getString(R.string.str_warning))
 						.setMessage(R.string.str_switch_edit_orientation_warn)
@@ -478,8 +475,8 @@ public class EscSettingFragment extends Fragment implements
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 
-								settings.textEditMode = index;
-								textEditModeText.setText(settingsOrient[index]);
+								settings.textEditMode = selectedIndex;
+								textEditModeText.setText(items[selectedIndex]);
 								getActivity().startActivity(
 										new Intent(getActivity(), MainActivity.class).putExtra
 												("from_setting",true));
