@@ -62,9 +62,9 @@ import utils.PrinterParameterUtils;
 import utils.ToastUtils;
 
 public class ReceiptFragment extends Fragment {
-    private static final String ARG_PARAM1 = "path";
-    private static final String ARG_PARAM2 = "remote";
-    private static final String ARG_PARAM3 = "flag";
+    private static final String ARG_PATH = "path";
+    private static final String ARG_REMOTE = "remote";
+    private static final String ARG_FLAG = "flag";
 
     private String path;
     private String remote;
@@ -93,9 +93,9 @@ public class ReceiptFragment extends Fragment {
     public static ReceiptFragment newInstance(String fileAddr, String remote, int flag) {
         ReceiptFragment fragment = new ReceiptFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, fileAddr);
-        args.putString(ARG_PARAM2, remote);
-        args.putInt(ARG_PARAM3, flag);
+        args.putString(ARG_PATH, fileAddr);
+        args.putString(ARG_REMOTE, remote);
+        args.putInt(ARG_FLAG, flag);
         fragment.setArguments(args);
         return fragment;
     }
@@ -119,9 +119,9 @@ public class ReceiptFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            path = getArguments().getString(ARG_PARAM1);
-            remote = getArguments().getString(ARG_PARAM2);
-            flag = getArguments().getInt(ARG_PARAM3);
+            path = getArguments().getString(ARG_PATH);
+            remote = getArguments().getString(ARG_REMOTE);
+            flag = getArguments().getInt(ARG_FLAG);
         }
     }
 
@@ -139,16 +139,15 @@ public class ReceiptFragment extends Fragment {
 
     private void buildReceipt(View view) throws PropertyListFormatException, IOException, ParseException, ParserConfigurationException, SAXException {
         container = (LinearLayout) view.findViewById(R.id.ll_receipt_container);
-        String fileAddr = path;
-        parameter = PrinterParameterUtils.parseParameterFile(getActivity(), fileAddr);
+        parameter = PrinterParameterUtils.parseParameterFile(getActivity(), path);
         int widthPrinter = Integer.valueOf(parameter.getOptionalCommand().getSize().getWidth());
         // Printer width is scaled by 8 to get the preview width in dp. For example 58 gives 464
         // dp.
-        int widthPixel = 8 * widthPrinter;
-        int dp = (int) DensityUtil.dpToPx(getActivity(), widthPixel);
+        int widthDp = 8 * widthPrinter;
+        int widthPx = (int) DensityUtil.dpToPx(getActivity(), widthDp);
         ((ModelActivity) getActivity()).showSize(new int[]{widthPrinter}, ToastUtils.PrinterType.ESC);
         //调整模板宽度跟打印机对齐
-        RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(dp, ViewGroup.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(widthPx, ViewGroup.LayoutParams.MATCH_PARENT);
         // Margins are raw pixel values, not dp.
         containerParams.setMargins(20, 20, 0, 20);
         containerParams.addRule(RelativeLayout.ABOVE, R.id.ll_operate);
@@ -194,8 +193,8 @@ public class ReceiptFragment extends Fragment {
         // With printerWidth 48, textSize is 16 and the final size is the pixel value of 384 dp
         // divided by 16. Integer division means printerWidth must be at least 3, or textSize is 0.
         int textSize = 8 * printerWidth / 24;
-        int textSizeDp = (int) DensityUtil.dpToPx(getActivity(), 8 * printerWidth);
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeDp / textSize);
+        int widthPx = (int) DensityUtil.dpToPx(getActivity(), 8 * printerWidth);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, widthPx / textSize);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tv.setText(content);
         TextView tvLine = new TextView(getActivity());
@@ -260,12 +259,12 @@ public class ReceiptFragment extends Fragment {
     private void addQrCode(UnitEntity unit, int printerWidth) {
         // QR size is the unit height divided by 8, capped at the printer width. For example,
         // height 200 gives 25, and with printer width 20 it is capped to 20.
-        int add = unit.getHeight() / 8;
+        int qrSize = unit.getHeight() / 8;
         String content = unit.getCode();
         int feedLines = unit.getFeedlines();
-        add = Math.min(add, printerWidth);
+        qrSize = Math.min(qrSize, printerWidth);
         // The QR unit gets no feed-line view here, unlike text and barcode units.
-        View qrcodeView = createBarcodeView(add, add, content, feedLines, BarcodeFormat.QR_CODE, false, "QRCODE");
+        View qrcodeView = createBarcodeView(qrSize, qrSize, content, feedLines, BarcodeFormat.QR_CODE, false, "QRCODE");
         container.addView(qrcodeView);
     }
 
@@ -338,10 +337,10 @@ public class ReceiptFragment extends Fragment {
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(getActivity().getString(R.string.str_input_barcode));
-                View view1 = View.inflate(getActivity(), R.layout.dialog_input_barcode_num_without_picture_print, null);
-                TextInputLayout til = (TextInputLayout) view1.findViewById(R.id.til_input_barcode_num);
-                final EditText editText = til.getEditText();
-                builder.setView(view1);
+                View dialogView = View.inflate(getActivity(), R.layout.dialog_input_barcode_num_without_picture_print, null);
+                TextInputLayout inputLayout = (TextInputLayout) dialogView.findViewById(R.id.til_input_barcode_num);
+                final EditText editText = inputLayout.getEditText();
+                builder.setView(dialogView);
                 builder.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -382,11 +381,11 @@ public class ReceiptFragment extends Fragment {
      */
     private void renderBarcode(ImageView barcode, TextView tvCode, int printerWidth, int height, String content, BarcodeFormat format) {
         // EAN-8、EAN-13、UPC-A 需要校验长度
-        boolean judge = (format == BarcodeFormat.EAN_8) || (format == BarcodeFormat.EAN_13) ||
+        boolean lengthChecked = (format == BarcodeFormat.EAN_8) || (format == BarcodeFormat.EAN_13) ||
                 (format == BarcodeFormat.UPC_A);
         // Only EAN-8, EAN-13 and UPC-A are length-checked; every other format goes straight to
         // encoding.
-        if (!judge || BarcodeUtil.matches(content, barcodeRegex)) {
+        if (!lengthChecked || BarcodeUtil.matches(content, barcodeRegex)) {
             if (format == BarcodeFormat.EAN_8) {
                 // EAN-8 content is padded with five leading zeros before being passed to
                 // formatEan8.
@@ -448,7 +447,7 @@ public class ReceiptFragment extends Fragment {
     }
 
     /**
-     * Writes edited view values back into parameter's unit list by position. size counts only
+     * Writes edited view values back into parameter's unit list by position. unitIndex counts only
      * tagged children, so the untagged feed-line TextViews are skipped. This only lines up if
      * every unit added exactly one tagged view, in unit order.
      */
@@ -457,27 +456,27 @@ public class ReceiptFragment extends Fragment {
         TextView tvCode;
         String type;
         View child;
-        int size = 0;
+        int unitIndex = 0;
         for (int i = 0; i < count; i++) {
             child = container.getChildAt(i);
             type = (String) child.getTag();
             if (type != null) {
                 if (type.equals("TEXT")) {
                     EditText tv = (EditText) child;
-                    parameter.getUnit().get(size).setContent(tv.getText().toString());
+                    parameter.getUnit().get(unitIndex).setContent(tv.getText().toString());
                 } else if (type.equals("BARCODE")) {
                     tvCode = (TextView) child.findViewById(R.id.tv_barcode_num);
-                    parameter.getUnit().get(size).setCode(tvCode.getText().toString());
+                    parameter.getUnit().get(unitIndex).setCode(tvCode.getText().toString());
                 } else if (type.equals("QRCODE")) {
                     tvCode = (TextView) child.findViewById(R.id.tv_barcode_num);
                     // QR text is stored via setCode, as for barcodes; addQrCode reads it from there.
-                    parameter.getUnit().get(size).setCode(tvCode.getText().toString());
+                    parameter.getUnit().get(unitIndex).setCode(tvCode.getText().toString());
                 } else if (type.equals("PICTURE")) {
                     ImageView imageView = (ImageView) child;
                 }
                 // PICTURE still advances the index even though nothing is written back, keeping
                 // later units aligned.
-                size++;
+                unitIndex++;
             }
         }
     }
