@@ -21,7 +21,7 @@ import utils.App;
  * and 3.
  */
 public class BluetoothDeviceAdapter extends BaseAdapter {
-    private App app = (App) App.getInstance();
+    private App app = App.getInstance();
     private Context context;
     private List<BluetoothDevice> pairedDevices;// 已配对蓝牙设备
     private List<BluetoothDevice> unpairedDevices;// 未配对蓝牙设备
