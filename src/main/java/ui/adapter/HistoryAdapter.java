@@ -51,13 +51,13 @@ public class HistoryAdapter extends BaseAdapter {
         int h = bitmap.getHeight();
         Matrix mtx = new Matrix();
         mtx.setRotate(rotate);
-        Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, false);
+        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, false);
         // The source is recycled only when createBitmap returned a new object, because recycling
         // the returned bitmap itself would leave nothing to show.
-        if (!bitmap1.equals(bitmap)) {
+        if (!rotated.equals(bitmap)) {
             bitmap.recycle();
         }
-        return bitmap1;
+        return rotated;
     }
 
     public static Bitmap loadHistoryImage(String name) {

@@ -85,8 +85,8 @@ public class LabelSizeAdapter<T> extends BaseAdapter {
             deleteImg.setVisibility(View.INVISIBLE);
         } else {// 其他模板
             view = View.inflate(context, R.layout.layout_label_size_detail_item, null);
-            TextView tv_label_size = (TextView) view.findViewById(R.id.tv_labelsize);
-            tv_label_size.setText(items.get(position).get("key_name"));
+            TextView nameText = (TextView) view.findViewById(R.id.tv_labelsize);
+            nameText.setText(items.get(position).get("key_name"));
         }
         return view;
     }
