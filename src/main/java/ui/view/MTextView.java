@@ -59,12 +59,12 @@ public class MTextView extends TextView implements View.OnTouchListener {
 		// 获得可剪贴画的矩形边界
 		canvas.getClipBounds(clipBounds);
 
-		int cWidth = this.getHeight() / 2;
-		int cHeight = (this.getLineHeight() * this.getLineCount()) / 2;
+		int centerY = this.getHeight() / 2;
+		int halfTextHeight = (this.getLineHeight() * this.getLineCount()) / 2;
 		// The box is centred vertically at half the view height and spans the text's line height
 		// times its line count, inset by 3 px.
-		RectF rect = new RectF(clipBounds.left + 2, cWidth - cHeight + 3, clipBounds.right
-				- icon.getWidth(), cWidth + cHeight - 3);
+		RectF rect = new RectF(clipBounds.left + 2, centerY - halfTextHeight + 3, clipBounds.right
+				- icon.getWidth(), centerY + halfTextHeight - 3);
 		canvas.drawRoundRect(rect, 0, 0, paint);
 		canvas.drawBitmap(icon, clipBounds.right - 96, clipBounds.bottom / 2 - (icon.getHeight() / 2), this.paint);
 	}
