@@ -273,14 +273,14 @@ public class ReceiptFragment extends Fragment {
         final ImageView image = new ImageView(getActivity());
         Bitmap bitmap = null;
         File file = new File(pictureUrl);
-        String pictureUrlAll = null;
+        String remoteDir = null;
         if (remote != null) {
-            pictureUrlAll = new File(remote).getPath();
+            remoteDir = new File(remote).getPath();
         }
-        String pictureUrlLast = file.getPath();
+        String picturePath = file.getPath();
         // 路径不在远程目录下时拼接远程目录
-        if (pictureUrlAll != null && !pictureUrlLast.contains(pictureUrlAll)) {
-            file = new File(remote, pictureUrlLast);
+        if (remoteDir != null && !picturePath.contains(remoteDir)) {
+            file = new File(remote, picturePath);
         }
         // flag 2 downloads the picture in the background. Other flags read it directly from the
         // Template folder in internal storage, using the path as written in the unit.
@@ -293,7 +293,7 @@ public class ReceiptFragment extends Fragment {
             loadTasks.add(loadTask);
             loadTask.execute(file.getPath());
         } else {
-            try (InputStream in = getActivity().getContentResolver().openInputStream(Uri.fromFile(new File(getActivity().getFilesDir() + File.separator + "Template", pictureUrlLast)))) {
+            try (InputStream in = getActivity().getContentResolver().openInputStream(Uri.fromFile(new File(getActivity().getFilesDir() + File.separator + "Template", picturePath)))) {
                 // A missing file leaves the ImageView empty; only the stack trace is logged.
                 bitmap = BitmapFactory.decodeStream(in);
                 image.setImageBitmap(bitmap);
