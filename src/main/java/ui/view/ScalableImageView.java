@@ -54,8 +54,8 @@ public class ScalableImageView extends View {
     private String barcodeNumber;
     private float startX;
     private float startY;
-    private int mmHeight;
-    private int mmWidth;
+    private int bottomEdge;
+    private int rightEdge;
     private int frameHeight;
     private int frameWidth;
     private long previousClickTime;
@@ -255,8 +255,8 @@ public class ScalableImageView extends View {
     }
 
     /**
-     * Places the view so that center stays in the middle of rectWidth x rectHeight. mmWidth and
-     * mmHeight receive the right and bottom edges, not sizes.
+     * Places the view so that center stays in the middle of rectWidth x rectHeight. rightEdge and
+     * bottomEdge receive the right and bottom edges, not sizes.
      */
     private void updateLayout() {
         int w = rectWidth;
@@ -269,8 +269,8 @@ public class ScalableImageView extends View {
         }
         int right = left + w;
         int bottom = top + h;
-        mmWidth = right;
-        mmHeight = bottom;
+        rightEdge = right;
+        bottomEdge = bottom;
         AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) getLayoutParams();
         // On the first layout the params stay at 0,0. Later calls copy left and top into them, so
         // the next parent layout keeps the new position.
@@ -447,12 +447,12 @@ public class ScalableImageView extends View {
         return hasBackgroundResource;
     }
 
-    public int getMmHeight() {
-        return mmHeight;
+    public int getBottomEdge() {
+        return bottomEdge;
     }
 
-    public int getMmWidth() {
-        return mmWidth;
+    public int getRightEdge() {
+        return rightEdge;
     }
 
     public String getPath() {
@@ -584,7 +584,7 @@ public class ScalableImageView extends View {
                 // The X factor is the distance from center to the finger over half the bitmap
                 // width, e.g. width 200 and finger 150 px right of center gives 150 / 100 = 1.5.
                 if (this.touchMode == 2) {//TOUCH_SCALE_X
-                    int w = (int) (imageBitmap.getWidth());
+                    int w = imageBitmap.getWidth();
                     w >>= 1;
                     float fx = clampScale(this.deltaX(this.center, this.touchPoint) / w);
                     //check if valid, not move out of parent
@@ -616,7 +616,7 @@ public class ScalableImageView extends View {
                         }
                     }
                 } else if (this.touchMode == 3) {//TOUCH_SCALE_Y
-                    int h = (int) (imageBitmap.getHeight());
+                    int h = imageBitmap.getHeight();
                     h >>= 1;
                     // Same rule as X, using half the bitmap height. deltaY also applies the type 1
                     // text offset.
