@@ -1,6 +1,7 @@
 package utils;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -850,7 +851,13 @@ public class PrinterParameterUtils {
         doc.put(UNIT, array);
         // The file goes under epaste/history in external storage, named currentFileName. This
         // method does not create the directory.
-        String saveFile = StoragePaths.APP_DIR + File.separator + "history" + File.separator + currentFileName;
+        String saveFile = Environment.getExternalStorageDirectory().getPath()
+                + File.separator
+                + "epaste"
+                + File.separator
+                + "history"
+                + File.separator
+                + currentFileName;
         PropertyListParser.saveAsXML(doc, new File(saveFile));
         // The method returns true whenever writing completes; failures surface only as thrown
         // exceptions.
