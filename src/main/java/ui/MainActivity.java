@@ -2609,8 +2609,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 		try {
 			if (unitName.equals("TEXT")) {
-				x = (int) DensityUtil.dpToPx(getApplicationContext(), unitEntity.getX());
-				y = (int) DensityUtil.dpToPx(getApplicationContext(), unitEntity.getY());
+				x = DensityUtil.dpToPx(getApplicationContext(), unitEntity.getX());
+				y = DensityUtil.dpToPx(getApplicationContext(), unitEntity.getY());
 				int fontSize = unitEntity.getFontSize() > 0 ? unitEntity.getFontSize() : 23;
 				int fontStyle = unitEntity.getFontStyle();
 				String fontType = unitEntity.getFontType() != null ? unitEntity.getFontType() : "Default";
@@ -2642,8 +2642,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				});
 				canvas.addView(dragTextView);
 			} else if (unitName.equals("BARCODE")) {
-				x = (int) DensityUtil.dpToPx(getApplicationContext(), unitEntity.getX());
-				y = (int) DensityUtil.dpToPx(getApplicationContext(), unitEntity.getY());
+				x = DensityUtil.dpToPx(getApplicationContext(), unitEntity.getX());
+				y = DensityUtil.dpToPx(getApplicationContext(), unitEntity.getY());
 				String type = unitEntity.getCodeType();
 				String code = unitEntity.getCode();
 				boolean showContent = unitEntity.getShowContent();
@@ -2691,8 +2691,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				}
 				canvas.addView(bitmapView);
 			} else if (unitName.equalsIgnoreCase("QRCODE")) {
-				x = (int) DensityUtil.dpToPx(getApplicationContext(), unitEntity.getX());
-				y = (int) DensityUtil.dpToPx(getApplicationContext(), unitEntity.getY());
+				x = DensityUtil.dpToPx(getApplicationContext(), unitEntity.getX());
+				y = DensityUtil.dpToPx(getApplicationContext(), unitEntity.getY());
 				float scaleX = unitEntity.getScaleX();
 				float scaleY = unitEntity.getScaleY();
 				scaleX = scaleX == 0f ? 1 : scaleX;
@@ -2724,8 +2724,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					canvas.addView(bitmapView);
 				}
 			} else if (unitName.equals("PICTURE")) {
-				x = (int) DensityUtil.dpToPx(getApplicationContext(), unitEntity.getX());
-				y = (int) DensityUtil.dpToPx(getApplicationContext(), unitEntity.getY());
+				x = DensityUtil.dpToPx(getApplicationContext(), unitEntity.getX());
+				y = DensityUtil.dpToPx(getApplicationContext(), unitEntity.getY());
 				float scaleX = unitEntity.getScaleX();
 				float scaleY = unitEntity.getScaleY();
 				float degree = unitEntity.getDegree();
@@ -2754,8 +2754,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				}
 				canvas.addView(imageView);
 			} else if (unitName.equals("RESIMAGE")) {
-				x = (int) DensityUtil.dpToPx(getApplicationContext(), unitEntity.getX());
-				y = (int) DensityUtil.dpToPx(getApplicationContext(), unitEntity.getY());
+				x = DensityUtil.dpToPx(getApplicationContext(), unitEntity.getX());
+				y = DensityUtil.dpToPx(getApplicationContext(), unitEntity.getY());
 				float scaleX = unitEntity.getScaleX();
 				float scaleY = unitEntity.getScaleY();
 				float degree = unitEntity.getDegree();
@@ -2802,8 +2802,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					canvas.addView(imageView);
 				}
 			} else if (unitName.equals("GRAPH")) {
-				x = (int) DensityUtil.dpToPx(getApplicationContext(), unitEntity.getX());
-				y = (int) DensityUtil.dpToPx(getApplicationContext(), unitEntity.getY());
+				x = DensityUtil.dpToPx(getApplicationContext(), unitEntity.getX());
+				y = DensityUtil.dpToPx(getApplicationContext(), unitEntity.getY());
 				float scaleX = unitEntity.getScaleX();
 				float scaleY = unitEntity.getScaleY();
 				float degree = unitEntity.getDegree();

@@ -144,7 +144,7 @@ public class ReceiptFragment extends Fragment {
         // Printer width is scaled by 8 to get the preview width in dp. For example 58 gives 464
         // dp.
         int widthDp = 8 * widthPrinter;
-        int widthPx = (int) DensityUtil.dpToPx(getActivity(), widthDp);
+        int widthPx = DensityUtil.dpToPx(getActivity(), widthDp);
         ((ModelActivity) getActivity()).showSize(new int[]{widthPrinter}, ToastUtils.PrinterType.ESC);
         //调整模板宽度跟打印机对齐
         RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(widthPx, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -193,7 +193,7 @@ public class ReceiptFragment extends Fragment {
         // With printerWidth 48, textSize is 16 and the final size is the pixel value of 384 dp
         // divided by 16. Integer division means printerWidth must be at least 3, or textSize is 0.
         int textSize = 8 * printerWidth / 24;
-        int widthPx = (int) DensityUtil.dpToPx(getActivity(), 8 * printerWidth);
+        int widthPx = DensityUtil.dpToPx(getActivity(), 8 * printerWidth);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, widthPx / textSize);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tv.setText(content);

@@ -334,7 +334,7 @@ public class DragTextView extends TextView {
 		// 4 + 2 dp.
 		if (column != -1) {
 			this.setWidth((int) (this.getTextSize() * column)
-					+ (int) DensityUtil.dpToPx(App.getContext(), 2));
+					+ DensityUtil.dpToPx(App.getContext(), 2));
 		} else {
 			ViewGroup.LayoutParams params = this.getLayoutParams();
 			params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
