@@ -21,7 +21,7 @@ public class Downloader {
     private static final String TAG = Downloader.class.getSimpleName();
 
     /**
-     * Blocking: callers run it on their own thread. apkName is the update JSON's "apkname"; orientation is
+     * Blocking: callers run it on their own thread. apkName is the update JSON's "apkname"; baseUrl is
      * the entry the caller picked from the JSON's "orientation" map: the URL of the folder holding the APK
      * (the JSON's own folder). The file is saved as <external storage>/Download/<apkName>, where the
      * callers look for an earlier download before fetching again.
