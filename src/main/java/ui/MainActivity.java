@@ -1325,6 +1325,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		return format;
 	}
 
+	// The barcode menu's formats, at the indices setBarcodeTypeLimits takes.
+	private static final List<BarcodeFormat> MENU_BARCODE_FORMATS = Arrays.asList(BarcodeFormat.EAN_8, BarcodeFormat.EAN_13,
+			BarcodeFormat.UPC_A, BarcodeFormat.ITF, BarcodeFormat.CODE_39, BarcodeFormat.CODE_128, BarcodeFormat.QR_CODE,
+			BarcodeFormat.PDF_417);
+
 	private void setBarcodeTypeLimits(int index) {
 		switch (index) {
 			case 0:
@@ -3577,7 +3582,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					String content = bundle.getString("result");
 					int index = bundle.getInt("type");
 					BarcodeFormat format = BarcodeFormat.values()[index];
-					setBarcodeTypeLimits(Arrays.asList(BarcodeFormat.EAN_8, BarcodeFormat.EAN_13, BarcodeFormat.UPC_A, BarcodeFormat.ITF, BarcodeFormat.CODE_39, BarcodeFormat.CODE_128, BarcodeFormat.QR_CODE, BarcodeFormat.PDF_417).indexOf(format));
+					setBarcodeTypeLimits(MENU_BARCODE_FORMATS.indexOf(format));
 					if (barcodeFormat == null) {
 						ToastUtils.show(getApplicationContext(), getString(R.string.str_barcode_error));
 						break;
