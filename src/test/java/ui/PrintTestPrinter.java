@@ -15,8 +15,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.epaste.printer.R;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.PipedOutputStream;
 import java.util.Collections;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import db.DBOpenHelper;
+import server.StubServer;
 import utils.PrinterConnection;
 
 class PrintTestPrinter {
@@ -127,6 +130,14 @@ class PrintTestPrinter {
         }
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra(extra, buffer).putExtra("cnt", bytes.length));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The stand-in server on this data folder, as the JVM's HTTP proxy. */
+    static HttpServer proxy(File data) throws Exception {
+        HttpServer server = StubServer.start(0, data);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return server;
     }
 
     /** Runs the main looper until the condition holds, for at most the given time. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ui.PrintTestPrinter.addText;
+import static ui.PrintTestPrinter.proxy;
 import static ui.PrintTestPrinter.startApp;
 import static ui.PrintTestPrinter.waitUntil;
 
@@ -58,7 +59,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import server.StubServer;
 import utils.PrinterParameterUtils;
 import utils.StoragePaths;
 
@@ -289,9 +289,7 @@ public class TemplateTest {
 
     /** The stand-in server serves this data folder and is the HTTP proxy until the test ends. */
     private File serve(File hosts) throws Exception {
-        server = StubServer.start(0, hosts);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        server = proxy(hosts);
         return hosts;
     }
 

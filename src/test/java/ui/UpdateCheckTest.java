@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static ui.PrintTestPrinter.proxy;
 import static ui.PrintTestPrinter.startApp;
 import static ui.PrintTestPrinter.waitUntil;
 
@@ -36,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.StubServer;
 import utils.App;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,14 +51,6 @@ public class UpdateCheckTest {
     public void clearProxy() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-    }
-
-    /** The stand-in server on this data folder, as the JVM's HTTP proxy. */
-    private static HttpServer proxy(File data) throws Exception {
-        HttpServer server = StubServer.start(0, data);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        return server;
     }
 
     private ActivityController<CustomActivity> openSettings(MainActivity main) {
